@@ -1,0 +1,338 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Roadside and overhead objects; kind picks the sprite, the size and whether the object collides.
+ */
+public final class Obstacle extends GameObject {
+   private static CarModel[] frames = null;
+   private static CarModel[] signSprites = null;
+   static CarModel overheadSprite = null;
+   private static final int[] bandColors = new int[]{13421772, 10066329, 6710886};
+   private boolean flipped = false;
+   // the sprite is drawn a second time mirrored
+   private boolean drawMirrored = false;
+   private int frameCount = 0;
+   private int signType = 0;
+   private int topY = 0;
+   public int obstacleWidth = 0;
+   public int obstacleHeight = 0;
+
+   static void loadFrames(int loadFlags) {
+      if(frames == null) {
+         ModelLoader loader = ModelLoader.load("/obstacles", null, false, loadFlags);
+         frames = new CarModel[4];
+         loader.loadModels(1, 0, frames);
+      }
+
+   }
+
+   static void unloadFrames() {
+      frames = null;
+   }
+
+   static void loadSigns(ModelLoader loader) {
+      signSprites = new CarModel[2];
+      loader.loadModels(1, -20, signSprites);
+      overheadSprite = loader.loadModel(1);
+   }
+
+   static void unloadSigns() {
+      signSprites = null;
+      overheadSprite = null;
+   }
+
+   static boolean hasSigns() {
+      if(signSprites != null) {
+         for(int i = 0; i < signSprites.length; ++i) {
+            if(signSprites[i] != null) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public final void init(int x, int y, int z) {
+      // Kind 5 is always placed at the fixed height 15360, whatever y is passed.
+      if(this.kind == 5) {
+         y = 15360;
+      }
+
+      super.init(x, y, z);
+      if(this.kind == 5 || this.kind == 6) {
+         this.castsShadow = false;
+      }
+
+      this.moving = false;
+      this.hitRadius = 37546;
+   }
+
+   public final void setKind(int kind) {
+      super.setKind(kind);
+      super.model = null;
+      this.flipped = false;
+      if(kind == 3) {
+         super.model = frames[0];
+         this.obstacleWidth = 2560;
+         this.obstacleHeight = 512;
+      } else if(kind == 4) {
+         int index;
+         // pickIndex returns -1 when no sign sprite is loaded, and kind 4 has nothing to draw
+         // then.
+         if((index = MathUtil.pickIndex(signSprites)) == -1) {
+            throw new RuntimeException("No world obstacles avail.");
+         }
+
+         super.model = signSprites[index];
+         this.obstacleWidth = 1536;
+         this.obstacleHeight = 682;
+         this.flipped = MathUtil.randomBoolean();
+      } else if(kind == 5) {
+         super.model = frames[2];
+         super.collidable = false;
+      } else if(kind == 6) {
+         super.collidable = false;
+      } else if(kind == 7) {
+         super.model = overheadSprite;
+         this.heightOffset = 4096;
+         this.obstacleWidth = 682;
+         this.obstacleHeight = 204;
+      } else if(kind == 8) {
+         super.collidable = false;
+      }
+
+      if(super.model != null) {
+         this.frameCount = super.model.frameCount;
+         int[] attribute = (int[])super.model.getAttribute(0);
+         this.drawMirrored = attribute != null && attribute[0] > 0;
+      }
+
+   }
+
+   /**
+    * Types 2 and 3 have no sprite; draw paints a checkered board for them instead.
+    */
+   public final void setOverheadSign(int type) {
+      (new StringBuffer()).append("Obstacle.setOverheadSign() signType ").append(type).toString();
+      this.signType = type;
+      if(type == 1) {
+         super.model = frames[1];
+         this.frameCount = super.model.frameCount;
+      } else if(type == 0) {
+         super.model = frames[3];
+         this.frameCount = super.model.frameCount;
+      } else if(type == 2 || type == 3) {
+         super.model = null;
+         this.frameCount = 0;
+      }
+
+   }
+
+   public final void setFlipped(boolean flipped) {
+      this.flipped = flipped;
+   }
+
+   public final void advance() {
+      super.advance();
+   }
+
+   public final void updateFrame(boolean refresh) {
+      super.updateFrame(refresh);
+      if(!super.visible) {
+         return;
+      } else {
+         if(this.frameCount > 1) {
+            // Frame follows scale, then is reversed so higher scales map to lower frame numbers;
+            // with 4 frames and scale 768, 768*4*2/3>>10 gives 2, reversed to 1.
+            this.frame = (this.scale * this.frameCount << 1) / 3 >> 10;
+            if(this.frame < 0) {
+               this.frame = 0;
+            }
+
+            if(this.frame >= this.frameCount) {
+               this.frame = this.frameCount - 1;
+            }
+
+            this.frame = this.frameCount - 1 - this.frame;
+         } else {
+            this.frame = 0;
+         }
+
+         int height;
+         if(this.kind == 6) {
+            height = 128 * MathUtil.project(86016, this.z - Track.cameraZ) >> 10;
+         } else if(this.kind == 8) {
+            height = 128 * MathUtil.project(92160, this.z - Track.cameraZ) >> 10;
+         } else {
+            height = super.model.bounds[3];
+         }
+
+         // The + 2 lets the sprite overlap the ground by two pixels.
+         this.topY = super.screenY + 2 - height;
+      }
+   }
+
+   public final void draw(Graphics graphics) {
+      if(!super.visible) {
+         return;
+      } else {
+         int clipBottom = this.getClipBottom();
+         if(this.topY > clipBottom) {
+            return;
+         } else {
+            this.applyClip(graphics);
+            if(this.kind == 6) {
+               int width = MathUtil.mul(this.scale, 229376) >> 10;
+               int height = super.screenY - this.topY;
+               int postWidth = MathUtil.mul(this.scale, 8192) >> 10;
+               int panelWidth = 0;
+               int panelHeight = 0;
+               if(super.model != null) {
+                  panelWidth = super.model.getFrameBounds(this.frame + 1)[2];
+                  panelHeight = super.model.getFrameBounds(this.frame + 1)[3];
+               } else if(this.signType == 3 || this.signType == 2) {
+                  panelWidth = MathUtil.mul(this.scale, 147456) >> 10;
+                  panelHeight = MathUtil.mul(this.scale, 24576) >> 10;
+               }
+
+               int left = super.screenX - width / 2;
+               int top = this.topY;
+               if(postWidth > 0) {
+                  graphics.setColor(4473924);
+                  graphics.fillRect(left, top, width, 1);
+                  graphics.fillRect(left, top + panelHeight - 1, width, 1);
+               }
+
+               if(super.model != null) {
+                  // three panels spread evenly across the gantry
+                  int gap = width - panelWidth * 3;
+                  int panelX = left;
+
+                  for(int panel = 0; panel < 3; ++panel) {
+                     int step = gap / (4 - panel);
+                     gap -= step;
+                     int drawX = panelX + step;
+                     super.model.draw(graphics, drawX, top, this.frame + 1, (byte)0);
+                     panelX = drawX + panelWidth;
+                  }
+               } else if(this.signType == 3 || this.signType == 2) {
+                  int rowY = top;
+                  int remainingHeight = panelHeight;
+                  int colorA;
+                  int colorB;
+                  if(this.signType == 3) {
+                     colorA = 15855852;
+                     colorB = 2236959;
+                  } else {
+                     colorA = Track.stripeColorA;
+                     colorB = Track.stripeColorB;
+                  }
+
+                  // checkered board of 3 rows and 18 columns
+                  for(int row = 0; row < 3; ++row) {
+                     int cellX = left + (width - panelWidth >> 1);
+                     int remainingWidth = panelWidth;
+                     // Dividing the remainder by the rows left spreads the rounding, so the rows
+                     // fill panelHeight exactly; columns do the same across panelWidth.
+                     int rowHeight = remainingHeight / (3 - row);
+                     remainingHeight -= rowHeight;
+
+                     for(int column = 0; column < 18; ++column) {
+                        int cellWidth = remainingWidth / (18 - column);
+                        remainingWidth -= cellWidth;
+                        int cellColor;
+                        if((column + row & 1) == 1) {
+                           cellColor = colorA;
+                        } else {
+                           cellColor = colorB;
+                        }
+
+                        // Cells are blended toward grey by an amount that grows with scale.
+                        graphics.setColor(MathUtil.blend(6710886, cellColor, MathUtil.mul(this.scale, 800)));
+                        graphics.fillRect(cellX, rowY, cellWidth, rowHeight);
+                        cellX += cellWidth;
+                     }
+
+                     rowY += rowHeight;
+                  }
+               }
+
+               if(postWidth > 0) {
+                  drawBands(graphics, left - postWidth, top, postWidth, height, 0, 0);
+                  drawBands(graphics, left + width, top, postWidth, height, 0, 0);
+               }
+            } else if(this.kind == 8) {
+               int height = super.screenY - this.topY;
+               int poleWidth = MathUtil.mul(this.scale, 4096) >> 10;
+               int top = this.topY;
+               int poleX = super.screenX - poleWidth / 2;
+               int span = MathUtil.mul(this.scale, 61440) >> 10;
+               drawBands(graphics, poleX, top, poleWidth, height, span, poleWidth);
+               if(Track.fringeColor >= 0) {
+                  int fringeWidth = MathUtil.mul(this.scale, 25600) >> 10;
+                  int fringeHeight = MathUtil.mul(this.scale, 35840) >> 10;
+                  int tipWidth = fringeWidth / 3;
+                  int leftX = super.screenX - span / 2 - (fringeWidth - tipWidth) / 2;
+                  int rightX = super.screenX + span / 2 - (fringeWidth + tipWidth) / 2;
+                  drawFringe(graphics, leftX, top, tipWidth, fringeWidth, fringeHeight);
+                  drawFringe(graphics, rightX, top, tipWidth, fringeWidth, fringeHeight);
+               }
+            } else if(super.model != null) {
+               int flip = 0;
+               // A sprite that draws itself mirrored as well is never also flipped, so the pair
+               // stays symmetric.
+               if(this.flipped && !this.drawMirrored) {
+                  flip = 2;
+               }
+
+               super.model.draw(graphics, super.screenX - (super.model.bounds[2] >> 1), this.topY, this.frame + 1, (byte)flip);
+               if(this.drawMirrored) {
+                  super.model.draw(graphics, super.screenX - (super.model.bounds[2] >> 1), this.topY, this.frame + 1, (byte)2);
+               }
+            }
+
+            Game.resetClip(graphics, true);
+         }
+      }
+   }
+
+   // striped post, optionally with a crossbar above it
+   private static void drawBands(Graphics graphics, int x, int y, int width, int height, int barWidth, int barHeight) {
+      int remainingWidth = width;
+      int remainingBar = barHeight;
+      int barX = x - (barWidth - width) / 2;
+
+      for(int band = 0; band < bandColors.length; ++band) {
+         int bandWidth = remainingWidth / (bandColors.length - band);
+         remainingWidth -= bandWidth;
+         graphics.setColor(bandColors[band]);
+         graphics.fillRect(x, y, bandWidth, height);
+         x += bandWidth;
+         if(remainingBar != 0) {
+            int barStep = remainingBar / (bandColors.length - band);
+            graphics.fillRect(barX, y - remainingBar, barWidth, barStep);
+            remainingBar -= barStep;
+         }
+      }
+
+   }
+
+   /**
+    * A taper from minWidth on the top row to maxWidth on the last, centred within maxWidth; a
+    * single row uses minWidth.
+    */
+   private static void drawFringe(Graphics graphics, int x, int y, int minWidth, int maxWidth, int rows) {
+      for(int row = 0; row < rows; ++row) {
+         int rowWidth = minWidth + (rows > 1?(maxWidth - minWidth) * row / (rows - 1):0);
+         int inset = maxWidth - rowWidth >> 1;
+         graphics.setColor(Track.fringeColor);
+         graphics.fillRect(x + inset, y + row, rowWidth, 1);
+      }
+
+   }
+
+   public final int getColor() {
+      return this.kind != 8 && this.kind != 7?super.getColor():10066329;
+   }
+}

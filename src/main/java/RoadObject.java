@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Graphics;
+
+public class RoadObject {
+
+    public int layer;
+    public int scale;
+    public int scaleTarget;
+    public boolean visible;
+    public boolean active;
+    protected int depth;
+    protected boolean ready;
+    protected boolean inRange;
+    protected boolean clipped;
+    protected boolean hidden;
+    public int worldX;
+    public int worldY;
+    public int worldZ;
+    public int screenX;
+    public int screenY;
+    public int screenEnd;
+    protected int lightLow;
+    protected int lightHigh;
+    protected int shadeLow;
+    protected int scaleStep;
+    protected int curveOffset;
+    protected SpriteSheet sprite;
+    protected int segmentIndex;
+    protected int segmentOffset;
+    protected int sideState;
+    private int horizonCache;     // cached horizon Y
+    private int horizonKey = -1;  // frameCounter cache key
+
+    public RoadObject() {
+        ready = false;
+    }
+
+    /**
+     * Places the object and resets its visibility state. scale and scaleTarget start at 8192 and
+     * ready becomes true.
+     */
+    public void setPosition(int worldX, int worldY, int worldZ) {
+        this.worldX = worldX;
+        this.worldY = worldY;
+        this.worldZ = worldZ;
+        lightLow = 0;
+        lightHigh = 0;
+        shadeLow = 0;
+        sideState = 0;
+        clipped = true;
+        hidden = true;
+        visible = true;
+        active = true;
+        scale = 8192;
+        scaleTarget = 8192;
+        ready = true;
+    }
+
+    public void loadSegment() {
+        int[] segment = RaceGame.getSegmentColumn(worldZ);
+        segmentIndex = segment[0];
+        segmentOffset = segment[1];
+    }
+
+    public boolean overlaps(RoadObject other) {
+        return false;
+    }
+
+    public void project(boolean flat) {
+        int rel = worldZ - RaceGame.cameraTravel;
+        // Forced to 1 so the divisions below never divide by zero.
+        if (rel == 0) {
+            rel = 1;
+        }
+        // Projection still runs outside this depth window, and only inRange records it.
+        inRange = rel >= 43008 && rel <= 1228800;
+        screenX = GameScreen.centerX;
+        screenY = GameScreen.viewHeight - 80;
+        // scaleStep first holds depth / 128 for the curve term, then it is replaced by the
+        // perspective factor 131072 / depth.
+        scaleStep = rel / 128;
+        int curveY = RaceGame.getCurveY(worldZ) - RaceGame.roadBaseY - Widget.mulFixed(scaleStep, RaceGame.cameraCurve) * 32;
+        int baseY = 22528 + (rel - 5120) / 20 - curveY;
+        int lineY0 = Widget.divFixed(128 * (baseY - worldY), rel);
+        int lineY1 = Widget.divFixed(128 * baseY, rel);
+        scaleStep = Widget.divFixed(131072, rel);
+        // Projected rows carry 10 fractional bits. Rows 0..99 index sliceY, and anything else
+        // gives no curve offset.
+        int lightIdx = lineY0 >> 10;
+        curveOffset = lightIdx >= 0 && lightIdx < 100 ? RaceGame.sliceY[lightIdx] : 0;
+        int camX = RaceGame.getCurveX(worldZ) - RaceGame.cameraX;
+        // The flat mode skips the camera slope correction.
+        if (!flat) {
+            camX -= Widget.mulFixed(rel - RaceGame.playerLane, RaceGame.cameraSlope) / 32;
+        }
+        int dx = Widget.mulFixed(RaceGame.lastPlayerY + camX - worldX, scaleStep);
+        screenEnd = screenY + (lineY1 >> 10);
+        screenX -= (dx >> 10);
+        screenY += (lineY0 >> 10);
+        screenY++;
+    }
+
+    /** Returns the lowest visible screen row at this object's distance, cached once per frame. */
+    protected int getHorizon() {
+        // horizonKey starts at -1, so the first call computes whenever frameCounter is zero or
+        // more.
+        if (GameScreen.frameCounter > horizonKey) {
+            int rel = worldZ - RaceGame.cameraTravel;
+            horizonCache = 80;
+            // Takes the smallest end row among pieces that start at or before this depth, capped
+            // at 80.
+            for (int k = 0; k < RaceGame.pieceCount && rel >= RaceGame.pieceStartX[k]; k++) {
+                int edge = RaceGame.pieceEndX[k];
+                if (edge < horizonCache) {
+                    horizonCache = edge;
+                }
+            }
+            horizonCache = GameScreen.viewHeight - 80 + horizonCache + 1;
+            horizonKey = GameScreen.frameCounter;
+        }
+        return horizonCache;
+    }
+
+    /** Sets the clip rectangle to the visible area above this object's horizon row. */
+    protected void drawBackdrop(Graphics graphics) {
+        int left = GameScreen.viewLeft;
+        int right = GameScreen.viewRight;
+        // On segment 2, objects beyond the horizon limits are clipped to the narrower road edges.
+        if (segmentIndex == 2) {
+            if (worldZ > RaceGame.horizonLeft) {
+                left = RaceGame.leftEdge;
+            }
+            if (worldZ > RaceGame.horizonRight) {
+                right = RaceGame.rightEdge;
+            }
+        }
+        GameScreen.pushClipRect(graphics, left, 0, right - left, getHorizon());
+    }
+
+    public void paintFront(Graphics graphics) {
+    }
+
+    public void paintBack(Graphics graphics) {
+    }
+
+    public void setLayer(int newLayer) {
+        layer = newLayer;
+    }
+
+    public int getPriority() {
+        return 0;
+    }
+}

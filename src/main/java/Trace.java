@@ -1,0 +1,7 @@
+/**
+ * Discards every message, since the body of log is empty.
+ */
+final class Trace {
+    static final void log(String message) {
+    }
+}
