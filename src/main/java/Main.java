@@ -37,7 +37,7 @@ public final class Main extends MIDlet implements Runnable {
                 if (Class.forName("javax.microedition.sensor.SensorManager") != null && System.getProperty("microedition.sensor.version") != null) {
                     // Any failure here, including a missing class or a cast error, is caught below
                     // as a Throwable and leaves Game.sensor null.
-                    SensorDevice optimizedSensor = (SensorDevice) Class.forName("g").newInstance();
+                    SensorDevice optimizedSensor = (SensorDevice) Class.forName("AccelerometerReader").newInstance();
                     Game.sensor = optimizedSensor;
                     Game.sensorData[0] = 0;
                     Game.sensorData[1] = 0;
@@ -45,7 +45,7 @@ public final class Main extends MIDlet implements Runnable {
 
                     // A sensor object that reports supported[0] false is discarded, so the rest of
                     // startup treats the device as sensorless.
-                    if (Game.sensor != null && !SensorDevice.supported[0]) {
+                    if (Game.sensor != null && !SensorDevice.available[0]) {
                         Game.sensor = null;
                         Game.sensorActive = false;
                     } else {
