@@ -251,7 +251,7 @@ public class Battle {
         if (sprites == null) {
             sprites = new SpriteSheet[1];
             try {
-                ResourceLoader.openPak("/drinking", null, false, pakIndex).loadSprites(1, 0, sprites);
+                ResourceLoader.openPak("/drinking", null, false, pakIndex).loadSheets(1, 0, sprites);
             } catch (IOException ioe) {
                 // Wraps the failure so callers need not declare IOException.
                 throw new RuntimeException(new StringBuffer().append("Pak IOException. ").append(ioe.toString()).toString());

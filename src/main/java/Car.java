@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Car extends GameObject {
-    private static CarModel[] carModels;
+public final class Car extends RoadObject {
+    private static SpriteSheet[] carModels;
     private static boolean modelsLoaded = false;
     private static int loadedPlayerSkin = -1;
-    private static CarModel wheelSprite;
+    private static SpriteSheet wheelSprite;
     private int labelOffset;
     private static final int[] frameData = new int[]{1, 0, 0, 2, 0, 2, 4, 6, 1, 4, 2, 6, 4, 1, 4, 3, 0, 0, 2, 2, 4, 0, 0, 2, 2};
     private int skidTimer;
@@ -12,7 +12,7 @@ public final class Car extends GameObject {
     private int carType;
     int maxSpeed;
     int lapTimer;
-    static int boostUsage;
+    static int brakeDecel;
     static int boostAmount;
     static boolean boosting;
     private static int collisionCooldown;
@@ -71,33 +71,33 @@ public final class Car extends GameObject {
     private static byte[] tireType;
     private static int tireCursor;
 
-    static void loadModels(int progress) {
+    static void loadResources(int progress) {
         // Each loading step reports half of the progress budget. Steps that are skipped leave
         // their share for the final report.
         int step = progress / 2;
         if (carModels == null) {
             // Ten slots, one per car type in carTypeData.
-            carModels = new CarModel[10];
+            carModels = new SpriteSheet[10];
         }
         if (!modelsLoaded) {
-            ModelLoader.create("/cars_generic", null, false, step).load(1, 0, carModels);
+            ResourceLoader.open("/cars_generic", null, false, step).loadSheets(1, 0, carModels);
             progress -= step;
             modelsLoaded = true;
         }
-        int skin = GameState.selectedSkins[0];
+        int skin = Game.playerSlots[0];
         if (loadedPlayerSkin != skin) {
-            short paint = (short)GameState.skinValue(skin, 0);
-            ModelLoader.create("/cars_player", new short[]{paint}, false, step).load(1, 0, carModels);
+            short paint = (short)Game.getCheatKey(skin, 0);
+            ResourceLoader.open("/cars_player", new short[]{paint}, false, step).loadSheets(1, 0, carModels);
             progress -= step;
             loadedPlayerSkin = skin;
         }
         if (wheelSprite == null) {
-            wheelSprite = Track.wheelModels[0];
+            wheelSprite = RaceGame.effectSprites[0];
         }
-        Game.loadProgress(progress);
+        GameScreen.advanceProgress(progress);
     }
 
-    static void unloadModels() {
+    static void unloadResources() {
         carModels = null;
         loadedPlayerSkin = -1;
         modelsLoaded = false;
@@ -120,7 +120,7 @@ public final class Car extends GameObject {
     static void initEffects() {
         // Speed streaks exist only at negative detail levels. draw and update check skidEnabled
         // before using the arrays.
-        skidEnabled = Track.detailLevel < 0;
+        skidEnabled = RaceGame.rainColor < 0;
         if (skidEnabled) {
             if (particleX == null) {
                 particleX = new int[10];
@@ -156,16 +156,16 @@ public final class Car extends GameObject {
         super.kind = 0;
     }
 
-    public final void init(int lane, int pos, int seg) {
-        super.init(lane, pos, seg);
+    public final void setPosition(int lane, int pos, int seg) {
+        super.setPosition(lane, pos, seg);
         super.halfWidth = 18432;
         super.halfLength = 28672;
-        super.shadowEnabled = true;
-        super.solid = false;
-        super.disabled = false;
+        super.hidden = true;
+        super.active = false;
+        super.clipped = false;
         // Only type 0 is forced not slidable on init.
         if (this.carType == 0) {
-            super.slidable = false;
+            super.visible = false;
         }
         this.playerControlled = false;
         this.engineOff = false;
@@ -184,12 +184,12 @@ public final class Car extends GameObject {
         this.skidTimer = 0;
     }
 
-    public final void becomePlayer() {
+    public final void markAsPlayer() {
         this.playerControlled = true;
         collisionCooldown = 0;
     }
 
-    public final void setCarType(int carType) {
+    public final void setType(int carType) {
         this.carType = carType;
         super.model = carModels[getCarData(carType, 0)];
         this.goingLeft = getCarData(carType, 1) == 1;
@@ -199,9 +199,9 @@ public final class Car extends GameObject {
         this.maxSpeed = 33792 * getCarData(carType, 2) / 100;
     }
 
-    public final void update() {
-        super.update();
-        int[] seg = Track.getSegmentInfo(super.posX, super.zone, super.segment);
+    public final void loadSegment() {
+        super.loadSegment();
+        int[] seg = RaceGame.getPillarInfo(super.posX, super.zone, super.segment);
         this.surfaceType = seg[2];
         this.surfaceCode = (byte)seg[3];
         this.accelerating = false;
@@ -211,13 +211,13 @@ public final class Car extends GameObject {
         this.steeringRight = false;
         if (this.playerControlled || this.carType == 0) {
             if (this.playerControlled) {
-                if (Track.raceState == 2) {
+                if (RaceGame.state == 2) {
                     this.readInput();
-                } else if (Track.raceState == 3) {
+                } else if (RaceGame.state == 3) {
                     this.stalled = true;
-                } else if (Track.raceState == 4) {
+                } else if (RaceGame.state == 4) {
                     this.accelerating = true;
-                } else if (Track.raceState == 6) {
+                } else if (RaceGame.state == 6) {
                     this.accelerating = true;
                 }
             }
@@ -235,7 +235,7 @@ public final class Car extends GameObject {
                     super.turnRate = super.turnRate * 3 / 4;
                 }
                 // The lane is checked some distance ahead in the car's driving direction.
-                if (!isLaneDrivable(lane, super.posZ + (this.goingLeft ? -458752 : 327680), this.playerControlled)) {
+                if (!isLaneDrivable(lane, super.worldZ + (this.goingLeft ? -458752 : 327680), this.playerControlled)) {
                     int targetLane;
                     if ((targetLane = this.chooseLane(lane, (byte)0)) != lane && this.isLaneFree(targetLane)) {
                         if (this.playerControlled) {
@@ -260,7 +260,7 @@ public final class Car extends GameObject {
             }
             Car carAhead;
             if ((carAhead = this.findCarAhead()) != null) {
-                int dist = MathUtil.abs(carAhead.posZ - super.posZ);
+                int dist = Widget.abs(carAhead.worldZ - super.worldZ);
                 if (carAhead.goingLeft != this.goingLeft) {
                     if (dist < 327680) {
                         this.braking = true;
@@ -276,7 +276,7 @@ public final class Car extends GameObject {
                     if (this.playerControlled) {
                         new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car getting close - slowing down").toString();
                     }
-                    this.targetSpeed = MathUtil.min(this.maxSpeed, carAhead.speed);
+                    this.targetSpeed = Widget.min(this.maxSpeed, carAhead.speed);
                     overtakePass = carAhead.speed < this.maxSpeed;
                 } else if (dist >= 393216 && this.targetSpeed < this.maxSpeed) {
                     if (this.playerControlled) {
@@ -320,9 +320,9 @@ public final class Car extends GameObject {
         }
 
         this.updateSpeed();
-        if (Track.trackStamp != Track.lastStamp) {
-            this.lastTrackAngle = Track.angle;
-            this.lastRoadY = Track.roadY;
+        if (RaceGame.cameraRow != RaceGame.cameraRowPrev) {
+            this.lastTrackAngle = RaceGame.cameraSlope;
+            this.lastRoadY = RaceGame.cameraCurve;
         }
 
         if (!this.playerControlled) {
@@ -332,12 +332,12 @@ public final class Car extends GameObject {
             int angle;
             // Changes in track angle under 200 are ignored. The result is clamped to ±8192, and
             // steerVelocity moves toward it by at most 4096 per frame.
-            if (MathUtil.abs(angle = MathUtil.mulFixed(Track.angle - this.lastTrackAngle, 5120)) < 200) {
+            if (Widget.abs(angle = Widget.mulFixed(RaceGame.cameraSlope - this.lastTrackAngle, 5120)) < 200) {
                 angle = 0;
             }
 
-            angle = MathUtil.clamp(angle, -8192, 8192);
-            this.lastTrackAngle = Track.angle;
+            angle = Widget.clamp(angle, -8192, 8192);
+            this.lastTrackAngle = RaceGame.cameraSlope;
             if (this.steerVelocity < angle) {
                 this.steerVelocity += 4096;
                 if (this.steerVelocity > angle) {
@@ -351,7 +351,7 @@ public final class Car extends GameObject {
             }
 
             int roadY;
-            int deltaY = (roadY = Track.roadY) - this.lastRoadY;
+            int deltaY = (roadY = RaceGame.cameraCurve) - this.lastRoadY;
             this.lastRoadY = roadY;
             // A sharp road drop while on the ground launches the car in proportion to speed. The
             // push then decays by 716 per frame while rising or airborne.
@@ -371,12 +371,12 @@ public final class Car extends GameObject {
             }
 
         }
-        if (this.playerControlled && Track.raceState == 6) {
+        if (this.playerControlled && RaceGame.state == 6) {
             super.posX = laneCenters[3];
         } else if (this.playerControlled) {
             // Drifts start only at high speed with a strong steer angle and a strong curve push.
             // brakeCooldown must count down to 0 first.
-            if (!this.drifting && super.speed >= 28723 && MathUtil.abs(this.steerAngle) >= 3686 && MathUtil.abs(this.steerVelocity) >= 3276) {
+            if (!this.drifting && super.speed >= 28723 && Widget.abs(this.steerAngle) >= 3686 && Widget.abs(this.steerVelocity) >= 3276) {
                 if (this.steeringLeft && super.turnRate <= 3686) {
                     if (this.brakeCooldown == 0) {
                         this.startDrift(true);
@@ -420,7 +420,7 @@ public final class Car extends GameObject {
                 super.posX += this.scaleSpeed(super.turnRate);
                 // Steering drift is one eighth fixed plus seven eighths scaled by speed, so a
                 // stopped car still slides by steerVelocity / 8.
-                super.posX += this.steerVelocity / 8 + this.steerVelocity * MathUtil.abs(super.speed) / this.maxSpeed * 7 / 8;
+                super.posX += this.steerVelocity / 8 + this.steerVelocity * Widget.abs(super.speed) / this.maxSpeed * 7 / 8;
             }
         } else {
             super.posX += this.scaleSpeed(super.turnRate);
@@ -433,11 +433,11 @@ public final class Car extends GameObject {
         super.posY += this.lateralPush;
         if (super.posY < 0) {
             // On landing, the push bounces back up at half strength.
-            this.lateralPush = MathUtil.abs(this.lateralPush) / 2;
+            this.lateralPush = Widget.abs(this.lateralPush) / 2;
             super.posY = 0;
         }
 
-        super.posZ += this.goingLeft ? -super.speed : super.speed;
+        super.worldZ += this.goingLeft ? -super.speed : super.speed;
         this.checkRoadBounds();
         if (this.skidTimer > 0) {
             --this.skidTimer;
@@ -461,7 +461,7 @@ public final class Car extends GameObject {
     private int scaleSpeed(int value) {
         // Returns half the value at standstill and the whole value at maxSpeed. For example, with
         // value 2048 and speed equal to maxSpeed: 1024 + 1024 = 2048.
-        return (value << 2) / 8 + ((value * MathUtil.abs(super.speed) / this.maxSpeed << 2) / 8);
+        return (value << 2) / 8 + ((value * Widget.abs(super.speed) / this.maxSpeed << 2) / 8);
     }
 
     private void updateSpeed() {
@@ -473,27 +473,27 @@ public final class Car extends GameObject {
             if (this.accelerating) {
                 super.speed += 397;
                 int speedLimit = this.maxSpeed;
-                if (this.playerControlled && Track.raceState != 6 && Track.raceState != 7) {
+                if (this.playerControlled && RaceGame.state != 6 && RaceGame.state != 7) {
                     if (!boosting) {
                         // This fires only on the frame boostAmount drops from at least 1250 to
                         // below it, never again while it stays low.
-                        if (boostAmount >= 1250 && boostAmount - boostUsage < 1250) {
-                            Track.triggerEvent(2);
+                        if (boostAmount >= 1250 && boostAmount - brakeDecel < 1250) {
+                            RaceGame.triggerEvent(2);
                         }
 
-                        if ((boostAmount -= boostUsage) < 0) {
+                        if ((boostAmount -= brakeDecel) < 0) {
                             boostAmount = 0;
                             // maxSpeed << 7 >> 8 halves the limit once boost is used up.
-                            speedLimit = MathUtil.min(this.maxSpeed << 7 >> 8, speedLimit);
+                            speedLimit = Widget.min(this.maxSpeed << 7 >> 8, speedLimit);
                         }
                     }
 
                     if (this.surfaceCode == -1 || this.surfaceType < 0 || this.surfaceType > 7) {
                         // Off-road the limit is 140/256, about 55 percent of maxSpeed. Surface 5
                         // allows 105/256, about 41 percent.
-                        speedLimit = MathUtil.min(this.maxSpeed * 140 >> 8, speedLimit);
+                        speedLimit = Widget.min(this.maxSpeed * 140 >> 8, speedLimit);
                     } else if (this.surfaceCode == 5) {
-                        speedLimit = MathUtil.min(this.maxSpeed * 105 >> 8, speedLimit);
+                        speedLimit = Widget.min(this.maxSpeed * 105 >> 8, speedLimit);
                     }
                 }
 
@@ -530,7 +530,7 @@ public final class Car extends GameObject {
 
                 this.driftCounter = 0;
             } else {
-                this.driftAngle += MathUtil.mulFixed(MathUtil.abs(this.steerVelocity), 85);
+                this.driftAngle += Widget.mulFixed(Widget.abs(this.steerVelocity), 85);
                 ++this.driftCounter;
             }
         } else if (this.steeringLeft) {
@@ -600,14 +600,14 @@ public final class Car extends GameObject {
         int rightEdge = 114688;
         if (super.zone != 2) {
             int[] bounds;
-            leftEdge = (bounds = Track.getBounds(super.zone, super.segment))[4];
+            leftEdge = (bounds = RaceGame.getSegmentRange(super.zone, super.segment))[4];
             rightEdge = bounds[5];
-            // Track flag bits 2 and 1 each remove 32768 of extra room on the left and right.
-            if ((Track.flags & 2) == 0) {
+            // RaceGame flag bits 2 and 1 each remove 32768 of extra room on the left and right.
+            if ((RaceGame.levelFlags & 2) == 0) {
                 leftEdge -= 32768;
             }
 
-            if ((Track.flags & 1) == 0) {
+            if ((RaceGame.levelFlags & 1) == 0) {
                 rightEdge += 32768;
             }
         }
@@ -640,7 +640,7 @@ public final class Car extends GameObject {
 
         if (this.playerControlled && (leftBlocked || rightBlocked) && super.zone == 2) {
             int dir = leftBlocked ? -super.halfWidth : super.halfWidth;
-            EffectsManager.spawn(1, 1024, this.getSkinIndex(), Track.effectSprite, super.posX + dir, super.posY, super.posZ + super.halfLength, this.goingLeft ? -super.speed : super.speed);
+            ParticleSystem.spawn(1, 1024, this.getSkinIndex(), RaceGame.bridgeColor, super.posX + dir, super.posY, super.worldZ + super.halfLength, this.goingLeft ? -super.speed : super.speed);
         }
 
     }
@@ -654,28 +654,28 @@ public final class Car extends GameObject {
         // Zone 1 allows 16384 more room on the left before scoring.
         int outOfBounds = super.zone == 1 ? -16384 : 0;
         if (super.posX - super.halfWidth < outOfBounds) {
-            Track.addScore(50);
+            RaceGame.increaseAggro(50);
         }
 
         this.steeringLeft = false;
         this.steeringRight = false;
         this.braking = false;
-        int pressedKeys = Game.readKeys();
+        int pressedKeys = GameScreen.getHeldKeys();
         // key masks for braking, steering left and steering right
         this.braking = (pressedKeys & 0x3a000140) != 0;
         this.steeringLeft = (pressedKeys & 0x9200004) != 0;
         this.steeringRight = (pressedKeys & 0x24800020) != 0;
-        if (Game.controller != null && Game.controllerReady) {
-            if (Game.axisValue > 0 && (pressedKeys & 0x9200004) == 0) {
+        if (GameScreen.sensor != null && GameScreen.sensorActive) {
+            if (GameScreen.axisValue > 0 && (pressedKeys & 0x9200004) == 0) {
                 this.steeringLeft = true;
             }
 
-            if (Game.axisValue < 0 && (pressedKeys & 0x24800020) == 0) {
+            if (GameScreen.axisValue < 0 && (pressedKeys & 0x24800020) == 0) {
                 this.steeringRight = true;
             }
 
             // A controller hold longer than 50 counts as braking even without the brake keys.
-            if (Game.holdTime > 50 && (pressedKeys & 0x3a000140) == 0) {
+            if (GameScreen.holdTime > 50 && (pressedKeys & 0x3a000140) == 0) {
                 this.braking = true;
             }
         }
@@ -695,12 +695,12 @@ public final class Car extends GameObject {
             // A side counts as extreme beyond ±114688, or where the surface code 14336 to that
             // side is -1.
             if (!(leftSideExtreme = (seg = super.posX - 14336) < -114688)) {
-                leftSideExtreme = (byte)Track.getSegmentInfo(seg, super.zone, super.segment)[3] == -1;
+                leftSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.zone, super.segment)[3] == -1;
             }
 
             boolean rightSideExtreme;
             if (!(rightSideExtreme = (seg = super.posX + 14336) > 114688)) {
-                rightSideExtreme = (byte)Track.getSegmentInfo(seg, super.zone, super.segment)[3] == -1;
+                rightSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.zone, super.segment)[3] == -1;
             }
 
             if (leftSideExtreme || rightSideExtreme) {
@@ -721,11 +721,11 @@ public final class Car extends GameObject {
 
     }
 
-    public final boolean collide(GameObject obj) {
+    public final boolean overlaps(RoadObject obj) {
         if (this.playerControlled)
             new StringBuffer().append("Car.collision() Player collided with ").append(obj).toString();
 
-        super.collide(obj);
+        super.overlaps(obj);
 
         if (obj.kind == 0) { /* car */
             Car opponent = (Car) obj;
@@ -742,72 +742,72 @@ public final class Car extends GameObject {
                 // A car that is not going left, not visible, and hitting the player is set back by
                 // its full length and stopped. No impulse is exchanged, and false is returned
                 // early.
-                if (!this.goingLeft && opponent.playerControlled && !this.visible) {
-                    new StringBuffer().append("Car.collision_car() Car hit player from behind (visible: ").append(this.visible).append(")").toString();
+                if (!this.goingLeft && opponent.playerControlled && !this.inRange) {
+                    new StringBuffer().append("Car.collision_car() Car hit player from behind (visible: ").append(this.inRange).append(")").toString();
                     this.speed = 0;
-                    this.posZ -= this.halfLength << 1;
+                    this.worldZ -= this.halfLength << 1;
                     return false;
                 }
 
                 if (effectCooldownTriggered) {
-                    Track.addScore(2500);
-                    GameState.adjustStat(0, -700);
-                    int speedDiff = MathUtil.abs(this.speed - opponent.speed);
+                    RaceGame.increaseAggro(2500);
+                    Game.setSpriteState(0, -700);
+                    int speedDiff = Widget.abs(this.speed - opponent.speed);
                     this.applyPush(speedDiff);
                     opponent.applyPush(speedDiff);
-                    Game.addScore(200);
+                    GameScreen.vibrate(200);
                 }
             }
 
             int dx = this.posX - opponent.posX;
-            int dz = this.posZ - opponent.posZ;
-            int dist = MathUtil.sqrt((long) (dx * dx + dz * dz));
+            int dz = this.worldZ - opponent.worldZ;
+            int dist = Widget.sqrtInt((long) (dx * dx + dz * dz));
             if (dist != 0) {
-                int nx = MathUtil.scaleDiv(dx, dist);
-                int nz = MathUtil.scaleDiv(dz, dist);
+                int nx = Widget.divFixed(dx, dist);
+                int nz = Widget.divFixed(dz, dist);
 
                 int speedA = this.goingLeft ? -this.speed : this.speed;
                 int speedB = opponent.goingLeft ? -opponent.speed : opponent.speed;
 
-                int u2 = MathUtil.mulFixed(opponent.turnRate, nx) + MathUtil.mulFixed(speedB, nz);
-                int v2 = MathUtil.mulFixed(-opponent.turnRate, nz) + MathUtil.mulFixed(speedB, nx);
+                int u2 = Widget.mulFixed(opponent.turnRate, nx) + Widget.mulFixed(speedB, nz);
+                int v2 = Widget.mulFixed(-opponent.turnRate, nz) + Widget.mulFixed(speedB, nx);
 
-                int u1 = MathUtil.mulFixed(this.turnRate, nx) + MathUtil.mulFixed(speedA, nz);
-                int v1 = MathUtil.mulFixed(-this.turnRate, nz) + MathUtil.mulFixed(speedA, nx);
+                int u1 = Widget.mulFixed(this.turnRate, nx) + Widget.mulFixed(speedA, nz);
+                int v1 = Widget.mulFixed(-this.turnRate, nz) + Widget.mulFixed(speedA, nx);
 
-                int u2new = u2 + 2 * MathUtil.scaleDiv(u1 - u2, 2048);
-                int u1new = u1 + 2 * MathUtil.scaleDiv(u2 - u1, 2048);
+                int u2new = u2 + 2 * Widget.divFixed(u1 - u2, 2048);
+                int u1new = u1 + 2 * Widget.divFixed(u2 - u1, 2048);
 
-                this.turnRate = MathUtil.mulFixed(u1new, nx) - MathUtil.mulFixed(v1, nz);
-                int sNewA = MathUtil.mulFixed(u1new, nz) + MathUtil.mulFixed(v1, nx);
+                this.turnRate = Widget.mulFixed(u1new, nx) - Widget.mulFixed(v1, nz);
+                int sNewA = Widget.mulFixed(u1new, nz) + Widget.mulFixed(v1, nx);
                 this.speed = this.goingLeft ? -sNewA : sNewA;
 
-                opponent.turnRate = MathUtil.mulFixed(u2new, nx) - MathUtil.mulFixed(v2, nz);
-                int sNewB = MathUtil.mulFixed(u2new, nz) + MathUtil.mulFixed(v2, nx);
+                opponent.turnRate = Widget.mulFixed(u2new, nx) - Widget.mulFixed(v2, nz);
+                int sNewB = Widget.mulFixed(u2new, nz) + Widget.mulFixed(v2, nx);
                 opponent.speed = opponent.goingLeft ? -sNewB : sNewB;
 
                 // Both cars are re-placed around their midpoint, half a half-size apart along the
                 // contact normal, so they separate before the next frame.
                 int midX = opponent.posX + dx / 2;
-                int midZ = opponent.posZ + dz / 2;
-                this.posX = midX + MathUtil.mulFixed(nx, this.halfWidth) / 2;
-                this.posZ = midZ + MathUtil.mulFixed(nz, this.halfLength) / 2;
-                opponent.posX = midX - MathUtil.mulFixed(nx, opponent.halfWidth) / 2;
-                opponent.posZ = midZ - MathUtil.mulFixed(nz, opponent.halfLength) / 2;
+                int midZ = opponent.worldZ + dz / 2;
+                this.posX = midX + Widget.mulFixed(nx, this.halfWidth) / 2;
+                this.worldZ = midZ + Widget.mulFixed(nz, this.halfLength) / 2;
+                opponent.posX = midX - Widget.mulFixed(nx, opponent.halfWidth) / 2;
+                opponent.worldZ = midZ - Widget.mulFixed(nz, opponent.halfLength) / 2;
 
                 // An oncoming AI car going left is marked crashed. It then stalls in update from
                 // the next frame on. Below speed 11264 it also stops sliding.
                 if (this.goingLeft != opponent.goingLeft) {
                     if (this.goingLeft && !this.playerControlled) {
-                        if (MathUtil.abs(this.speed) < 11264) {
-                            this.slidable = false;
+                        if (Widget.abs(this.speed) < 11264) {
+                            this.visible = false;
                         }
                         this.crashedRecently = true;
                     }
 
                     if (opponent.goingLeft && !opponent.playerControlled) {
-                        if (MathUtil.abs(opponent.speed) < 11264) {
-                            opponent.slidable = false;
+                        if (Widget.abs(opponent.speed) < 11264) {
+                            opponent.visible = false;
                         }
                         opponent.crashedRecently = true;
                     }
@@ -815,18 +815,18 @@ public final class Car extends GameObject {
 
                 if (isPlayerCollision && effectCooldownTriggered) {
                     int relVelocity = (sNewA - sNewB) * 1024 / 33792;
-                    int impactIntensity = MathUtil.abs(relVelocity);
+                    int impactIntensity = Widget.abs(relVelocity);
                     int avgVelocity = (sNewA + sNewB) / 2;
-                    if (this.playerControlled && avgVelocity < MathUtil.mulFixed(sNewA, 1126)) {
-                        avgVelocity = MathUtil.mulFixed(sNewA, 1126);
-                    } else if (opponent.playerControlled && avgVelocity < MathUtil.mulFixed(sNewB, 1126)) {
-                        avgVelocity = MathUtil.mulFixed(sNewB, 1126);
+                    if (this.playerControlled && avgVelocity < Widget.mulFixed(sNewA, 1126)) {
+                        avgVelocity = Widget.mulFixed(sNewA, 1126);
+                    } else if (opponent.playerControlled && avgVelocity < Widget.mulFixed(sNewB, 1126)) {
+                        avgVelocity = Widget.mulFixed(sNewB, 1126);
                     }
 
-                    EffectsManager.spawn(0, impactIntensity, this.getSkinIndex(), opponent.getSkinIndex(), this.posX - dx / 2, this.posY, this.posZ - dz / 2, avgVelocity);
-                    EffectsManager.spawn(0, impactIntensity, this.getSkinIndex(), opponent.getSkinIndex(), this.posX, this.posY, this.posZ + this.halfLength, sNewA);
-                    EffectsManager.spawn(0, impactIntensity, this.getSkinIndex(), opponent.getSkinIndex(), opponent.posX, opponent.posY, opponent.posZ + opponent.halfLength, sNewB);
-                    Track.shake(impactIntensity);
+                    ParticleSystem.spawn(0, impactIntensity, this.getSkinIndex(), opponent.getSkinIndex(), this.posX - dx / 2, this.posY, this.worldZ - dz / 2, avgVelocity);
+                    ParticleSystem.spawn(0, impactIntensity, this.getSkinIndex(), opponent.getSkinIndex(), this.posX, this.posY, this.worldZ + this.halfLength, sNewA);
+                    ParticleSystem.spawn(0, impactIntensity, this.getSkinIndex(), opponent.getSkinIndex(), opponent.posX, opponent.posY, opponent.worldZ + opponent.halfLength, sNewB);
+                    RaceGame.addCracks(impactIntensity);
                     if (this.playerControlled) {
                         this.steerToward(opponent.posX);
                     } else {
@@ -846,16 +846,16 @@ public final class Car extends GameObject {
                 // Impact intensity is speed on a 0..1024 scale of 33792. For example, 16896 gives
                 // 512.
                 int impactIntensity = (other.speed << 10) / 33792;
-                other.turnRate = MathUtil.mulFixed(other.turnRate, opponent.obstacleWidth);
-                other.speed = MathUtil.mulFixed(other.speed, opponent.obstacleHeight);
+                other.turnRate = Widget.mulFixed(other.turnRate, opponent.obstacleWidth);
+                other.speed = Widget.mulFixed(other.speed, opponent.obstacleHeight);
                 if (other.playerControlled) {
                     other.applyPush(other.speed);
-                    Track.shake(impactIntensity);
+                    RaceGame.addCracks(impactIntensity);
                     int type = other.kind == 7 ? 3 : 2;
-                    EffectsManager.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.posZ, other.speed);
-                    EffectsManager.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.posZ, MathUtil.mulFixed(other.speed, 1331));
-                    GameState.adjustStat(0, -400);
-                    Game.addScore(200);
+                    ParticleSystem.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, other.speed);
+                    ParticleSystem.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, Widget.mulFixed(other.speed, 1331));
+                    Game.setSpriteState(0, -400);
+                    GameScreen.vibrate(200);
                     other.steerToward(opponent.posX);
                 }
             }
@@ -868,19 +868,19 @@ public final class Car extends GameObject {
     }
 
     private void steerToward(int targetX) {
-        this.steerAngle = Track.interpolate(-6144, 6144, targetX - super.posX, -this.halfWidth, this.halfWidth, false);
+        this.steerAngle = RaceGame.lerpByTime(-6144, 6144, targetX - super.posX, -this.halfWidth, this.halfWidth, false);
     }
 
     private void applyPush(int offset) {
         if (super.posY == 0) {
-            this.lateralPush += Track.interpolate(1536, 3072, offset, 0, this.maxSpeed, false);
+            this.lateralPush += RaceGame.lerpByTime(1536, 3072, offset, 0, this.maxSpeed, false);
         }
 
     }
 
-    public final void advanceFrame(boolean rotate) {
-        super.advanceFrame(rotate);
-        if (!this.visible) {
+    public final void project(boolean rotate) {
+        super.project(rotate);
+        if (!this.inRange) {
             ++this.lapTimer;
         } else {
             if (this.lapTimer > 0) {
@@ -888,9 +888,9 @@ public final class Car extends GameObject {
             }
 
 
-            int maxDist = super.model.frameLists.length - 1;
+            int maxDist = super.model.payloads.length - 1;
             int dist;
-            if ((dist = super.progress * maxDist >> 1 >> 10) < 0) {
+            if ((dist = super.scale * maxDist >> 1 >> 10) < 0) {
                 dist = 0;
             }
 
@@ -903,57 +903,57 @@ public final class Car extends GameObject {
             int listIndex = maxDist + 1 - 1 - dist;
             // The animFrame > 0 test keeps the decrement below from going under 0 once the drift
             // has ended.
-            if (this.playerControlled && listIndex == 1 && super.model.frameLists[0] != null && super.model.frameLists[0].length > 0 && (this.drifting || this.animFrame > 0)) {
+            if (this.playerControlled && listIndex == 1 && super.model.payloads[0] != null && super.model.payloads[0].length > 0 && (this.drifting || this.animFrame > 0)) {
                 if (this.drifting) {
                     // This maps driftTimer onto drift list 0, so the frame follows how much slide
                     // time is left.
-                    this.animFrame = super.model.frameLists[0].length - Track.interpolate(1, super.model.frameLists[0].length, this.driftTimer, 0, maxSlideTime, false);
+                    this.animFrame = super.model.payloads[0].length - RaceGame.lerpByTime(1, super.model.payloads[0].length, this.driftTimer, 0, maxSlideTime, false);
                 } else {
                     --this.animFrame;
                 }
 
-                super.frame = super.model.frameLists[0][this.animFrame];
+                super.frame = super.model.payloads[0][this.animFrame];
                 if (this.driftRight) {
                     // A negative frame marks a mirrored frame. Elsewhere frame < 0 is read as
                     // facing right.
                     super.frame = -super.frame;
                 }
             } else {
-                int length = super.model.frameLists[listIndex].length;
+                int length = super.model.payloads[listIndex].length;
                 int frameCount = 1 + (length >> 1);
                 int frameIndex = 0;
                 if (frameCount > 1) {
                     int offset = this.steerAngle * frameCount / 6144;
                     if (!rotate) {
-                        offset += (this.goingLeft ? -1 : 1) * (Track.scrollX - super.posX >> 10) * frameCount / 28;
+                        offset += (this.goingLeft ? -1 : 1) * (RaceGame.lastPlayerY - super.posX >> 10) * frameCount / 28;
                     }
 
-                    frameIndex = MathUtil.clamp(length / 2 + offset, 0, length - 1);
+                    frameIndex = Widget.clamp(length / 2 + offset, 0, length - 1);
                 }
 
-                super.frame = super.model.frameLists[listIndex][frameIndex];
+                super.frame = super.model.payloads[listIndex][frameIndex];
             }
 
             if (maxDist == 1) {
-                this.labelOffset = super.model.size[3] / 5;
+                this.labelOffset = super.model.defaultRect[3] / 5;
             } else {
-                this.labelOffset = Track.interpolate(0, super.model.size[3] / 5, dist, 0, maxDist - 1, false);
+                this.labelOffset = RaceGame.lerpByTime(0, super.model.defaultRect[3] / 5, dist, 0, maxDist - 1, false);
             }
             super.screenY += this.labelOffset;
         }
     }
 
-    public final void draw(Graphics g) {
-        if (!this.visible) {
+    public final void paintBack(Graphics g) {
+        if (!this.inRange) {
             return;
         }
 
         int posY;
-        if ((posY = this.screenY - super.model.size[3]) > getClipBottom()) {
+        if ((posY = this.screenY - super.model.defaultRect[3]) > getClipBottom()) {
             return;
         }
 
-        super.drawBase(g);
+        super.drawBackdrop(g);
 
         if (this.playerControlled && skidEnabled) {
             if (super.zone == 2) {
@@ -963,17 +963,17 @@ public final class Car extends GameObject {
             }
 
             // Streak length grows with speed across 28160..33792.
-            int streakScale = Track.interpolate(256, 682, super.speed, 28160, 33792, false);
+            int streakScale = RaceGame.lerpByTime(256, 682, super.speed, 28160, 33792, false);
 
             for (int i = 0; i < particleX.length; ++i) {
                 if (particleLife[i] > 0) {
-                    g.drawLine(particleX[i] >> 10, particleY[i] >> 10, particleX[i] + MathUtil.mulFixed(particleVX[i], streakScale) >> 10, particleY[i] + MathUtil.mulFixed(particleVY[i], streakScale) >> 10);
+                    g.drawLine(particleX[i] >> 10, particleY[i] >> 10, particleX[i] + Widget.mulFixed(particleVX[i], streakScale) >> 10, particleY[i] + Widget.mulFixed(particleVY[i], streakScale) >> 10);
                 }
             }
         }
 
-        int drawX = super.screenX - (super.model.size[2] >> 1);
-        super.model.draw(g, drawX, posY, super.frame, (byte)0);
+        int drawX = super.screenX - (super.model.defaultRect[2] >> 1);
+        super.model.drawFrame(g, drawX, posY, super.frame, (byte)0);
         short[] ref = this.getRefPoints(0);
         if (ref != null) {
             if (this.carType == 0) {
@@ -996,7 +996,7 @@ public final class Car extends GameObject {
         }
 
         if (this.playerControlled) {
-            int offsetX = -(Track.scrollX >> 10);
+            int offsetX = -(RaceGame.lastPlayerY >> 10);
             for (int i = 0; i < tireLife.length; ++i) {
                 byte life;
                 if ((life = tireLife[i]) > 0) {
@@ -1013,15 +1013,15 @@ public final class Car extends GameObject {
                 }
             }
         }
-        Game.drawOverlay(g, true);
+        GameScreen.popClip(g, true);
     }
 
-    public final void drawShadow(Graphics graphics) {
-        if (!this.shadowEnabled || !this.visible || super.model == null) {
+    public final void paintFront(Graphics graphics) {
+        if (!this.hidden || !this.inRange || super.model == null) {
             return;
         }
-        Game.drawPanel(graphics, 0, 0, Game.hudWidth, this.getClipBottom());
-        graphics.setColor(Track.hudColor);
+        GameScreen.pushClipRect(graphics, 0, 0, GameScreen.viewWidth, this.getClipBottom());
+        graphics.setColor(RaceGame.trackColor);
         short[] ref;
         if ((ref = this.getRefPoints(2)) != null) {
             int x = ref[0];
@@ -1030,13 +1030,13 @@ public final class Car extends GameObject {
             int height = ref[3] - y;
             if (super.frame < 0) {
                 // Mirrored frames flip the shadow x inside the model width.
-                x = super.model.size[2] - width - x;
+                x = super.model.defaultRect[2] - width - x;
             }
 
-            int shadowY = super.shadowY + this.labelOffset;
-            graphics.fillArc(super.screenX - super.model.size[2] / 2 + x, shadowY - super.model.size[3] + y, width, height, 0, 360);
+            int shadowY = super.screenEnd + this.labelOffset;
+            graphics.fillArc(super.screenX - super.model.defaultRect[2] / 2 + x, shadowY - super.model.defaultRect[3] + y, width, height, 0, 360);
         }
-        Game.drawOverlay(graphics, true);
+        GameScreen.popClip(graphics, true);
     }
 
     private void drawWheels(Graphics graphics, int x, int y, short[] refPoints, int row) {
@@ -1058,15 +1058,15 @@ public final class Car extends GameObject {
         int wheelCount = getFrameIndex(row, 3);
 
         for (int i = start; i < start + (wheelCount << 1) && i < refPoints.length; i += 2) {
-            int wx = x + (goingRight ? super.model.size[2] - refPoints[i] : refPoints[i]) - wheelSprite.size[2] / 2;
-            int wy = y + refPoints[i + 1] - wheelSprite.size[3] / 2;
-            wheelSprite.draw(graphics, wx, wy, wheelFrame, (byte)0);
+            int wx = x + (goingRight ? super.model.defaultRect[2] - refPoints[i] : refPoints[i]) - wheelSprite.defaultRect[2] / 2;
+            int wy = y + refPoints[i + 1] - wheelSprite.defaultRect[3] / 2;
+            wheelSprite.drawFrame(graphics, wx, wy, wheelFrame, (byte)0);
         }
     }
 
     private short[] getRefPoints(int index) {
         short[][] refs;
-        if ((refs = (short[][]) super.model.getFrameRefs(super.frame, 1)) != null && index < refs.length) {
+        if ((refs = (short[][]) super.model.getFrameProperty(super.frame, 1)) != null && index < refs.length) {
             return refs[index];
         } else {
             return null;
@@ -1099,7 +1099,7 @@ public final class Car extends GameObject {
 
             for (int i = 0; i < laneCenters.length; ++i) {
                 int dist;
-                if ((dist = MathUtil.abs(laneCenters[i] - xPos)) < closestDist) {
+                if ((dist = Widget.abs(laneCenters[i] - xPos)) < closestDist) {
                     closestIndex = i;
                     closestDist = dist;
                 }
@@ -1115,9 +1115,9 @@ public final class Car extends GameObject {
         // Hint 0 tries the outward side, then the other side. Hint 2 tries the outward side only.
         // Hint 1 tries the other side, but only from an edge lane. Otherwise the same lane is
         // returned.
-        if ((hint == 2 || hint == 0) && isLaneDrivable(candidate = preferredLane + (this.goingLeft ? -1 : 1), super.posZ, this.playerControlled)) {
+        if ((hint == 2 || hint == 0) && isLaneDrivable(candidate = preferredLane + (this.goingLeft ? -1 : 1), super.worldZ, this.playerControlled)) {
             return candidate;
-        } else if ((edgeLane && hint == 1 || hint == 0) && isLaneDrivable(candidate = preferredLane + (this.goingLeft ? 1 : -1), super.posZ, this.playerControlled)) {
+        } else if ((edgeLane && hint == 1 || hint == 0) && isLaneDrivable(candidate = preferredLane + (this.goingLeft ? 1 : -1), super.worldZ, this.playerControlled)) {
             return candidate;
         } else {
             return preferredLane;
@@ -1129,15 +1129,15 @@ public final class Car extends GameObject {
         Car closestCar = null;
         int closestDistance = Integer.MAX_VALUE;
 
-        for (int i = 0; i < Track.cars.length; ++i) {
-            if (Track.cars[i].active && Track.cars[i] != this) {
-                Car otherCar = Track.cars[i];
+        for (int i = 0; i < RaceGame.cars.length; ++i) {
+            if (RaceGame.cars[i].active && RaceGame.cars[i] != this) {
+                Car otherCar = RaceGame.cars[i];
                 // Only cars past this car's front bumper, in its direction of travel, and in the
                 // same lane count as ahead.
-                if ((this.goingLeft && otherCar.posZ < super.posZ - super.halfLength || !this.goingLeft && otherCar.posZ > super.posZ + super.halfLength) && findLane(otherCar.posX) == currentLane) {
-                    int distance = MathUtil.abs(otherCar.posZ - super.posZ);
+                if ((this.goingLeft && otherCar.worldZ < super.worldZ - super.halfLength || !this.goingLeft && otherCar.worldZ > super.worldZ + super.halfLength) && findLane(otherCar.posX) == currentLane) {
+                    int distance = Widget.abs(otherCar.worldZ - super.worldZ);
                     if (closestCar == null || distance < closestDistance) {
-                        closestCar = Track.cars[i];
+                        closestCar = RaceGame.cars[i];
                         closestDistance = distance;
                     }
                 }
@@ -1149,25 +1149,25 @@ public final class Car extends GameObject {
 
     static boolean isLaneDrivable(int index, int zPos, boolean includeSpecial) {
         if (index >= 0 && index < 6) {
-            int[] cell = Track.getCellIndex(zPos);
+            int[] cell = RaceGame.getSegmentColumn(zPos);
             byte value;
             // Lane table rows are 28 entries per cell[0] and 7 per cell[1]. laneIndexMap skips
             // column 3, so lanes 3..5 read columns 4..6. A negative entry is never drivable, and
             // an entry of 5 counts only when includeSpecial is set. Lane indexes outside 0..5
             // return false before the table is read.
-            return (value = Track.laneTable[cell[0] * 28 + cell[1] * 7 + laneIndexMap[index]]) >= 0 && (includeSpecial || value != 5);
+            return (value = RaceGame.segmentTable[cell[0] * 28 + cell[1] * 7 + laneIndexMap[index]]) >= 0 && (includeSpecial || value != 5);
         } else {
             return false;
         }
     }
 
     private boolean isLaneFree(int laneIndex) {
-        for (int i = 0; i < Track.cars.length; ++i) {
-            GameObject other = Track.cars[i];
-            if (other != this && other.active) {
+        for (int i = 0; i < RaceGame.cars.length; ++i) {
+            RoadObject other = RaceGame.cars[i];
+            if (other != this && other.ready) {
                 // A lane is taken if any other active car in it is within 131072 along z, ahead or
                 // behind.
-                if (other.posZ < super.posZ + 131072 && other.posZ > super.posZ - 131072 && findLane(other.posX) == laneIndex) {
+                if (other.worldZ < super.worldZ + 131072 && other.worldZ > super.worldZ - 131072 && findLane(other.posX) == laneIndex) {
                     return false;
                 }
             }
@@ -1185,7 +1185,7 @@ public final class Car extends GameObject {
         this.laneChangeTimer = 0;
         // aiChangingLane records only the direction, -1 or +1. It is cleared once findLane reaches
         // currentLane.
-        this.aiChangingLane = MathUtil.sign(toLane - fromLane);
+        this.aiChangingLane = Widget.signum(toLane - fromLane);
     }
 
     public final int getSkinIndex() {
@@ -1196,7 +1196,7 @@ public final class Car extends GameObject {
         boolean spawnNew;
         // When streaks stop, the burst resets to 16, so the next run starts with long gaps that
         // shrink by one per spawn.
-        if (!(spawnNew = super.speed > 28160 && Track.raceState == 2)) {
+        if (!(spawnNew = super.speed > 28160 && RaceGame.state == 2)) {
             particleBurst = 16;
         }
 
@@ -1204,8 +1204,8 @@ public final class Car extends GameObject {
             if (particleLife[i] > 0) {
                 particleX[i] += particleVX[i];
                 particleY[i] += particleVY[i];
-                particleVX[i] = MathUtil.mulFixed(particleVX[i], 1843);
-                particleVY[i] = MathUtil.mulFixed(particleVY[i], 1843);
+                particleVX[i] = Widget.mulFixed(particleVX[i], 1843);
+                particleVY[i] = Widget.mulFixed(particleVY[i], 1843);
                 --particleLife[i];
             } else if (spawnNew && particleSpawnDelay == 0) {
                 spawnNew = false;
@@ -1214,14 +1214,14 @@ public final class Car extends GameObject {
                     --particleBurst;
                 }
 
-                int angle = 160 + MathUtil.random(220);
+                int angle = 160 + Widget.randomIndex(220);
                 int strength = 1536 * super.speed / 33792;
                 // Particle coordinates are screen pixels shifted left by 10. Spawn points lie on a
                 // ring around the screen origin, scaled by speed.
-                particleX[i] = (Game.originX << 10) + (MathUtil.sin(angle) * strength * 30 >> 8);
-                particleY[i] = ((Game.originY - 80 + Track.horizon) << 10) + (MathUtil.cos(angle) * strength * 30 >> 8);
-                particleVX[i] = MathUtil.sin(angle) * strength << 1 >> 8;
-                particleVY[i] = MathUtil.cos(angle) * strength >> 8;
+                particleX[i] = (GameScreen.centerX << 10) + (Widget.sin(angle) * strength * 30 >> 8);
+                particleY[i] = ((GameScreen.viewHeight - 80 + RaceGame.horizonY) << 10) + (Widget.cos(angle) * strength * 30 >> 8);
+                particleVX[i] = Widget.sin(angle) * strength << 1 >> 8;
+                particleVY[i] = Widget.cos(angle) * strength >> 8;
                 particleLife[i] = 8;
             }
         }
@@ -1238,8 +1238,8 @@ public final class Car extends GameObject {
         if ((refPoints = this.getRefPoints(1)) == null) {
             new StringBuffer().append("Car.addTireParticles() No ref points for frame ").append(super.frame).toString();
         } else {
-            int baseX = super.screenX - super.model.size[2] / 2 + (Track.scrollX >> 10);
-            int baseY = super.screenY - super.model.size[3];
+            int baseX = super.screenX - super.model.defaultRect[2] / 2 + (RaceGame.lastPlayerY >> 10);
+            int baseY = super.screenY - super.model.defaultRect[3];
             int speedFactor = 1024 * super.speed / this.maxSpeed;
 
             for (int i = 0; i < tireMasks.length; ++i) {
@@ -1251,7 +1251,7 @@ public final class Car extends GameObject {
                     int localX = refPoints[refIndex << 1];
                     short localY = refPoints[(refIndex << 1) + 1];
                     if (mirrored) {
-                        localX = super.model.size[2] - localX;
+                        localX = super.model.defaultRect[2] - localX;
                     }
 
                     boolean isLeft = tireMasks[i] == 1 || tireMasks[i] == 4;
@@ -1260,17 +1260,17 @@ public final class Car extends GameObject {
                     if (kind == 1) {
                         count = 4;
                     } else if (kind == 2) {
-                        count = 1 + MathUtil.mulFixed(4, speedFactor);
+                        count = 1 + Widget.mulFixed(4, speedFactor);
                     } else if (kind == 3) {
                         count = 5;
                     } else if (kind == 4) {
-                        count = 2 + MathUtil.mulFixed(6, speedFactor);
+                        count = 2 + Widget.mulFixed(6, speedFactor);
                     } else if (kind == 5) {
                         if (isLeft && super.frame < 0 || !isLeft && super.frame > 0) {
-                            count = 8 + MathUtil.mulFixed(6, speedFactor);
+                            count = 8 + Widget.mulFixed(6, speedFactor);
                             fixedHeight = false;
                         } else {
-                            count = 4 + MathUtil.mulFixed(4, speedFactor);
+                            count = 4 + Widget.mulFixed(4, speedFactor);
                         }
                     }
 
@@ -1281,60 +1281,60 @@ public final class Car extends GameObject {
                         int color = 0;
                         int shape = 0;
                         if (kind == 1) {
-                            velX = MathUtil.random(512);
+                            velX = Widget.randomIndex(512);
                             if (isLeft) {
                                 velX = -velX;
                             }
 
-                            velY = MathUtil.random(1024) + MathUtil.mulFixed(10240, speedFactor);
-                            life = 8 + MathUtil.random(7);
+                            velY = Widget.randomIndex(1024) + Widget.mulFixed(10240, speedFactor);
+                            life = 8 + Widget.randomIndex(7);
                             color = 0;
                             shape = 1;
                         } else if (kind == 2) {
-                            velX = MathUtil.random(1536);
+                            velX = Widget.randomIndex(1536);
                             if (isLeft) {
                                 velX = -velX;
                             }
 
-                            velY = MathUtil.random(2048) + MathUtil.mulFixed(2048, speedFactor);
-                            life = 8 + MathUtil.random(7);
+                            velY = Widget.randomIndex(2048) + Widget.mulFixed(2048, speedFactor);
+                            life = 8 + Widget.randomIndex(7);
                             color = 14342874;
                             shape = 2;
                         } else if (kind == 3) {
-                            velX = MathUtil.random(1024);
+                            velX = Widget.randomIndex(1024);
                             if (isLeft) {
                                 velX = -velX;
                             }
 
-                            velY = MathUtil.random(2048) + MathUtil.mulFixed(10240, speedFactor);
-                            life = 8 + MathUtil.random(7);
+                            velY = Widget.randomIndex(2048) + Widget.mulFixed(10240, speedFactor);
+                            life = 8 + Widget.randomIndex(7);
                             color = 14342874;
                             shape = 2;
                         } else if (kind == 4) {
-                            velX = MathUtil.random(2048);
+                            velX = Widget.randomIndex(2048);
                             if (isLeft) {
                                 velX = -velX;
                             }
 
-                            velY = MathUtil.random(2048) + MathUtil.mulFixed(4096, speedFactor);
-                            life = 5 + MathUtil.random(3);
-                            color = super.posX < -32768 ? Track.smokeColorA : Track.smokeColorB;
+                            velY = Widget.randomIndex(2048) + Widget.mulFixed(4096, speedFactor);
+                            life = 5 + Widget.randomIndex(3);
+                            color = super.posX < -32768 ? RaceGame.objectColor : RaceGame.objectColorAlt;
                             shape = 2;
                         } else if (kind == 5) {
                             velX = 0;
-                            velY = MathUtil.random(2048) + MathUtil.mulFixed(2048, speedFactor);
-                            life = 5 + MathUtil.random(10);
+                            velY = Widget.randomIndex(2048) + Widget.mulFixed(2048, speedFactor);
+                            life = 5 + Widget.randomIndex(10);
                             color = 14342874;
                             shape = 2;
                         }
 
-                        int offsetX = localX - 5 + MathUtil.random(10);
+                        int offsetX = localX - 5 + Widget.randomIndex(10);
                         int offsetY = localY;
                         if (!fixedHeight) {
-                            offsetY -= MathUtil.random(16);
+                            offsetY -= Widget.randomIndex(16);
                         }
 
-                        int shaded = MathUtil.shade(color, 341 + MathUtil.random(1536));
+                        int shaded = Widget.scaleColor(color, 341 + Widget.randomIndex(1536));
                         tirePosX[tireCursor] = baseX + offsetX << 10;
                         tirePosY[tireCursor] = baseY + offsetY << 10;
                         tireVelX[tireCursor] = velX;
@@ -1364,7 +1364,7 @@ public final class Car extends GameObject {
                 if ((type = tireType[i]) == 2 || type == 4 || type == 5 || type == 3) {
                     // Only the puff kinds drift upward, faster at speed. Kind 1 lines keep their
                     // start velocity.
-                    tireVelY[i] -= MathUtil.mulFixed(256, speedFactor) + MathUtil.random(256);
+                    tireVelY[i] -= Widget.mulFixed(256, speedFactor) + Widget.randomIndex(256);
                 }
 
                 tirePosX[i] += tireVelX[i];
@@ -1395,7 +1395,7 @@ public final class Car extends GameObject {
             }
         }
 
-        int chosen = MathUtil.random(quantity);
+        int chosen = Widget.randomIndex(quantity);
         int index = 0;
 
         for (int i = 0; i < carTypes.length; ++i) {

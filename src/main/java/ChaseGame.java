@@ -571,7 +571,7 @@ public class ChaseGame
 			sprites = new SpriteSheet[8];
 			try
 			{
-				ResourceLoader.openPak("/navigation", null, false, resource).readSprites(1, 0, sprites);
+				ResourceLoader.openPak("/navigation", null, false, resource).loadSheets(1, 0, sprites);
 			}
 			catch (IOException ex)
 			{

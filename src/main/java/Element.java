@@ -150,7 +150,7 @@ class Element extends Widget {
     Element scaleChannel(int id, int flags) {
         // Flag 16384... added here as 16777216 makes every change of the choice get pushed back
         // through ResourceLoader.selectEntry, and makes paint read the label by handle.
-        init(id, ResourceLoader.slots[id], ResourceLoader.entries[id], ResourceLoader.styles[id], 16777216 | flags);
+        init(id, ResourceLoader.slots[id], ResourceLoader.entries[id], ResourceLoader.optionValues[id], 16777216 | flags);
         return this;
     }
 
@@ -506,7 +506,7 @@ class Element extends Widget {
             if (this.scrollState[3] == 256) {
                 eased = 256;
             } else {
-                eased = Widget.easeScroll(this.scrollState[3]);
+                eased = Widget.cubeRoot(this.scrollState[3]);
             }
             if (eased == 0) {
                 this.scrollState[3] = 0;

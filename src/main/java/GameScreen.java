@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
+import com.nokia.mid.ui.DeviceControl;
+
 /**
  * Single full-screen canvas that owns all display, input, camera and soft-key state. Everything is
  * static, so there is only ever one instance, created by start().
@@ -39,7 +41,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     /**
      * Zero-sized rectangle in the x, y, width, height layout read by hitTestRect().
      */
-    static final short[] emptyRect = new short[] { 0, 0, 0, 0 };
+    static final short[] hitboxOffsets = new short[] { 0, 0, 0, 0 };
 
     private static final int[] frameIndexTable = new int[] { 0, 5, 3, 6 };
 
@@ -325,7 +327,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     static boolean orientationCheck;
 
-    static long modalTime = 0L;
+    static long animStart = 0L;
 
     private static int[] animPrevIndex = new int[] { -1, -1 };
 
@@ -366,6 +368,27 @@ final class GameScreen extends GameCanvas implements CommandListener {
     static int bottomBarHeight;
 
     static int[] animIndex = new int[] { -1, -1 };
+
+    /** Tilt steering is in use. */
+    static boolean sensorActive = false;
+
+    /** The tilt sensor, or null on a phone without one. */
+    static SensorDevice sensor = null;
+
+    /** Calibration: [0] the raw X reading, [1] the heading at calibration. */
+    static int[] sensorData = new int[3];
+
+    /** Horizontal tilt past the dead zone; above 0 steers left. */
+    static int axisValue = 0;
+
+    /** Vertical tilt past the dead zone, within -300..300; above 50 brakes. */
+    static int holdTime = 0;
+
+    /** Heading from 0 to 4000, taken from readings 1 and 2. */
+    static int sensorOffset = 0;
+
+    /** Left and right are swapped (the sign of reading 2 at calibration). */
+    static boolean tiltInverted = false;
 
     /** Application property keys holding link addresses. */
 
@@ -459,16 +482,16 @@ final class GameScreen extends GameCanvas implements CommandListener {
             while (d.getCurrent() != instance) {
                 Thread.yield();
             }
-            ResourceLoader.resourceFlags[7] = 0;
+            ResourceLoader.kinds[7] = 0;
             setScreenMode(0);
-            ResourceLoader.resourceFlags[1] = 0;
+            ResourceLoader.kinds[1] = 0;
             // vibrate(0) returns false when the device cannot vibrate. Clearing flag 3 makes
             // vibrate() do nothing from then on.
             if (!d.vibrate(0)) {
-                ResourceLoader.resourceFlags[3] = 0;
+                ResourceLoader.kinds[3] = 0;
             }
             resetView();
-            setSceneBounds(null, 17);
+            attachScene(null, 17);
         } else {
             clearKeyState();
             redrawAll = true;
@@ -481,7 +504,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     }
 
     static void loadTilesets(int part) {
-        ResourceLoader loader = ResourceLoader.load("/all", null, false, part);
+        ResourceLoader loader = ResourceLoader.open("/all", null, false, part);
         tilesetA = loader.getSheet(0);
         tilesetB = loader.getSheet(1);
         tilesetC = loader.getSheet(2);
@@ -602,12 +625,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
         if (markPaused) {
             paused = true;
         }
-        Sound.pauseAll();
+        Sound.reset();
         if (currentScene != null) {
-            currentScene.onPause();
+            currentScene.onHide();
         }
-        if (Widget.activeDialog != null && !Widget.activeDialog.hasFlag(1024)) {
-            Widget.activeDialog.setFlag(512, true);
+        if (Widget.hud != null && !Widget.hud.hasFlags(1024)) {
+            Widget.hud.setFlag(512, true);
         }
     }
 
@@ -615,7 +638,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         clearKeyState();
         paused = false;
         if (currentScene != null) {
-            currentScene.onResume();
+            currentScene.onShow();
         }
     }
 
@@ -630,12 +653,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
         start(midlet);
     }
 
-    static void setSceneBounds(Widget scene, int align) {
+    static void attachScene(Widget scene, int align) {
         if (scene != null) {
-            boundsX = scene.getX();
-            boundsY = scene.getY();
-            boundsW = scene.getWidth();
-            boundsH = scene.getHeight();
+            boundsX = scene.getLeft();
+            boundsY = scene.getTop();
+            boundsW = scene.getWidthPx();
+            boundsH = scene.getHeightPx();
             boundsRight = boundsX + boundsW;
             boundsBottom = boundsY + boundsH;
             // Stored so that setScreenMode() can re-align after a size change.
@@ -682,8 +705,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     /** Runs the given scene until it finishes or the timeout (msec) passes. */
 
-    static void runModal(Widget scene, int frameDelay, int ticksPerFrame, int timeout) {
-        modalTime = 0L;
+    static void runSceneFor(Widget scene, int frameDelay, int ticksPerFrame, int timeout) {
+        animStart = 0L;
         Widget previous = currentScene;
         long deadline = timeout;
         if (deadline > 0L) {
@@ -694,7 +717,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // Runs until the scene sets flag 1, for example through the default action in
         // updateFrame(), or until the deadline passes. A timeout of 0 or less means no deadline.
         // currentScene is restored afterwards, so modal runs can nest.
-        while (!scene.hasFlag(1)) {
+        while (!scene.hasFlags(1)) {
             frameTime = System.currentTimeMillis();
             if (deadline > 0L && frameTime > deadline) {
                 break;
@@ -711,7 +734,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
         scene.setFlag(2, true);
         currentScene = previous;
-        modalTime = 0L;
+        animStart = 0L;
     }
 
     static int advanceProgress(int step) {
@@ -733,7 +756,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         return step;
     }
 
-    static int startProgress(boolean animate) {
+    static int beginProgress(boolean animate) {
         progressValue = 0;
         // Two thirds of the view width in pixels, for example 160 for 240.
         progressMax = viewWidth * 2 / 3;
@@ -741,7 +764,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         return progressMax;
     }
 
-    static void finishProgress(boolean fill, boolean notify) {
+    static void endProgress(boolean fill, boolean notify) {
         // Fills only if something was shown, and holds the full bar for 100 ms. -1 then hides it.
         if (fill && progressValue > 0) {
             advanceProgress(progressMax - progressValue);
@@ -758,7 +781,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     /** Intersects the current clip region with the given rectangle. */
 
-    static void intersectClip(Graphics g, int x, int y, int width, int height) {
+    static void clipIntersect(Graphics g, int x, int y, int width, int height) {
         int right = x + width;
         int bottom = y + height;
         if (x > clipX) {
@@ -803,9 +826,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    static void pushAndClip(Graphics g, int x, int y, int width, int height) {
+    static void pushClipRect(Graphics g, int x, int y, int width, int height) {
         pushClip();
-        intersectClip(g, x, y, width, height);
+        clipIntersect(g, x, y, width, height);
     }
 
     static void pushClip() {
@@ -1100,7 +1123,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     /** The next key press is stored in capturedKey instead of being handled. */
 
-    static void captureNextKey() {
+    static void beginKeyCapture() {
         capturedKey = 0;
         inputCapture = 1;
     }
@@ -1121,12 +1144,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    static int getKeys() {
+    static int getHeldKeys() {
         // While input mode is on, scenes see no keys.
         return inputMode ? 0 : keysPrev;
     }
 
-    static int getPressedKeys() {
+    static int getEdgeKeys() {
         return inputMode ? 0 : keysEdge;
     }
 
@@ -1140,7 +1163,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         repeatDeadline = 0L;
     }
 
-    static void clearPressedKeys() {
+    static void clearKeyEdges() {
         // Held keys stay. Only presses and repeat are dropped.
         keysPressedPending = 0;
         keysEdge = 0;
@@ -1149,7 +1172,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     /**
      * Called once per update tick, before updateFrame(). Key callbacks only record bits; this
-     * copies them into the values getKeys() and getPressedKeys() return, so a scene sees a
+     * copies them into the values getHeldKeys() and getEdgeKeys() return, so a scene sees a
      * consistent key set for a whole tick.
      */
     private static synchronized void latchKeyState() {
@@ -1227,10 +1250,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
             frameCounter++;
             Sound.update();
             if (currentScene != null) {
-                currentScene.update();
-                // Default action: a scene for which checkFlags(16, 1) holds is finished by fire,
-                // left soft key or 5. Finishing sets flag 1, which ends runModal().
-                if (currentScene.checkFlags(16, 1)
+                currentScene.updateChildren();
+                // Default action: a scene for which hasFlagsNot(16, 1) holds is finished by fire,
+                // left soft key or 5. Finishing sets flag 1, which ends runSceneFor().
+                if (currentScene.hasFlagsNot(16, 1)
                         && (keysEdge & (KEY_FIRE | KEY_LSK | KEY_5)) != 0) {
                     currentScene.setFlag(1, true); // default action
                 }
@@ -1266,7 +1289,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // Star toggles input mode only if inputModeWanted is set, and otherwise forces it off.
         // While the current scene is the active dialog, only an already active input mode can be
         // switched here.
-        if ((currentScene == null || currentScene != Widget.activeDialog || inputMode)
+        if ((currentScene == null || currentScene != Widget.hud || inputMode)
                 && (keysEdge & KEY_STAR) != 0) {
             inputMode = inputModeWanted ? !inputMode : false;
         }
@@ -1308,6 +1331,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
     }
 
     public void paint(Graphics g) {
+        // Tilt is sampled once for each painted frame, before any drawing.
+        if (sensor != null && sensorActive) {
+            updateTilt();
+        }
         try {
             if (viewWidth == 0 || viewHeight == 0 || g == null) {
                 repainting = false;
@@ -1330,14 +1357,14 @@ final class GameScreen extends GameCanvas implements CommandListener {
             } else {
                 narrowScreen = false;
             }
-            TextObject.setHighlight(-1);
+            TextObject.setClipLimit(-1);
             shakeTimer -= 2;
             shakeDirection = -(shakeCounter++ >> 2 & 1);
             int marginY = (screenHeight - viewHeight) / 2;
             int marginX = (screenWidth - viewWidth) / 2;
             if (redrawAll) {
                 if (marginY > 0 || marginX > 0) { // fill background
-                    g.setColor(currentScene != null ? currentScene.getBackgroundColor() : 0);
+                    g.setColor(currentScene != null ? currentScene.getDefaultColor() : 0);
                     setClipRect(g, 0, 0, screenWidth, screenHeight);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -1360,7 +1387,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
             if (narrowScreen) { // take over the entire screen
                 ListMenu.drawBox(g, viewTop, viewHeight, false);
-                if (TextObject.current >= 0) {
+                if (TextObject.currentLocale >= 0) {
                     TextObject.paint(g, 81, centerX, centerY, true, viewWidth);
                 }
                 if (progressValue >= 0) {
@@ -1375,18 +1402,18 @@ final class GameScreen extends GameCanvas implements CommandListener {
                     drawAnimations(g);
                 }
             } else if (menuIndex < 0 && progressValue < 0) {
-                // A scene with flag 1 or 2 (hasAnyFlag(3)) is not painted. runModal() sets flag 2
+                // A scene with flag 1 or 2 (hasAnyFlag(3)) is not painted. runSceneFor() sets flag 2
                 // when the scene ends.
                 if (isRepainting() && currentScene != null && !currentScene.hasAnyFlag(3)) {
-                    if (currentScene.hasFlag(32)) {
+                    if (currentScene.hasFlags(32)) {
                         ListMenu.drawBox(g, viewTop, viewHeight, false);
                     }
                     drawScene(g, viewLeft, viewTop, false);
-                    currentScene.paintOverlay(g);
+                    currentScene.renderChildren(g);
                     drawAnimations(g);
                 }
             } else if (menuY >= 0) {
-                int boxCenter = ListMenu.getBoxCenter(false);
+                int boxCenter = ListMenu.getCenterX(false);
                 pushClip();
                 // Panel of height 2 * menuY centered on boxCenter. The bar sits 6 pixels below its
                 // top edge. With menuHalfHeight 10, barY is boxCenter - 4.
@@ -1394,7 +1421,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 int barY = boxCenter - (menuHalfHeight - 6);
                 if (menuHasIcon) {
                     TextObject.paint(g, 1, centerX, barY, true, viewWidth);
-                    barY += 6 + TextObject.getHeight(1);
+                    barY += 6 + TextObject.getPixelHeight(1);
                 }
                 drawProgressBar(g, barY, progressValue);
                 popClip(g, true);
@@ -1462,26 +1489,26 @@ final class GameScreen extends GameCanvas implements CommandListener {
         if (currentScene != null && isRepainting()) {
             int width = mapX1 - mapX0;
             int height = mapY1 - mapY0;
-            pushAndClip(g, x, y, width, height);
+            pushClipRect(g, x, y, width, height);
             if (fill) {
-                g.setColor(currentScene.getBackgroundColor());
+                g.setColor(currentScene.getDefaultColor());
                 g.fillRect(x, y, width, height);
             }
             if (vibrateTimer > 0) {
                 int savedLeft = viewLeft;
                 int savedTop = viewTop;
-                int jitterX = Widget.random(-vibrateTimer, vibrateTimer);
-                int jitterY = Widget.random(-vibrateTimer, vibrateTimer);
+                int jitterX = Widget.randomRange(-vibrateTimer, vibrateTimer);
+                int jitterY = Widget.randomRange(-vibrateTimer, vibrateTimer);
                 // Jitter shifts viewLeft and viewTop, which toScreenX() and toScreenY() add, by up
                 // to vibrateTimer pixels. The old values are restored right after the scene is
                 // painted.
                 viewLeft += jitterX;
                 viewTop += jitterY;
-                currentScene.paint(g);
+                currentScene.render(g);
                 viewLeft = savedLeft;
                 viewTop = savedTop;
             } else {
-                currentScene.paint(g);
+                currentScene.render(g);
             }
             popClip(g, true);
         }
@@ -1512,9 +1539,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
     static void setTransitionState(boolean state, boolean gradual) {
         if (barShown != state) {
             barShown = state;
-            // When shown, the bar's top is ListMenu.getCenterY() above the view bottom. When
+            // When shown, the bar's top is ListMenu.getSpriteHeight() above the view bottom. When
             // hidden, the top is at the view bottom, so nothing of it is visible.
-            int yPos = state ? viewBottom - ListMenu.getCenterY() : viewBottom;
+            int yPos = state ? viewBottom - ListMenu.getSpriteHeight() : viewBottom;
             // A gradual change eases from the current position over the following ticks. Otherwise
             // the bar jumps at once.
             if (gradual) {
@@ -1557,7 +1584,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    static void updateBarHeights() {
+    static void layoutMenuButtons() {
         int leftCorner;
         int rightCorner;
         if (lastWidth > lastHeight) {
@@ -1595,8 +1622,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
             // Negative labels are laid out with tilesetA's default frame size, so tilesetA must be
             // loaded before one is shown.
             if (animIndex[slot] >= 0) {
-                layoutSoftKeys(corner, TextObject.getWidth(animIndex[slot]),
-                        TextObject.getHeight(animIndex[slot]), 0, 0);
+                layoutSoftKeys(corner, TextObject.getPixelWidth(animIndex[slot]),
+                        TextObject.getPixelHeight(animIndex[slot]), 0, 0);
             } else {
                 layoutSoftKeys(corner, tilesetA.defaultRect[2], tilesetA.defaultRect[3], 0, 0);
             }
@@ -1717,8 +1744,118 @@ final class GameScreen extends GameCanvas implements CommandListener {
     }
 
     static void vibrate(int duration) {
-        if (ResourceLoader.isEnabled(3)) {
+        if (ResourceLoader.isOptionOn(3)) {
             Display.getDisplay(midlet).vibrate(duration);
+        }
+    }
+
+    /**
+     * Turns the raw sensor readings into a heading and into the axisValue and holdTime steering
+     * values. paint calls it on every frame while a sensor is present and tilt is enabled.
+     */
+    static void updateTilt() {
+        // Sets the backlight to level 100 through DeviceControl on every call. Any
+        // Throwable, including a missing API class, is ignored so that tilt handling still
+        // runs.
+        try {
+            DeviceControl.setLights(0, 100);
+        } catch (Throwable t) {
+
+        }
+        // With no sensor, or with tilt disabled, axisValue and holdTime keep their last values.
+        if (sensor != null && sensorActive) {
+            int rX = 0;
+            int rY = 0;
+
+            // update sensorOffset
+            if (SensorDevice.values[1] >= 0 && SensorDevice.values[1] < 1100
+                && SensorDevice.values[2] <= 1100 && SensorDevice.values[2] > 0) {
+                // Readings 1 and 2 pick one of four quadrants, and each maps
+                // reading 1 onto a sensorOffset from 0 to 4000. For 300 and -300 the
+                // results are 300, 1700, 2300 and 3700 in turn. Where the ranges
+                // overlap, the later test wins, and values outside all four keep
+                // the previous sensorOffset.
+                sensorOffset = SensorDevice.values[1];
+            }
+            if (SensorDevice.values[1] <= 1100 && SensorDevice.values[1] > 0
+                && SensorDevice.values[2] <= 0 && SensorDevice.values[2] > -1100) {
+                sensorOffset = 2000 - SensorDevice.values[1];
+            }
+            if (SensorDevice.values[1] <= 0 && SensorDevice.values[1] > -1100
+                && SensorDevice.values[2] >= -1100 && SensorDevice.values[2] < 0) {
+                sensorOffset = 2000 - SensorDevice.values[1];
+            }
+            if (SensorDevice.values[1] >= -1100 && SensorDevice.values[1] < 0
+                && SensorDevice.values[2] >= 0 && SensorDevice.values[2] < 1100) {
+                sensorOffset = 4000 + SensorDevice.values[1];
+            }
+
+            // horizontal
+            if (!tiltInverted) {
+                // rX is reading 0 relative to its calibration base. The sign flips
+                // when the controls are tiltInverted.
+                rX = SensorDevice.values[0] - sensorData[0];
+            }
+            if (tiltInverted) {
+                rX = -1 * (SensorDevice.values[0] - sensorData[0]);
+            }
+
+            // vertical
+            if (sensorData[1] >= 0 && sensorData[1] <= 1000 && sensorOffset > 3000 && sensorOffset <= 4000) {
+                // Near the 0/4000 seam the difference is taken across the seam:
+                // base 500 and sensorOffset 3800 give -4000 + 3800 - 500 = -700 instead
+                // of 3300.
+                rY = -4000 + sensorOffset - sensorData[1];
+            } else if (sensorData[1] > 3000 && sensorData[1] <= 4000 && sensorOffset > 0 && sensorOffset <= 1000) {
+                // This is the same seam in the other direction: base 3800 and
+                // sensorOffset 200 give 4000 + 200 - 3800 = 400.
+                rY = 4000 + sensorOffset - sensorData[1];
+            } else {
+                rY = sensorOffset - sensorData[1];
+            }
+
+            // wrap-around
+            if (rY > 4000) {
+                // Any difference that is still beyond ±4000 is folded back by one
+                // full turn of 4000.
+                rY -= 4000;
+            }
+            if (rY < -4000) {
+                rY += 4000;
+            }
+
+            // The difference is scaled by 5/4 and clamped to ±400. For example, -700
+            // becomes -875 and then -400, while 400 becomes 500 and then 400.
+            rY = (rY * 5) / 4;
+            if (rY > 400) {
+                rY = 400;
+            }
+            if (rY < -400) {
+                rY = -400;
+            }
+
+            if (System.currentTimeMillis() > 0L) {
+                // horizontal, with a dead zone of 100
+                if (rX > 100) {
+                    // A dead zone of 100 keeps small tilts at 0 and subtracts
+                    // 100 from larger ones. rX 250 gives axisValue 150, and since
+                    // rY is clamped to ±400, holdTime stays between -300 and 300.
+                    axisValue = rX - 100;
+                } else if (rX < -100) {
+                    axisValue = rX + 100;
+                } else {
+                    axisValue = 0;
+                }
+
+                // vertical, with a dead zone of 100
+                if (rY > 100) {
+                    holdTime = rY - 100;
+                } else if (rY < -100) {
+                    holdTime = rY + 100;
+                } else {
+                    holdTime = 0;
+                }
+            }
         }
     }
 
@@ -1735,14 +1872,14 @@ final class GameScreen extends GameCanvas implements CommandListener {
             Sound.setMusic(-1, 2);
         }
         // Without ListMenu, menuY stays -1, and paint() draws only the plain bar at centerY - 4.
-        if (!ListMenu.isReady()) {
+        if (!ListMenu.isLoaded()) {
             return;
         }
         menuHalfHeight = 10;
-        menuHasIcon = TextObject.hasTitle();
+        menuHasIcon = TextObject.isLocaleLoaded();
         if (menuHasIcon) {
             // Example: a title 14 pixels high gives 10 + (20 >> 1) = 20.
-            menuHalfHeight += TextObject.getHeight(1) + 6 >> 1;
+            menuHalfHeight += TextObject.getPixelHeight(1) + 6 >> 1;
         }
         menuY = menuHalfHeight;
         refreshFrame(true, 40L);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Ground strips chained through next; kind 1 draws the raised side edges and kind 2 fills the
  * ground between this strip and the next.
  */
-public final class Ground extends GameObject {
+public final class Ground extends RoadObject {
    private int startX;
    private int length;
    private int thickness;
@@ -15,51 +15,51 @@ public final class Ground extends GameObject {
       super.kind = 1;
    }
 
-   public final void init(int x, int y, int z) {
-      super.init(x, y, z);
-      super.x = -114688;
-      super.y = 0;
-      super.moving = false;
-      super.collidable = false;
-      super.expired = false;
+   public final void setPosition(int x, int y, int z) {
+      super.setPosition(x, y, z);
+      super.posX = -114688;
+      super.posY = 0;
+      super.hidden = false;
+      super.active = false;
+      super.clipped = false;
       this.startX = z;
    }
 
-   public final void advance() {
-      super.advance();
+   public final void loadSegment() {
+      super.loadSegment();
       // Kind 1 lasts until its far end has passed the camera, while kind 2 expires as soon as its
       // start passes.
-      if(super.kind == 1 && this.startX + this.length < Track.cameraZ) {
-         super.expired = true;
+      if(super.kind == 1 && this.startX + this.length < RaceGame.cameraTravel) {
+         super.clipped = true;
       } else {
-         if(super.kind == 2 && this.startX < Track.cameraZ) {
-            super.expired = true;
+         if(super.kind == 2 && this.startX < RaceGame.cameraTravel) {
+            super.clipped = true;
          }
 
       }
    }
 
-   public final void setLength(int length) {
+   public final void setWidth(int length) {
       this.length = length;
    }
 
-   public final void setNext(Ground next) {
+   public final void setLink(Ground next) {
       this.next = next;
    }
 
-   public final void updateFrame(boolean refresh) {
+   public final void project(boolean refresh) {
       // Keeps z in front of the camera so projection never divides by zero or a negative depth.
-      if(super.z < Track.cameraZ + 1) {
-         super.z = Track.cameraZ + 1;
+      if(super.worldZ < RaceGame.cameraTravel + 1) {
+         super.worldZ = RaceGame.cameraTravel + 1;
       }
 
-      super.updateFrame(refresh);
-      this.thickness = 128 * MathUtil.project(51200, super.z - Track.cameraZ) >> 10;
-      this.topY = this.startX > Track.cameraZ?super.screenY - this.thickness:0;
+      super.project(refresh);
+      this.thickness = 128 * Widget.divFixed(51200, super.worldZ - RaceGame.cameraTravel) >> 10;
+      this.topY = this.startX > RaceGame.cameraTravel?super.screenY - this.thickness:0;
    }
 
-   public final void draw(Graphics graphics) {
-      if(this.startX < Track.cameraZ) {
+   public final void paintBack(Graphics graphics) {
+      if(this.startX < RaceGame.cameraTravel) {
          return;
       } else {
          if(super.kind == 1) {
@@ -67,28 +67,28 @@ public final class Ground extends GameObject {
                return;
             }
 
-            int edgeHeight = 128 * MathUtil.project(25600, super.z - Track.cameraZ) >> 10;
-            Game.setClip(graphics, 0, 0, Game.screenWidth, this.getClipBottom());
-            graphics.setColor(Track.sideColor);
-            graphics.fillRect(0, this.topY - edgeHeight, Game.screenWidth, edgeHeight);
-            int gapWidth = MathUtil.mul(super.scale, 229376) >> 10;
+            int edgeHeight = 128 * Widget.divFixed(25600, super.worldZ - RaceGame.cameraTravel) >> 10;
+            GameScreen.pushClipRect(graphics, 0, 0, GameScreen.screenWidth, this.getClipBottom());
+            graphics.setColor(RaceGame.bridgeColorAlt);
+            graphics.fillRect(0, this.topY - edgeHeight, GameScreen.screenWidth, edgeHeight);
+            int gapWidth = Widget.mulFixed(super.scale, 229376) >> 10;
             graphics.fillRect(0, this.topY, super.screenX, super.screenY - this.topY);
-            graphics.fillRect(super.screenX + gapWidth, this.topY, Game.screenWidth - super.screenX - gapWidth, super.screenY - this.topY);
-            Game.resetClip(graphics, true);
+            graphics.fillRect(super.screenX + gapWidth, this.topY, GameScreen.screenWidth - super.screenX - gapWidth, super.screenY - this.topY);
+            GameScreen.popClip(graphics, true);
          } else {
             // Fill is clamped to the horizon, 80 pixels above the bottom plus the track offset,
             // and skipped when it would be empty.
-            int horizon = Game.screenHeight - 80 + Track.horizonOffset;
-            int fillTop = MathUtil.min(horizon - 1, this.next.topY - 1);
-            int fillBottom = MathUtil.min(MathUtil.max(0, this.topY + 1), horizon + 1);
+            int horizon = GameScreen.screenHeight - 80 + RaceGame.horizonY;
+            int fillTop = Widget.min(horizon - 1, this.next.topY - 1);
+            int fillBottom = Widget.min(Widget.max(0, this.topY + 1), horizon + 1);
             if(fillBottom < fillTop) {
                return;
             }
 
-            graphics.setColor(Track.groundColor);
-            graphics.fillRect(0, fillTop, Game.screenWidth, fillBottom - fillTop);
+            graphics.setColor(RaceGame.bridgeColor);
+            graphics.fillRect(0, fillTop, GameScreen.screenWidth, fillBottom - fillTop);
             // Stops at the next strip's screen row so the two strips do not overdraw each other.
-            int bottom = this.next.startX > Track.cameraZ?MathUtil.min(super.screenY + 1, this.next.screenY):super.screenY + 1;
+            int bottom = this.next.startX > RaceGame.cameraTravel?Widget.min(super.screenY + 1, this.next.screenY):super.screenY + 1;
             if(bottom < this.topY) {
                return;
             }
@@ -97,21 +97,21 @@ public final class Ground extends GameObject {
             int rightWidth = 0;
             // Side walls closer than this strip take their width out of the ground fill on that
             // side.
-            if(Track.leftWallZ < super.z) {
-               leftWidth = Track.leftWallWidth;
-               graphics.fillRect(0, fillBottom, leftWidth, Game.canvasHeight - 80 + Track.leftWallBottom - fillBottom);
+            if(RaceGame.bridgeLeftZ < super.worldZ) {
+               leftWidth = RaceGame.bridgeLeftX;
+               graphics.fillRect(0, fillBottom, leftWidth, GameScreen.viewHeight - 80 + RaceGame.bridgeLeftRow - fillBottom);
             }
 
-            if(Track.rightWallZ < super.z) {
-               rightWidth = Game.canvasWidth - Track.rightWallX;
-               int rightHeight = Game.canvasHeight - 80 + Track.rightWallBottom - fillBottom;
-               graphics.fillRect(Track.rightWallX, fillBottom, rightWidth, rightHeight);
+            if(RaceGame.bridgeRightZ < super.worldZ) {
+               rightWidth = GameScreen.viewWidth - RaceGame.bridgeRightX;
+               int rightHeight = GameScreen.viewHeight - 80 + RaceGame.bridgeRightRow - fillBottom;
+               graphics.fillRect(RaceGame.bridgeRightX, fillBottom, rightWidth, rightHeight);
             }
 
-            int gapWidth = MathUtil.mul(super.scale, 229376) >> 10;
-            int stripHeight = MathUtil.min(bottom - fillBottom, this.getClipBottom() - fillBottom);
+            int gapWidth = Widget.mulFixed(super.scale, 229376) >> 10;
+            int stripHeight = Widget.min(bottom - fillBottom, this.getClipBottom() - fillBottom);
             graphics.fillRect(leftWidth, fillBottom, super.screenX - leftWidth, stripHeight);
-            graphics.fillRect(super.screenX + gapWidth, fillBottom, Game.screenWidth - super.screenX - gapWidth - rightWidth, stripHeight);
+            graphics.fillRect(super.screenX + gapWidth, fillBottom, GameScreen.screenWidth - super.screenX - gapWidth - rightWidth, stripHeight);
          }
 
       }

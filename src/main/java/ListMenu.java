@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A menu widget that lays its items out either as a vertical scrolling list or as a horizontal bar
  * under a title sprite. The static run* methods build a menu, run it modally through
- * Engine.runSceneFor, and read back the result code.
+ * GameScreen.runSceneFor, and read back the result code.
  */
 final class ListMenu extends Widget {
     static boolean soundOn = true;
@@ -49,13 +49,13 @@ final class ListMenu extends Widget {
     /**
      * Parallel to setupKeys: row n offers the values in setupValues[n].
      */
-    private static final int[][] setupValues = {Race.carSpriteIds, lengthOptions, Race.spriteIds, Race.hudIds, Career.MIN_COLORS_UNUSED_PLACEHOLDER};
+    private static final int[][] setupValues = {RaceGame.worldNameTexts, lengthOptions, RaceGame.styleKeys, RaceGame.weightSetKeys, Game.MIN_COLORS_UNUSED_PLACEHOLDER};
     /**
      * Static, so the last practice setup is offered again the next time. runPracticeSetup writes
      * it back.
      */
     private static int[] setupDefaults = {0, 1, 0, 1, 1};
-    private static final int[] worldKeys = Career.colorIndexes;
+    private static final int[] worldKeys = Game.colorIndexes;
     private static final int[] loadKeys = {63, 62};
     private static final int[] worldListKeys = {23, 24};
     static final int[] keysA = {20, 21};
@@ -75,10 +75,10 @@ final class ListMenu extends Widget {
      * or height query, because those dereference sprites[0].
      */
     static void loadResources(int budget) {
-        Storage file = Storage.load("/menu", null, false, budget / 3);
+        ResourceLoader file = ResourceLoader.open("/menu", null, false, budget / 3);
         sprites = new SpriteSheet[3];
-        file.readSprites(1, 0, sprites);
-        Sound.playLoaded(0, file, 50);
+        file.loadSheets(1, 0, sprites);
+        Sound.loadSound(0, file, 50);
     }
 
     /**
@@ -102,15 +102,15 @@ final class ListMenu extends Widget {
      * A horizontal size: the view width less 20. It is used as the wrap width for item content.
      */
     static int getAvailableHeight() {
-        return Engine.viewWidth - 20;
+        return GameScreen.viewWidth - 20;
     }
 
     /**
-     * Vertical room for items: the view height less Engine.menuWidthB, less the title sprite
+     * Vertical room for items: the view height less GameScreen.bottomBarHeight, less the title sprite
      * height when a title is shown. For example, 320 - 40 - 30 = 250.
      */
     static int getAvailableWidth(boolean withTitle) {
-        int size = Engine.viewHeight - Engine.menuWidthB;
+        int size = GameScreen.viewHeight - GameScreen.bottomBarHeight;
         if (withTitle) {
             size -= sprites[0].defaultRect[3];
         }
@@ -123,7 +123,7 @@ final class ListMenu extends Widget {
      * plus a 30 px title = 155. This value is stored in centerX and used as a y coordinate.
      */
     static int getCenterX(boolean withTitle) {
-        int center = Engine.viewTop + (getAvailableWidth(withTitle) >> 1);
+        int center = GameScreen.viewTop + (getAvailableWidth(withTitle) >> 1);
         if (withTitle) {
             center += sprites[0].defaultRect[3];
         }
@@ -132,12 +132,12 @@ final class ListMenu extends Widget {
     }
 
     /**
-     * Recomputes sizes, scroll limits and stops. lastFrame records Engine.screenChanges so that
+     * Recomputes sizes, scroll limits and stops. lastFrame records GameScreen.screenChanges so that
      * runMenu and updateChildren redo this after a screen change.
      */
     void layoutItems() {
-        lastFrame = Engine.screenChanges;
-        Engine.layoutMenuButtons();
+        lastFrame = GameScreen.screenChanges;
+        GameScreen.layoutMenuButtons();
         boolean popup = hasFlags(1 << 14);
         boolean horizontal = hasFlags(1 << 15);
         // A popup shows a title only in horizontal mode.
@@ -155,7 +155,7 @@ final class ListMenu extends Widget {
                 extent = preferredSize;
             } else {
                 // A popup with no preferred size defaults to half the view height.
-                extent = Engine.viewHeight / 2;
+                extent = GameScreen.viewHeight / 2;
             }
         } else {
             extent = available;
@@ -164,7 +164,7 @@ final class ListMenu extends Widget {
         if (horizontal) {
             for (int index = 0; index < items.length; ++index) {
                 if (items[index] != null) {
-                    items[index].layout(Engine.viewWidth);
+                    items[index].layout(GameScreen.viewWidth);
                 }
             }
 
@@ -174,7 +174,7 @@ final class ListMenu extends Widget {
             contentWidth = getTotalLength(true);
             contentHeight = getMaxLength(true);
             // Horizontal scrolling only ever covers the overflow past the view width.
-            maxScroll = contentWidth - Engine.viewWidth;
+            maxScroll = contentWidth - GameScreen.viewWidth;
             if (maxScroll <= 0) {
                 maxScroll = 0;
             }
@@ -309,11 +309,11 @@ final class ListMenu extends Widget {
     void handleInput(int duration, boolean animate, boolean resetSoftKeys) {
         boolean hideSoftKeys = hasFlags(1 << 20);
         if (resetSoftKeys && (!hideSoftKeys || leftKey != -1)) {
-            Engine.startAnimation(0, -1);
+            GameScreen.startAnimation(0, -1);
         }
 
         if (resetSoftKeys && (!hideSoftKeys || rightKey != -1)) {
-            Engine.startAnimation(1, -1);
+            GameScreen.startAnimation(1, -1);
         }
 
         // Flag 1<<22 makes this run once per runMenu. The closing animation only plays when flag
@@ -334,7 +334,7 @@ final class ListMenu extends Widget {
         // Drops the key edges that produced the result, so the next menu does not see the same
         // press.
         if (animate && result != -1) {
-            Engine.clearKeyEdges();
+            GameScreen.clearKeyEdges();
         }
 
     }
@@ -345,7 +345,7 @@ final class ListMenu extends Widget {
      */
     int runMenu(int duration, boolean animate, int delay) {
         result = -1;
-        if (lastFrame != Engine.screenChanges) {
+        if (lastFrame != GameScreen.screenChanges) {
             layoutItems();
         }
 
@@ -359,7 +359,7 @@ final class ListMenu extends Widget {
         }
 
         if (animate) {
-            Engine.clearKeyEdges();
+            GameScreen.clearKeyEdges();
             scaleChannel(duration, delay);
         }
 
@@ -376,12 +376,12 @@ final class ListMenu extends Widget {
             parent.setFlag(64, true);
         }
 
-        boolean savedRepeat = Engine.keyRepeat;
+        boolean savedRepeat = GameScreen.keyRepeat;
         // Flag 1<<25 turns key repeat off for this menu. The previous setting is restored
         // afterwards.
-        Engine.keyRepeat = !hasFlags(1 << 25);
-        Engine.runSceneFor(this, duration, 1, delay);
-        Engine.keyRepeat = savedRepeat;
+        GameScreen.keyRepeat = !hasFlags(1 << 25);
+        GameScreen.runSceneFor(this, duration, 1, delay);
+        GameScreen.keyRepeat = savedRepeat;
         if (lockParent) {
             parent.setFlag(64, false);
         }
@@ -442,7 +442,7 @@ final class ListMenu extends Widget {
                 items[index].setFocused(true);
                 selectedIndex = index;
                 scrollToItem(index, animate);
-                if (this == Engine.menuScreen) {
+                if (this == GameScreen.currentScene) {
                     onShow2();
                 }
 
@@ -482,7 +482,7 @@ final class ListMenu extends Widget {
             int span;
             int size;
             if (horizontal) {
-                span = Engine.viewWidth;
+                span = GameScreen.viewWidth;
                 size = items[index].getWidth();
             } else {
                 span = (hasFlags(16384) ? stops[2] : extentA) - 12;
@@ -736,7 +736,7 @@ final class ListMenu extends Widget {
      * input.
      */
     void updateChildren() {
-        if (lastFrame != Engine.screenChanges) {
+        if (lastFrame != GameScreen.screenChanges) {
             layoutItems();
         }
 
@@ -816,7 +816,7 @@ final class ListMenu extends Widget {
 
             boolean horizontal = hasFlags(1 << 15);
             if (!hasFlags(64)) {
-                int keys = Engine.getEdgeKeys();
+                int keys = GameScreen.getEdgeKeys();
                 if (keys != 0) {
                     // While text is still being revealed and flag 1<<27 is clear, these keys only
                     // end the reveal. The groups below are an else-if chain, so at most one group
@@ -865,7 +865,7 @@ final class ListMenu extends Widget {
                 }
 
                 if (!hideSoftKeys || leftTarget != -1) {
-                    Engine.startAnimation(0, leftTarget);
+                    GameScreen.startAnimation(0, leftTarget);
                 }
 
                 boolean cancelShown = leftTarget == -23;
@@ -877,7 +877,7 @@ final class ListMenu extends Widget {
                 }
 
                 if (!hideSoftKeys || rightTarget != -1) {
-                    Engine.startAnimation(1, rightTarget);
+                    GameScreen.startAnimation(1, rightTarget);
                 }
 
                 cancelShown |= rightTarget == -23;
@@ -893,15 +893,15 @@ final class ListMenu extends Widget {
     }
 
     static void drawBox(Graphics graphics, int top, int height, boolean unused) {
-        Widget.drawGradient(graphics, Engine.viewLeft, top, Engine.viewWidth, height, 15, 16759337, 16150048, true);
+        Widget.drawGradient(graphics, GameScreen.viewLeft, top, GameScreen.viewWidth, height, 15, 16759337, 16150048, true);
     }
 
     /**
      * Two white outlines drawn 1 and 2 px outside the dark fill.
      */
     static void drawPanel(Graphics graphics, int top, int height, boolean clip) {
-        int left = Engine.viewLeft + 3;
-        int width = Engine.viewWidth - 6;
+        int left = GameScreen.viewLeft + 3;
+        int width = GameScreen.viewWidth - 6;
         if (height > 0) {
             graphics.setColor(723723);
             graphics.fillRect(left, top, width, height);
@@ -913,7 +913,7 @@ final class ListMenu extends Widget {
         }
 
         if (clip) {
-            Engine.clipIntersect(graphics, left, top, width, height);
+            GameScreen.clipIntersect(graphics, left, top, width, height);
         }
 
     }
@@ -922,8 +922,8 @@ final class ListMenu extends Widget {
         boolean showTitle = false;
         boolean drawBackground = true;
         boolean popup = false;
-        int top = Engine.viewTop;
-        int bottom = Engine.viewBottom;
+        int top = GameScreen.viewTop;
+        int bottom = GameScreen.viewBottom;
         Widget owner = null;
         if (menu != null) {
             popup = menu.hasFlags(1 << 14);
@@ -963,20 +963,20 @@ final class ListMenu extends Widget {
 
     static int drawSprite(Graphics graphics, int y) {
         int top = y;
-        sprites[1].drawTiled(graphics, Engine.viewLeft, top, 1, (byte) 0, 0, 1);
+        sprites[1].drawTiled(graphics, GameScreen.viewLeft, top, 1, (byte) 0, 0, 1);
         return top;
     }
 
     static void drawFooter(Graphics graphics) {
-        sprites[2].drawTiled(graphics, Engine.viewLeft, Engine.viewTop, 1, (byte) 0, 0, 0);
+        sprites[2].drawTiled(graphics, GameScreen.viewLeft, GameScreen.viewTop, 1, (byte) 0, 0, 0);
     }
 
     static int drawTitle(Graphics graphics, int offset, int textId) {
-        int top = Engine.viewTop + offset;
-        sprites[0].drawTiled(graphics, Engine.viewLeft, top, 1, (byte) 0, 0, 1);
+        int top = GameScreen.viewTop + offset;
+        sprites[0].drawTiled(graphics, GameScreen.viewLeft, top, 1, (byte) 0, 0, 1);
         if (textId != -1) {
             int textY = (sprites[0].defaultRect[3] - TextObject.getPixelHeight(textId) >> 1) + top;
-            TextObject.paint(graphics, textId, Engine.centerX, textY, true, 0);
+            TextObject.paint(graphics, textId, GameScreen.centerX, textY, true, 0);
         }
 
         return top + sprites[0].defaultRect[3];
@@ -984,12 +984,12 @@ final class ListMenu extends Widget {
 
     private int drawItems(Graphics graphics) {
         if (hasFlags(1 << 15)) {
-            int top = Engine.viewTop + extentB;
-            sprites[0].drawTiled(graphics, Engine.viewLeft, top, 1, (byte) 0, 0, 1);
+            int top = GameScreen.viewTop + extentB;
+            sprites[0].drawTiled(graphics, GameScreen.viewLeft, top, 1, (byte) 0, 0, 1);
             // Java % keeps the sign of scrollPos. For example, width 300 and scrollPos -350 give x
             // = viewLeft - 50. A positive scrollPos is moved a full width left, so the row starts
             // at or before viewLeft.
-            int x = Engine.viewLeft + scrollPos % contentWidth;
+            int x = GameScreen.viewLeft + scrollPos % contentWidth;
             if (scrollPos > 0) {
                 x -= contentWidth;
             }
@@ -1014,8 +1014,8 @@ final class ListMenu extends Widget {
                         selectedRight = x + width;
                     }
 
-                    if (x + width > Engine.clipX) {
-                        if (x >= Engine.clipRight) {
+                    if (x + width > GameScreen.clipX) {
+                        if (x >= GameScreen.clipRight) {
                             break;
                         }
 
@@ -1032,16 +1032,16 @@ final class ListMenu extends Widget {
             }
 
             // redraw the bar in its dimmed frame on both sides of the selected item
-            if (selectedLeft > Engine.viewLeft) {
-                Engine.pushClipRect(graphics, Engine.viewLeft, top, selectedLeft - Engine.viewLeft, sprites[0].defaultRect[3]);
-                sprites[0].drawTiled(graphics, Engine.viewLeft, top, 2, (byte) 0, 0, 1);
-                Engine.popClip(graphics, true);
+            if (selectedLeft > GameScreen.viewLeft) {
+                GameScreen.pushClipRect(graphics, GameScreen.viewLeft, top, selectedLeft - GameScreen.viewLeft, sprites[0].defaultRect[3]);
+                sprites[0].drawTiled(graphics, GameScreen.viewLeft, top, 2, (byte) 0, 0, 1);
+                GameScreen.popClip(graphics, true);
             }
 
-            if (selectedRight < Engine.viewRight) {
-                Engine.pushClipRect(graphics, selectedRight, top, Engine.viewRight - selectedRight, sprites[0].defaultRect[3]);
-                sprites[0].drawTiled(graphics, Engine.viewLeft, top, 2, (byte) 0, 0, 1);
-                Engine.popClip(graphics, true);
+            if (selectedRight < GameScreen.viewRight) {
+                GameScreen.pushClipRect(graphics, selectedRight, top, GameScreen.viewRight - selectedRight, sprites[0].defaultRect[3]);
+                sprites[0].drawTiled(graphics, GameScreen.viewLeft, top, 2, (byte) 0, 0, 1);
+                GameScreen.popClip(graphics, true);
             }
 
             return top + sprites[0].defaultRect[3];
@@ -1059,9 +1059,9 @@ final class ListMenu extends Widget {
             // centerX is used as the vertical centre, so this is the top edge of the visible area.
             int top = centerX - (extentA >> 1);
             boolean popup = hasFlags(1 << 14);
-            int centerLeft = Engine.centerX;
-            int width = Engine.viewWidth;
-            int left = Engine.viewLeft;
+            int centerLeft = GameScreen.centerX;
+            int width = GameScreen.viewWidth;
+            int left = GameScreen.viewLeft;
             if (popup) {
                 left = 3;
                 width -= 6;
@@ -1077,12 +1077,12 @@ final class ListMenu extends Widget {
                 // end.
                 int trackLength = extentA - 2 - (margin << 1);
                 if (trackLength > 0) {
-                    int barX = Engine.viewRight - 7 - 1 - 3;
+                    int barX = GameScreen.viewRight - 7 - 1 - 3;
                     int barY = top + margin + 1;
                     graphics.setColor(4144959);
                     // (counter/2) % 6 - 2 ranges over -2..3. After taking the absolute value, the
                     // arrows bob by 0..3 px.
-                    int bounce = (Engine.shakeCounter >> 1) % 6 - 2;
+                    int bounce = (GameScreen.shakeCounter >> 1) % 6 - 2;
                     if (bounce < 0) {
                         bounce = -bounce;
                     }
@@ -1121,7 +1121,7 @@ final class ListMenu extends Widget {
                     int thumbOffset = thumbY - barY;
                     graphics.fillRect(barX, barY, 5, thumbOffset - 1);
                     graphics.fillRect(barX, thumbY + thumbLength + 1, 5, trackLength - thumbOffset - thumbLength - 1);
-                    graphics.setColor(Engine.shakeDirection == 0 ? 5592405 : 5592405);
+                    graphics.setColor(GameScreen.shakeDirection == 0 ? 5592405 : 5592405);
                     graphics.fillRect(barX, thumbY, 5, thumbLength);
                 }
             }
@@ -1136,7 +1136,7 @@ final class ListMenu extends Widget {
                 contentTop = centerX - (visible >> 1);
             }
 
-            Engine.pushClipRect(graphics, left, top, width, extentA);
+            GameScreen.pushClipRect(graphics, left, top, width, extentA);
             if (repeatCount >= 0) {
                 // Reveals 2 units of text per counted frame.
                 TextObject.setClipLimit(repeatCount / 1 * 2);
@@ -1147,8 +1147,8 @@ final class ListMenu extends Widget {
             for (int index = 0; index < items.length; ++index) {
                 if (items[index] != null) {
                     int height = items[index].getHeight();
-                    if (y + height > Engine.clipY) {
-                        if (y >= Engine.clipBottom) {
+                    if (y + height > GameScreen.clipY) {
+                        if (y >= GameScreen.clipBottom) {
                             break;
                         }
 
@@ -1174,7 +1174,7 @@ final class ListMenu extends Widget {
                 TextObject.setClipLimit(-1);
             }
 
-            Engine.popClip(graphics, true);
+            GameScreen.popClip(graphics, true);
         }
     }
 
@@ -1205,8 +1205,8 @@ final class ListMenu extends Widget {
         } else if (event == 5) {
             relayout = true;
         } else if (event == 3) {
-            Engine.vibrate2(500);
-        } else if ((event == 0 || event == 2) && (Storage.settings[1] == 1 || hasFlags(2097152))) {
+            GameScreen.vibrate(500);
+        } else if ((event == 0 || event == 2) && (ResourceLoader.optionValues[1] == 1 || hasFlags(2097152))) {
             Sound.playSfx(196619, 1040);
         }
 
@@ -1219,7 +1219,7 @@ final class ListMenu extends Widget {
             layoutItems();
         }
 
-        Engine.advanceProgress(progress);
+        GameScreen.advanceProgress(progress);
     }
 
     void onShow2() {
@@ -1257,8 +1257,8 @@ final class ListMenu extends Widget {
      */
     static boolean runMainMenu(Widget owner) {
         int action = 62;
-        Career.loadSaveData();
-        if (Career.hasPendingStep()) {
+        Game.loadSaveData();
+        if (Game.hasPendingStep()) {
             ListMenu loadMenu = new ListMenu();
             loadMenu.openDialog(loadKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
             loadMenu.parent = owner;
@@ -1284,13 +1284,13 @@ final class ListMenu extends Widget {
             ListMenu difficultyMenu = new ListMenu();
             difficultyMenu.openDialog(confirmKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
             difficultyMenu.parent = owner;
-            difficultyMenu.selectIndex(Career.saveSlot, false);
+            difficultyMenu.selectIndex(Game.saveSlot, false);
             action = difficultyMenu.runMenu(40, true, 0);
             difficultyMenu.handleInput(40, true, true);
             if (action == -24) {
-                Career.resetSaveData();
+                Game.resetSaveData();
                 // Reached only on -24; save data is reset before the new slot is stored.
-                Career.saveSlot = difficultyMenu.getSelectedIndex();
+                Game.saveSlot = difficultyMenu.getSelectedIndex();
             }
         }
 
@@ -1304,7 +1304,7 @@ final class ListMenu extends Widget {
         // When something has to load, a quarter of the budget is reserved and the rest is shared.
         // For example, 1000 gives 250 reserved and 375 each when both the resources and the dialog
         // load.
-        int budget = Engine.beginProgress(false);
+        int budget = GameScreen.beginProgress(false);
         int reserved = budget;
         if (needResources || needDialog) {
             reserved >>= 2;
@@ -1322,16 +1322,16 @@ final class ListMenu extends Widget {
             }
         }
 
-        Storage.reserve(reserved);
-        Engine.endProgress(true, false);
-        Engine.onIdle();
-        Engine.followTarget = null;
+        ResourceLoader.prepare(reserved);
+        GameScreen.endProgress(true, false);
+        GameScreen.onIdle();
+        GameScreen.followTarget = null;
         ListMenu menu = new ListMenu();
         menu.parent = activeDialog;
         showLoading();
         if (intro && activeDialog != null) {
-            Engine.attachScene(activeDialog, 17);
-            Engine.runSceneFor(activeDialog, 40, 1, 2500);
+            GameScreen.attachScene(activeDialog, 17);
+            GameScreen.runSceneFor(activeDialog, 40, 1, 2500);
         }
 
         int locale = -1;
@@ -1345,7 +1345,7 @@ final class ListMenu extends Widget {
             // once.
             if (locale != TextObject.currentLocale) {
                 if (activeDialog != null) {
-                    Engine.attachScene(activeDialog, 17);
+                    GameScreen.attachScene(activeDialog, 17);
                 }
 
                 menu.openDialog(mainKeys, -1, -22, flags | (1 << 8) | (1 << 15) | (1 << 10) | (1 << 11));
@@ -1353,7 +1353,7 @@ final class ListMenu extends Widget {
                 flags &= ~(1 << 17);
             }
 
-            Engine.setTransitionState(true, intro);
+            GameScreen.setTransitionState(true, intro);
             // lastSelection is static, so the cursor position survives between calls.
             menu.selectIndex(lastSelection, false);
             action = menu.runMenu(40, true, 0);
@@ -1399,12 +1399,12 @@ final class ListMenu extends Widget {
                                     ListMenu difficultyMenu = new ListMenu();
                                     difficultyMenu.openDialog(confirmKeys, -1, -22, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
                                     difficultyMenu.parent = menu;
-                                    difficultyMenu.selectIndex(Career.saveSlot, false);
+                                    difficultyMenu.selectIndex(Game.saveSlot, false);
                                     practiceAction = difficultyMenu.runMenu(40, true, 0);
                                     difficultyMenu.handleInput(40, true, false);
                                     if (practiceAction == -24) {
-                                        Career.miniGameIndex = worldMenu.getSelectedIndex();
-                                        Career.saveSlot = difficultyMenu.getSelectedIndex();
+                                        Game.miniGameIndex = worldMenu.getSelectedIndex();
+                                        Game.saveSlot = difficultyMenu.getSelectedIndex();
                                         choice = 61;
                                         action = -1;
                                         practiceAction = -1;
@@ -1438,37 +1438,37 @@ final class ListMenu extends Widget {
     }
 
     static void handleResult(int choice, Widget owner, int flags) {
-        Engine.onIdle();
+        GameScreen.onIdle();
         if (choice == 3) {
             runSettings(owner, flags);
         } else if (choice == 68) {
             ListMenu difficultyMenu = new ListMenu();
             difficultyMenu.openDialog(confirmKeys, -1, -23, (1 << 29) | (1 << 17) | (1 << 14));
             difficultyMenu.parent = owner;
-            difficultyMenu.selectIndex(Career.saveSlot, false);
+            difficultyMenu.selectIndex(Game.saveSlot, false);
             int action = difficultyMenu.runMenu(40, true, 0);
             difficultyMenu.handleInput(40, true, true);
             if (action == -24) {
-                Career.showHighScoreTable(owner, difficultyMenu.getSelectedIndex(), flags);
+                Game.showHighScoreTable(owner, difficultyMenu.getSelectedIndex(), flags);
             }
         } else if (choice == 38) {
             runAbout(owner, flags);
         }
 
-        Engine.onIdle();
+        GameScreen.onIdle();
     }
 
     static void runItemSelect(Widget owner, int flags, TextObject text) {
         if (!isLoaded()) {
-            loadResources(Engine.beginProgress(false));
-            Engine.endProgress(true, true);
+            loadResources(GameScreen.beginProgress(false));
+            GameScreen.endProgress(true, true);
         }
 
         // One key per glyph of text 71, plus a final key with handle 72 that deletes.
         int glyphCount = TextObject.getWidth(71);
         Element[] keys = new Element[glyphCount + 1];
         // A negative padding of half a tile width packs the keys more tightly.
-        int keyPadding = -Engine.tilesetB.defaultRect[2] >> 1;
+        int keyPadding = -GameScreen.tilesetB.defaultRect[2] >> 1;
 
         int index;
         for (index = 0; index < glyphCount; ++index) {
@@ -1535,7 +1535,7 @@ final class ListMenu extends Widget {
         if (text.getLength() == 0) {
             rows[textRow].setAsBitmap(0, 70, 33570816);
             rows[textRow].layout(getAvailableHeight());
-            Engine.runSceneFor(menu, 0, 1, 5);
+            GameScreen.runSceneFor(menu, 0, 1, 5);
         }
 
         menu.handleInput(40, true, false);
@@ -1558,9 +1558,9 @@ final class ListMenu extends Widget {
                 // Handle 6 saves only after the confirm list answers 20. The menu is then laid out
                 // again.
                 if (menu.getPendingItem().handle == 6 && selectFromList(65552, keysB, -1, menu, flags | (1 << 17) | (1 << 18) | (1 << 14) | (1 << 29) | 1 << 19) == 20) {
-                    Storage.save(Engine.beginProgress(false));
+                    ResourceLoader.save(GameScreen.beginProgress(false));
                     menu.layoutItems();
-                    Engine.endProgress(true, true);
+                    GameScreen.endProgress(true, true);
                 }
 
                 // Resets action so the loop continues. Only a non-(-24) result leaves the
@@ -1573,9 +1573,9 @@ final class ListMenu extends Widget {
     }
 
     static void runAbout(Widget owner, int flags) {
-        String name = Engine.midlet.getAppProperty("MIDlet-Name");
+        String name = GameScreen.midlet.getAppProperty("MIDlet-Name");
         TextObject title = name != null ? new TextObject(name) : TextObject.getObject(65573);
-        String version = Engine.midlet.getAppProperty("MIDlet-Version");
+        String version = GameScreen.midlet.getAppProperty("MIDlet-Version");
         // Falls back to "N/A" when the application descriptor has no version.
         TextObject versionText = new TextObject(version != null ? version : (new StringBuffer()).append("N").append('/').append("A").toString());
         versionText.setFontAndLayout(0, 0, 0);
@@ -1601,31 +1601,31 @@ final class ListMenu extends Widget {
             action = menu.runMenu(40, true, 0);
             if (action == -24) {
                 int choice = menu.getSelectedItem().handle;
-                Engine.onIdle();
+                GameScreen.onIdle();
                 if (choice == 23) {
                     if (currentOnly) {
-                        showList(23, new int[]{Career.getMusicId()}, null, 0, null);
+                        showList(23, new int[]{Game.getMusicId()}, null, 0, null);
                     } else {
-                        showList(23, Career.menuItemsA, null, 0, null);
+                        showList(23, Game.menuItemsA, null, 0, null);
                     }
                 } else if (choice == 24) {
-                    Selector[] selectors = new Selector[Engine.tilesetA.frameCount];
+                    Selector[] selectors = new Selector[GameScreen.tilesetA.frameCount];
 
                     for (int index = 0; index < selectors.length; ++index) {
-                        selectors[index] = new Selector(Engine.tilesetA);
+                        selectors[index] = new Selector(GameScreen.tilesetA);
                         // Selector indices start at 1.
                         selectors[index].index = (byte) (index + 1);
                     }
 
                     if (currentOnly) {
-                        showList(24, Career.getMusicIds(), null, 0, selectors);
+                        showList(24, Game.getMusicIds(), null, 0, selectors);
                     } else {
-                        showList(24, Career.menuItemsB, null, 0, selectors);
+                        showList(24, Game.menuItemsB, null, 0, selectors);
                     }
                 }
 
                 menu.layoutItems();
-                Engine.onIdle();
+                GameScreen.onIdle();
             }
         } while (action == -24);
 
@@ -1664,13 +1664,13 @@ final class ListMenu extends Widget {
                         setupDefaults[index] = menu.getItemValue(index);
                     }
 
-                    int world = Race.pairIndexes[setupDefaults[0]];
+                    int world = RaceGame.worldIds[setupDefaults[0]];
                     int length = lengthValues[setupDefaults[1]];
-                    byte partGroup = Race.keyTypes[setupDefaults[2]];
-                    byte stripGroup = Race.groupIds[setupDefaults[3]];
-                    Career.saveSlot = setupDefaults[4];
-                    Trace.log((new StringBuffer()).append("Dialog.showMainMenu() world ").append(world).append(" length ").append(length).append(" partGroup ").append(partGroup).append(" stripGroup ").append(stripGroup).append(" difficulty ").append(Career.saveSlot).toString());
-                    Race.showStatic(world, length, partGroup, stripGroup);
+                    byte partGroup = RaceGame.styleOrder[setupDefaults[2]];
+                    byte stripGroup = RaceGame.weightSetOrder[setupDefaults[3]];
+                    Game.saveSlot = setupDefaults[4];
+                    Trace.log((new StringBuffer()).append("Dialog.showMainMenu() world ").append(world).append(" length ").append(length).append(" partGroup ").append(partGroup).append(" stripGroup ").append(stripGroup).append(" difficulty ").append(Game.saveSlot).toString());
+                    RaceGame.showStatic(world, length, partGroup, stripGroup);
                     return true;
                 }
 
@@ -1684,7 +1684,7 @@ final class ListMenu extends Widget {
 
     static int runLevelSelect(Widget owner, int flags) {
         int currentLocale = TextObject.getCurrentLocale();
-        int selected = Storage.readSetting(5);
+        int selected = ResourceLoader.getOption(5);
         // A negative stored setting falls back to the first entry.
         if (selected < 0) {
             selected = 0;
@@ -1694,7 +1694,7 @@ final class ListMenu extends Widget {
 
         for (int index = 0; index < TextObject.localeCount; ++index) {
             entries[index] = new Element();
-            entries[index].setAsLabel(index, TextObject.localeTexts[index], (1 << 17) | (1 << 14));
+            entries[index].setAsChoice(index, TextObject.localeTexts[index], (1 << 17) | (1 << 14));
         }
 
         ListMenu menu = new ListMenu();
@@ -1787,6 +1787,6 @@ final class ListMenu extends Widget {
     }
 
     static void showLoading() {
-        Career.enterState(true, -1);
+        Game.enterState(true, -1);
     }
 }

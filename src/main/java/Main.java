@@ -3,20 +3,20 @@ import javax.microedition.midlet.MIDlet;
 public final class Main extends MIDlet implements Runnable {
 
     /**
-     * Closes the sensor before stopping sounds; when no sensor was set up, Game.sensor is null and
+     * Closes the sensor before stopping sounds; when no sensor was set up, GameScreen.sensor is null and
      * only the sound and destroy steps run.
      */
     protected final void destroyApp(boolean releaseNow) {
-        if (Game.sensor != null) {
-            Game.sensor.close();
+        if (GameScreen.sensor != null) {
+            GameScreen.sensor.close();
         }
 
-        SoundManager.stopAll();
+        Sound.resumeAll();
         notifyDestroyed();
     }
 
     protected final void pauseApp() {
-        Game.setPaused(true);
+        GameScreen.requestPause(true);
         notifyPaused();
     }
 
@@ -28,7 +28,7 @@ public final class Main extends MIDlet implements Runnable {
      * guarded by initPending.
      */
     protected final void startApp() {
-        Game.setApp(this);
+        GameScreen.start(this);
 
         if (initPending) {
             try {
@@ -36,55 +36,55 @@ public final class Main extends MIDlet implements Runnable {
                 // sensor implementation is loaded by name.
                 if (Class.forName("javax.microedition.sensor.SensorManager") != null && System.getProperty("microedition.sensor.version") != null) {
                     // Any failure here, including a missing class or a cast error, is caught below
-                    // as a Throwable and leaves Game.sensor null.
+                    // as a Throwable and leaves GameScreen.sensor null.
                     SensorDevice optimizedSensor = (SensorDevice) Class.forName("AccelerometerReader").newInstance();
-                    Game.sensor = optimizedSensor;
-                    Game.sensorData[0] = 0;
-                    Game.sensorData[1] = 0;
-                    Game.sensorData[2] = 0;
+                    GameScreen.sensor = optimizedSensor;
+                    GameScreen.sensorData[0] = 0;
+                    GameScreen.sensorData[1] = 0;
+                    GameScreen.sensorData[2] = 0;
 
                     // A sensor object that reports supported[0] false is discarded, so the rest of
                     // startup treats the device as sensorless.
-                    if (Game.sensor != null && !SensorDevice.available[0]) {
-                        Game.sensor = null;
-                        Game.sensorActive = false;
+                    if (GameScreen.sensor != null && !SensorDevice.available[0]) {
+                        GameScreen.sensor = null;
+                        GameScreen.sensorActive = false;
                     } else {
-                        Game.sensorActive = true;
+                        GameScreen.sensorActive = true;
                     }
                 } else {
-                    Game.sensor = null;
+                    GameScreen.sensor = null;
                 }
             } catch (Throwable sensorLoadError) {
-                Game.sensor = null;
+                GameScreen.sensor = null;
             }
 
             // The settings tables are built only without a sensor; the load state of slot 5 is
             // read before the arrays are replaced and put back into the new loaded array.
-            if (Game.sensor == null) {
-                int packLoadState = ModelLoader.getLoadState(5);
-                ModelLoader.types = new int[8];
-                ModelLoader.types[0] = 4;
-                ModelLoader.types[3] = 7;
-                ModelLoader.types[4] = 8;
-                ModelLoader.types[5] = 9;
-                ModelLoader.types[6] = 10;
-                ModelLoader.types[7] = -1;
-                ModelLoader.actions = new int[8][];
-                ModelLoader.actions[0] = new int[]{11, 12};
-                ModelLoader.actions[3] = new int[]{11, 12};
-                ModelLoader.actions[4] = new int[]{11, 12};
-                ModelLoader.actions[5] = new int[]{-101};
-                ModelLoader.actions[7] = new int[]{-100, 4, 0, 90};
-                ModelLoader.limits = new int[8];
-                ModelLoader.limits[5] = -1;
-                ModelLoader.flags = new byte[8];
-                ModelLoader.flags[0] = ModelLoader.flags[3] = ModelLoader.flags[4] = 3;
-                ModelLoader.flags[6] = 1;
+            if (GameScreen.sensor == null) {
+                int packLoadState = ResourceLoader.getOption(5);
+                ResourceLoader.slots = new int[8];
+                ResourceLoader.slots[0] = 4;
+                ResourceLoader.slots[3] = 7;
+                ResourceLoader.slots[4] = 8;
+                ResourceLoader.slots[5] = 9;
+                ResourceLoader.slots[6] = 10;
+                ResourceLoader.slots[7] = -1;
+                ResourceLoader.entries = new int[8][];
+                ResourceLoader.entries[0] = new int[]{11, 12};
+                ResourceLoader.entries[3] = new int[]{11, 12};
+                ResourceLoader.entries[4] = new int[]{11, 12};
+                ResourceLoader.entries[5] = new int[]{-101};
+                ResourceLoader.entries[7] = new int[]{-100, 4, 0, 90};
+                ResourceLoader.optionDefaults = new int[8];
+                ResourceLoader.optionDefaults[5] = -1;
+                ResourceLoader.kinds = new byte[8];
+                ResourceLoader.kinds[0] = ResourceLoader.kinds[3] = ResourceLoader.kinds[4] = 3;
+                ResourceLoader.kinds[6] = 1;
                 // loaded and renderers take their length from limits, so all per-slot tables stay
                 // eight entries long.
-                ModelLoader.loaded = new int[ModelLoader.limits.length];
-                ModelLoader.renderers = new Renderer[ModelLoader.limits.length];
-                ModelLoader.loaded[5] = packLoadState;
+                ResourceLoader.optionValues = new int[ResourceLoader.optionDefaults.length];
+                ResourceLoader.renderers = new TextObject[ResourceLoader.optionDefaults.length];
+                ResourceLoader.optionValues[5] = packLoadState;
             }
         }
 
@@ -99,7 +99,7 @@ public final class Main extends MIDlet implements Runnable {
                 thread.start();
             } catch (Exception startupError) {
                 startupError.printStackTrace();
-                Game.showError(startupError.toString());
+                GameScreen.showError(startupError.toString());
                 notifyDestroyed();
             }
         }
@@ -109,121 +109,121 @@ public final class Main extends MIDlet implements Runnable {
         try {
             // A sixth of the first measured frame time is the step passed to every subsystem's
             // init.
-            int initialStepTime = Game.frameTime(false) / 6;
-            Game.setFrameTime(initialStepTime);
-            InputHandler.init(initialStepTime);
-            GameState.init();
-            ModelLoader.load(initialStepTime);
-            Renderer.init(initialStepTime);
+            int initialStepTime = GameScreen.beginProgress(false) / 6;
+            GameScreen.loadTilesets(initialStepTime);
+            ListMenu.loadResources(initialStepTime);
+            Game.init();
+            ResourceLoader.checkVersion(initialStepTime);
+            TextObject.initLocales(initialStepTime);
 
             // A hotel height between 1 and 249 aborts startup with a message; zero means the
             // images are off and is accepted.
-            if (Game.hotelHeight > 0 && Game.hotelHeight < 250) {
+            if (GameScreen.viewHeight > 0 && GameScreen.viewHeight < 250) {
                 throw new RuntimeException("The hotel images does not fit on this screen. You should turn them off.");
             }
 
-            ModelLoader.loaded[0] = 1;
-            ModelLoader.loaded[1] = 1;
+            ResourceLoader.optionValues[0] = 1;
+            ResourceLoader.optionValues[1] = 1;
             int packLoadState;
             int initialChoice;
 
             // A negative load state means no stored choice for slot 5; then the user is asked and
             // the answer stored, but only when the renderer mode is above 1.
-            if ((packLoadState = ModelLoader.getLoadState(5)) >= 0 || Renderer.mode == 1) {
-                Renderer.render(packLoadState, initialStepTime);
+            if ((packLoadState = ResourceLoader.getOption(5)) >= 0 || TextObject.localeCount == 1) {
+                TextObject.loadLocale(packLoadState, initialStepTime);
             }
 
-            if (packLoadState < 0 && Renderer.mode > 1) {
-                Game.refresh(true, true);
-                initialChoice = InputHandler.readChoice(null, 0);
-                Renderer.render(initialChoice, Game.frameTime(false));
-                ModelLoader.store(5, initialChoice, 0, true, true);
+            if (packLoadState < 0 && TextObject.localeCount > 1) {
+                GameScreen.endProgress(true, true);
+                initialChoice = ListMenu.runLevelSelect(null, 0);
+                TextObject.loadLocale(initialChoice, GameScreen.beginProgress(false));
+                ResourceLoader.selectEntry(5, initialChoice, 0, true, true);
             }
 
-            Game.ready = true;
-            Game.refresh(true, true);
+            GameScreen.orientationCheck = true;
+            GameScreen.endProgress(true, true);
 
             // A reply of 20 clears slots 0 and 1; any other key sets both to 1.
-            if (InputHandler.waitKey(19, InputHandler.lastKey, -1, null, 0) == 20) {
-                ModelLoader.loaded[0] = 0;
-                ModelLoader.loaded[1] = 0;
+            if (ListMenu.selectFromList(19, ListMenu.keysA, -1, null, 0) == 20) {
+                ResourceLoader.optionValues[0] = 0;
+                ResourceLoader.optionValues[1] = 0;
             } else {
-                ModelLoader.loaded[0] = 1;
-                ModelLoader.loaded[1] = 1;
+                ResourceLoader.optionValues[0] = 1;
+                ResourceLoader.optionValues[1] = 1;
             }
 
-            if (Game.sensor != null) {
-                if (InputHandler.waitKey(65773, InputHandler.lastKey, -1, null, 0) == 20) {
+            if (GameScreen.sensor != null) {
+                if (ListMenu.selectFromList(65773, ListMenu.keysA, -1, null, 0) == 20) {
                     // The sign of the third sensor value decides whether tilt is inverted; the
                     // calibration values are recorded either way.
                     if (SensorDevice.values[2] >= 0) {
-                        Game.sensorData[0] = SensorDevice.values[0];
-                        Game.sensorData[1] = Game.sensorOffset;
-                        Game.tiltInverted = false;
+                        GameScreen.sensorData[0] = SensorDevice.values[0];
+                        GameScreen.sensorData[1] = GameScreen.sensorOffset;
+                        GameScreen.tiltInverted = false;
                     }
 
                     if (SensorDevice.values[2] < 0) {
-                        Game.sensorData[0] = SensorDevice.values[0];
-                        Game.sensorData[1] = Game.sensorOffset;
-                        Game.tiltInverted = true;
+                        GameScreen.sensorData[0] = SensorDevice.values[0];
+                        GameScreen.sensorData[1] = GameScreen.sensorOffset;
+                        GameScreen.tiltInverted = true;
                     }
 
-                    Game.sensorActive = true;
-                    ModelLoader.loaded[ModelLoader.sensorIndex] = 0;
+                    GameScreen.sensorActive = true;
+                    ResourceLoader.optionValues[ResourceLoader.sensorIndex] = 0;
                 } else {
-                    Game.sensorActive = false;
-                    ModelLoader.loaded[ModelLoader.sensorIndex] = 1;
+                    GameScreen.sensorActive = false;
+                    ResourceLoader.optionValues[ResourceLoader.sensorIndex] = 1;
                 }
             }
 
-            CarModel splashModel = CarModel.load("/splash.s3", null, Game.frameTime(false));
-            Game.refresh(true, true);
-            FrameRenderer splashRenderer = new FrameRenderer();
-            FrameRenderer[] frameRenderers = new FrameRenderer[]{splashRenderer};
-            InputHandler splashInput;
-            (splashInput = new InputHandler()).setRepeat(16, true);
-            Game.setViewport(0, -24);
+            SpriteSheet splashModel = SpriteSheet.readResource("/splash.s3", null, GameScreen.beginProgress(false));
+            GameScreen.endProgress(true, true);
+            Element splashRenderer = new Element();
+            Element[] frameRenderers = new Element[]{splashRenderer};
+            ListMenu splashInput;
+            (splashInput = new ListMenu()).setFlag(16, true);
+            GameScreen.startAnimation(0, -24);
 
             // Splash frames are numbered from 1 to frameCount inclusive.
             for (int frame = 1; frame <= splashModel.frameCount; ++frame) {
-                splashRenderer.renderFrame(0, splashModel, frame, 16384);
-                splashInput.drawFrames(frameRenderers, -1, -24, -1, 933920, 0);
-                splashInput.waitFor(40, true, 2000);
-                splashInput.waitForInput(40, true, false);
+                splashRenderer.setAsSprite(0, splashModel, frame, 16384);
+                splashInput.setItems(frameRenderers, -1, -24, -1, 933920, 0);
+                splashInput.runMenu(40, true, 2000);
+                splashInput.handleInput(40, true, false);
             }
 
-            Game.present();
-            GameState.setState(true, 0);
+            GameScreen.collectGarbage();
+            Game.enterState(true, 0);
             int gameKey;
 
             // The main loop runs only while the key is 41, 43 or 61; any other key ends the game
             // and releases the models.
-            while ((gameKey = InputHandler.getKey(false)) == 41 || gameKey == 43 || gameKey == 61) {
-                int stepTime = Game.frameTime(true);
-                InputHandler.clearKeys();
-                Game.present();
-                GameState.handleKey(gameKey, stepTime);
-                Game.refresh(true, true);
-                Game.clear(false, false);
-                GameState.updateGame();
-                Game.setViewport(0, -1);
-                Game.setViewport(1, -1);
-                Game.clear(true, false);
+            while ((gameKey = ListMenu.runGameMenu(false)) == 41 || gameKey == 43 || gameKey == 61) {
+                int stepTime = GameScreen.beginProgress(true);
+                ListMenu.closeDialog();
+                GameScreen.collectGarbage();
+                Game.handleKey(gameKey, stepTime);
+                GameScreen.endProgress(true, true);
+                GameScreen.setTransitionState(false, false);
+                Game.updateGame();
+                GameScreen.startAnimation(0, -1);
+                GameScreen.startAnimation(1, -1);
+                GameScreen.setTransitionState(true, false);
 
-                if (GameState.isPaused()) {
-                    GameState.drawState((MathUtil) null, GameState.stateIndex, 0);
+                if (Game.isPaused()) {
+                    Game.showHighScoreTable((Widget) null, Game.saveSlot, 0);
                 }
 
-                GameState.tick();
-                Game.present();
+                Game.tick();
+                GameScreen.collectGarbage();
             }
 
-            Game.frameTime(true);
-            ModelLoader.release();
-            Game.refresh(true, false);
+            GameScreen.beginProgress(true);
+            ResourceLoader.prepare(0);
+            GameScreen.endProgress(true, false);
         } catch (Exception gameError) {
             gameError.printStackTrace();
-            Game.showError(gameError.toString());
+            GameScreen.showError(gameError.toString());
         }
 
         notifyDestroyed();

@@ -456,7 +456,7 @@ public class MatchGame {
       sprites = new SpriteSheet[3];
       try {
         ResourceLoader.openPak("/hustle", null, false, resourceId)
-          .loadSprites(1, 0, sprites);
+          .loadSheets(1, 0, sprites);
       } catch (IOException ex) {
         throw new RuntimeException("Pak IOException. " + ex.toString());
       }

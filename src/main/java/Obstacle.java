@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Roadside and overhead objects; kind picks the sprite, the size and whether the object collides.
  */
-public final class Obstacle extends GameObject {
-   private static CarModel[] frames = null;
-   private static CarModel[] signSprites = null;
-   static CarModel overheadSprite = null;
+public final class Obstacle extends RoadObject {
+   private static SpriteSheet[] frames = null;
+   private static SpriteSheet[] signSprites = null;
+   static SpriteSheet overheadSprite = null;
    private static final int[] bandColors = new int[]{13421772, 10066329, 6710886};
    private boolean flipped = false;
    // the sprite is drawn a second time mirrored
@@ -17,31 +17,31 @@ public final class Obstacle extends GameObject {
    public int obstacleWidth = 0;
    public int obstacleHeight = 0;
 
-   static void loadFrames(int loadFlags) {
+   static void loadResources(int loadFlags) {
       if(frames == null) {
-         ModelLoader loader = ModelLoader.load("/obstacles", null, false, loadFlags);
-         frames = new CarModel[4];
-         loader.loadModels(1, 0, frames);
+         ResourceLoader loader = ResourceLoader.open("/obstacles", null, false, loadFlags);
+         frames = new SpriteSheet[4];
+         loader.loadSheets(1, 0, frames);
       }
 
    }
 
-   static void unloadFrames() {
+   static void unloadResources() {
       frames = null;
    }
 
-   static void loadSigns(ModelLoader loader) {
-      signSprites = new CarModel[2];
-      loader.loadModels(1, -20, signSprites);
-      overheadSprite = loader.loadModel(1);
+   static void loadPak(ResourceLoader loader) {
+      signSprites = new SpriteSheet[2];
+      loader.loadSheets(1, -20, signSprites);
+      overheadSprite = loader.getSheet(1);
    }
 
-   static void unloadSigns() {
+   static void unloadWorld() {
       signSprites = null;
       overheadSprite = null;
    }
 
-   static boolean hasSigns() {
+   static boolean hasWorldObstacles() {
       if(signSprites != null) {
          for(int i = 0; i < signSprites.length; ++i) {
             if(signSprites[i] != null) {
@@ -53,23 +53,23 @@ public final class Obstacle extends GameObject {
       return false;
    }
 
-   public final void init(int x, int y, int z) {
+   public final void setPosition(int x, int y, int z) {
       // Kind 5 is always placed at the fixed height 15360, whatever y is passed.
       if(this.kind == 5) {
          y = 15360;
       }
 
-      super.init(x, y, z);
+      super.setPosition(x, y, z);
       if(this.kind == 5 || this.kind == 6) {
-         this.castsShadow = false;
+         this.visible = false;
       }
 
-      this.moving = false;
-      this.hitRadius = 37546;
+      this.hidden = false;
+      this.halfWidth = 37546;
    }
 
-   public final void setKind(int kind) {
-      super.setKind(kind);
+   public final void setLayer(int kind) {
+      super.setLayer(kind);
       super.model = null;
       this.flipped = false;
       if(kind == 3) {
@@ -80,31 +80,31 @@ public final class Obstacle extends GameObject {
          int index;
          // pickIndex returns -1 when no sign sprite is loaded, and kind 4 has nothing to draw
          // then.
-         if((index = MathUtil.pickIndex(signSprites)) == -1) {
+         if((index = Widget.pickRandomIndex(signSprites)) == -1) {
             throw new RuntimeException("No world obstacles avail.");
          }
 
          super.model = signSprites[index];
          this.obstacleWidth = 1536;
          this.obstacleHeight = 682;
-         this.flipped = MathUtil.randomBoolean();
+         this.flipped = Widget.randomBoolean();
       } else if(kind == 5) {
          super.model = frames[2];
-         super.collidable = false;
+         super.active = false;
       } else if(kind == 6) {
-         super.collidable = false;
+         super.active = false;
       } else if(kind == 7) {
          super.model = overheadSprite;
-         this.heightOffset = 4096;
+         this.sideState = 4096;
          this.obstacleWidth = 682;
          this.obstacleHeight = 204;
       } else if(kind == 8) {
-         super.collidable = false;
+         super.active = false;
       }
 
       if(super.model != null) {
          this.frameCount = super.model.frameCount;
-         int[] attribute = (int[])super.model.getAttribute(0);
+         int[] attribute = (int[])super.model.getProperty(0);
          this.drawMirrored = attribute != null && attribute[0] > 0;
       }
 
@@ -133,13 +133,13 @@ public final class Obstacle extends GameObject {
       this.flipped = flipped;
    }
 
-   public final void advance() {
-      super.advance();
+   public final void loadSegment() {
+      super.loadSegment();
    }
 
-   public final void updateFrame(boolean refresh) {
-      super.updateFrame(refresh);
-      if(!super.visible) {
+   public final void project(boolean refresh) {
+      super.project(refresh);
+      if(!super.inRange) {
          return;
       } else {
          if(this.frameCount > 1) {
@@ -161,11 +161,11 @@ public final class Obstacle extends GameObject {
 
          int height;
          if(this.kind == 6) {
-            height = 128 * MathUtil.project(86016, this.z - Track.cameraZ) >> 10;
+            height = 128 * Widget.divFixed(86016, this.worldZ - RaceGame.cameraTravel) >> 10;
          } else if(this.kind == 8) {
-            height = 128 * MathUtil.project(92160, this.z - Track.cameraZ) >> 10;
+            height = 128 * Widget.divFixed(92160, this.worldZ - RaceGame.cameraTravel) >> 10;
          } else {
-            height = super.model.bounds[3];
+            height = super.model.defaultRect[3];
          }
 
          // The + 2 lets the sprite overlap the ground by two pixels.
@@ -173,27 +173,27 @@ public final class Obstacle extends GameObject {
       }
    }
 
-   public final void draw(Graphics graphics) {
-      if(!super.visible) {
+   public final void paintBack(Graphics graphics) {
+      if(!super.inRange) {
          return;
       } else {
          int clipBottom = this.getClipBottom();
          if(this.topY > clipBottom) {
             return;
          } else {
-            this.applyClip(graphics);
+            this.drawBackdrop(graphics);
             if(this.kind == 6) {
-               int width = MathUtil.mul(this.scale, 229376) >> 10;
+               int width = Widget.mulFixed(this.scale, 229376) >> 10;
                int height = super.screenY - this.topY;
-               int postWidth = MathUtil.mul(this.scale, 8192) >> 10;
+               int postWidth = Widget.mulFixed(this.scale, 8192) >> 10;
                int panelWidth = 0;
                int panelHeight = 0;
                if(super.model != null) {
-                  panelWidth = super.model.getFrameBounds(this.frame + 1)[2];
-                  panelHeight = super.model.getFrameBounds(this.frame + 1)[3];
+                  panelWidth = super.model.getFrameRect(this.frame + 1)[2];
+                  panelHeight = super.model.getFrameRect(this.frame + 1)[3];
                } else if(this.signType == 3 || this.signType == 2) {
-                  panelWidth = MathUtil.mul(this.scale, 147456) >> 10;
-                  panelHeight = MathUtil.mul(this.scale, 24576) >> 10;
+                  panelWidth = Widget.mulFixed(this.scale, 147456) >> 10;
+                  panelHeight = Widget.mulFixed(this.scale, 24576) >> 10;
                }
 
                int left = super.screenX - width / 2;
@@ -213,7 +213,7 @@ public final class Obstacle extends GameObject {
                      int step = gap / (4 - panel);
                      gap -= step;
                      int drawX = panelX + step;
-                     super.model.draw(graphics, drawX, top, this.frame + 1, (byte)0);
+                     super.model.drawFrame(graphics, drawX, top, this.frame + 1, (byte)0);
                      panelX = drawX + panelWidth;
                   }
                } else if(this.signType == 3 || this.signType == 2) {
@@ -225,8 +225,8 @@ public final class Obstacle extends GameObject {
                      colorA = 15855852;
                      colorB = 2236959;
                   } else {
-                     colorA = Track.stripeColorA;
-                     colorB = Track.stripeColorB;
+                     colorA = RaceGame.hudFill;
+                     colorB = RaceGame.hudBorder;
                   }
 
                   // checkered board of 3 rows and 18 columns
@@ -249,7 +249,7 @@ public final class Obstacle extends GameObject {
                         }
 
                         // Cells are blended toward grey by an amount that grows with scale.
-                        graphics.setColor(MathUtil.blend(6710886, cellColor, MathUtil.mul(this.scale, 800)));
+                        graphics.setColor(Widget.blendColor(6710886, cellColor, Widget.mulFixed(this.scale, 800)));
                         graphics.fillRect(cellX, rowY, cellWidth, rowHeight);
                         cellX += cellWidth;
                      }
@@ -264,14 +264,14 @@ public final class Obstacle extends GameObject {
                }
             } else if(this.kind == 8) {
                int height = super.screenY - this.topY;
-               int poleWidth = MathUtil.mul(this.scale, 4096) >> 10;
+               int poleWidth = Widget.mulFixed(this.scale, 4096) >> 10;
                int top = this.topY;
                int poleX = super.screenX - poleWidth / 2;
-               int span = MathUtil.mul(this.scale, 61440) >> 10;
+               int span = Widget.mulFixed(this.scale, 61440) >> 10;
                drawBands(graphics, poleX, top, poleWidth, height, span, poleWidth);
-               if(Track.fringeColor >= 0) {
-                  int fringeWidth = MathUtil.mul(this.scale, 25600) >> 10;
-                  int fringeHeight = MathUtil.mul(this.scale, 35840) >> 10;
+               if(RaceGame.trackColorAlt >= 0) {
+                  int fringeWidth = Widget.mulFixed(this.scale, 25600) >> 10;
+                  int fringeHeight = Widget.mulFixed(this.scale, 35840) >> 10;
                   int tipWidth = fringeWidth / 3;
                   int leftX = super.screenX - span / 2 - (fringeWidth - tipWidth) / 2;
                   int rightX = super.screenX + span / 2 - (fringeWidth + tipWidth) / 2;
@@ -286,13 +286,13 @@ public final class Obstacle extends GameObject {
                   flip = 2;
                }
 
-               super.model.draw(graphics, super.screenX - (super.model.bounds[2] >> 1), this.topY, this.frame + 1, (byte)flip);
+               super.model.drawFrame(graphics, super.screenX - (super.model.defaultRect[2] >> 1), this.topY, this.frame + 1, (byte)flip);
                if(this.drawMirrored) {
-                  super.model.draw(graphics, super.screenX - (super.model.bounds[2] >> 1), this.topY, this.frame + 1, (byte)2);
+                  super.model.drawFrame(graphics, super.screenX - (super.model.defaultRect[2] >> 1), this.topY, this.frame + 1, (byte)2);
                }
             }
 
-            Game.resetClip(graphics, true);
+            GameScreen.popClip(graphics, true);
          }
       }
    }
@@ -326,7 +326,7 @@ public final class Obstacle extends GameObject {
       for(int row = 0; row < rows; ++row) {
          int rowWidth = minWidth + (rows > 1?(maxWidth - minWidth) * row / (rows - 1):0);
          int inset = maxWidth - rowWidth >> 1;
-         graphics.setColor(Track.fringeColor);
+         graphics.setColor(RaceGame.trackColorAlt);
          graphics.fillRect(x + inset, y + row, rowWidth, 1);
       }
 

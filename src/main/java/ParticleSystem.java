@@ -48,7 +48,7 @@ public final class ParticleSystem extends RoadObject
 		if (slot >= 0)
 		{
 			particle = RaceGame.particles[slot];
-			particle.shadeLow = shade;
+			particle.speed = shade;
 			particle.emit(type, speed, colorZero, colorOne);
 		}
 		else
@@ -151,9 +151,9 @@ public final class ParticleSystem extends RoadObject
 	public void loadSegment()
 	{
 		super.loadSegment();
-		// shadeLow drives a forward drift that loses 2% each tick, e.g. 1000, 980, 960.
-		worldZ += shadeLow;
-		shadeLow = ((shadeLow * 98) / 100);
+		// speed drives a forward drift that loses 2% each tick, e.g. 1000, 980, 960.
+		worldZ += speed;
+		speed = ((speed * 98) / 100);
 		int anyAlive = 0;
 		for (int idx = 0; idx < count; idx++)
 		{
@@ -173,7 +173,7 @@ public final class ParticleSystem extends RoadObject
 					velY[idx] = -(velY[idx] / 2);
 				}
 				// On segment 2, the sideways bounds at ±57344 reverse and halve horizontal speed.
-				if ((segmentIndex == 2) && ((posX[idx] < -57344) || (posX[idx] > 57344)))
+				if ((zone == 2) && ((posX[idx] < -57344) || (posX[idx] > 57344)))
 					velX[idx] = -(velX[idx] / 2);
 				life[idx]--;
 			}
@@ -188,7 +188,7 @@ public final class ParticleSystem extends RoadObject
 		if (!inRange)
 			return;
 		drawBackdrop(graphics);
-		int scale = (scaleStep * 2) / 3;
+		int scale = (this.scale * 2) / 3;
 		for (int idx = 0; idx < count; idx++)
 		{
 			if (life[idx] > 0)

@@ -27,7 +27,7 @@ public class PowerBar extends RoadObject
 			return;
 		drawBackdrop(graphics);
 		int dist = worldZ - RaceGame.cameraTravel;
-		int width = Widget.max(2, (Widget.mulFixed(scaleStep, 1024)) >> 10);
+		int width = Widget.max(2, (Widget.mulFixed(scale, 1024)) >> 10);
 		// Bar height falls as distance from the camera grows.
 		int height = (128 * Widget.divFixed(22528, dist)) >> 10;
 		int left = screenX - (width / 2);
@@ -43,7 +43,7 @@ public class PowerBar extends RoadObject
 		// The flag and place label show only within 614400 of the camera.
 		if (dist < 614400)
 		{
-			int fill = (Widget.mulFixed(scaleStep, 6144)) >> 10;
+			int fill = (Widget.mulFixed(scale, 6144)) >> 10;
 			int barW = width;
 			if (barW >= 3)
 			{

@@ -111,8 +111,8 @@ extends ResourceIds {
     static int bridgeColorAlt;
     static int objectColor;
     static int objectColorAlt;
-    private static int hudFill;
-    private static int hudBorder;
+    static int hudFill;
+    static int hudBorder;
     private static int[] cachedPixels;
     /**
      * Triples of target tile, source tile and copyRotated mode; the target tiles are produced by
@@ -216,7 +216,7 @@ extends ResourceIds {
     static Car player;
     static Car ghost;
     /**
-     * A (low, high) pair of player.shadeLow bounds per police stage, used by updatePolice during a
+     * A (low, high) pair of player.speed bounds per police stage, used by updatePolice during a
      * pursuit.
      */
     private static final int[] windowCrackBounds = { 16896, 20275, 23654, 30412, 25344, 33454 };
@@ -382,18 +382,18 @@ extends ResourceIds {
         if (Game.saveSlot == 0) {
             policeSpawnLimit = 15;
             Car.brakeDecel = 3;
-            Car.driftCooldownMax = 6;
-            Car.controlLimit = 24;
+            Car.brakeCooldownMax = 6;
+            Car.maxSlideTime = 24;
         } else if (Game.saveSlot == 1) {
             policeSpawnLimit = 25;
             Car.brakeDecel = 5;
-            Car.driftCooldownMax = 6;
-            Car.controlLimit = 14;
+            Car.brakeCooldownMax = 6;
+            Car.maxSlideTime = 14;
         } else if (Game.saveSlot == 2) {
             policeSpawnLimit = 25;
             Car.brakeDecel = 6;
-            Car.driftCooldownMax = 6;
-            Car.controlLimit = 10;
+            Car.brakeCooldownMax = 6;
+            Car.maxSlideTime = 10;
         }
         trafficTarget = Widget.mulFixed(getLevelData(level, 6), difficultyScale[Game.saveSlot]);
         generateLevel(seed, style, weightSet, length, level == -3);
@@ -445,7 +445,7 @@ extends ResourceIds {
         int carType = Game.getCheatKey(Game.playerSlots[0], 0);
         // The player is added first, then the ghost; their pool indices are read back through
         // cars.
-        int playerIndex = addObject(0, Car.laneOffsets[3], 0, pieceStartX, carType);
+        int playerIndex = addObject(0, Car.laneCenters[3], 0, pieceStartX, carType);
         player = cars[playerIndex];
         player.markAsPlayer();
         player.visible = true;
@@ -467,7 +467,7 @@ extends ResourceIds {
         cullObjects();
         updateObjects();
         sortObjects();
-        Car.boost = 5000;
+        Car.boostAmount = 5000;
         policeHeat = 0;
         policeQuietTicks = 0;
         policeCaughtCount = 0;
@@ -825,7 +825,7 @@ extends ResourceIds {
                     setBonusBase(3072);
                 }
             }
-            ghost.worldX = player.worldX;
+            ghost.posX = player.posX;
             // The ghost closes from 112640 to 37546 behind the player over 30 ticks.
             ghost.worldZ = player.worldZ - lerpByTime(112640, 37546, stateTicks, 0, 30, true);
             if (stateTicks == 30) {
@@ -901,7 +901,7 @@ extends ResourceIds {
         if (state != 4 && state != 5) {
             // The camera trails the player sideways at 15/16 and along the track by 43008 plus
             // cameraBase.
-            lastPlayerY = player.worldX * 15 / 16;
+            lastPlayerY = player.posX * 15 / 16;
             cameraTravelPrev = cameraTravel;
             cameraTravel = player.worldZ - (43008 + cameraBase());
         }
@@ -956,7 +956,7 @@ extends ResourceIds {
             skyScroll -= n3 - lastSlope;
         }
         lastSlope = n3;
-        cameraHeight = getCurveY(n) + (player.worldY >> 2) + cameraAltitude;
+        cameraHeight = getCurveY(n) + (player.posY >> 2) + cameraAltitude;
         // playerLane is refreshed only outside state 4.
         if (state == 4) {
             player.project(false);
@@ -1467,9 +1467,9 @@ extends ResourceIds {
      * ready. Counts are kept by layer, so type 2 pieces (layer 2) are not part of groundCount.
      */
     static void removeObject(int n) {
-        if (objects[n].layer == 0) {
+        if (objects[n].kind == 0) {
             --carCount;
-        } else if (objects[n].layer == 1) {
+        } else if (objects[n].kind == 1) {
             --groundCount;
         }
         objects[n].ready = false;
@@ -1512,7 +1512,7 @@ extends ResourceIds {
         }
         int n2 = cameraTravel + 1228800 + 1024000;
         for (int i = 0; i < cars.length; ++i) {
-            if (cars[i] != player && cars[i] != ghost && cars[i].ready && (cars[i].worldZ < n || cars[i].worldZ > n2 || cars[i].idleTicks >= 100)) {
+            if (cars[i] != player && cars[i] != ghost && cars[i].ready && (cars[i].worldZ < n || cars[i].worldZ > n2 || cars[i].lapTimer >= 100)) {
                 cars[i].clipped = true;
                 cars[i].worldZ = 0;
             }
@@ -1526,7 +1526,7 @@ extends ResourceIds {
             // 60 * 4 / 16 = 15%. On strip type 8 the factor is 15 instead of 60.
             if (carCount < trafficTarget + 2) {
                 int n4 = trafficTarget - carCount + 2;
-                n3 = (player.stripType == 8 ? 15 : 60) * (n4 * n4) / 16;
+                n3 = (player.zone == 8 ? 15 : 60) * (n4 * n4) / 16;
             }
             // A chance of 100 or more always spawns.
             if (n3 > 0 && (n3 >= 100 || n3 > Widget.randomIndex(100))) {
@@ -1536,17 +1536,17 @@ extends ResourceIds {
                         int n6;
                         // Lanes 3 to 5 may spawn at the camera while the player is below half of
                         // maxSpeed. Every other spawn appears at the far look-ahead edge.
-                        if (!bl && player.shadeLow < player.maxSpeed / 2) {
+                        if (!bl && player.speed < player.maxSpeed / 2) {
                             n6 = cameraTravel;
                         } else {
                             n6 = cameraTravel + 1228800;
                         }
                         int n7 = Widget.randomIndex(3) + (bl ? 0 : 3);
                         // When the random lane is taken, the spawn falls back to lane 2 or lane 3.
-                        if (!Car.isLaneFree(n7, n6, false)) {
+                        if (!Car.isLaneDrivable(n7, n6, false)) {
                             n7 = 3 - (bl ? 1 : 0);
                         }
-                        if (addObject(0, Car.laneOffsets[n7], 0, n6, Car.pickCivilCar(bl)) >= 0) {
+                        if (addObject(0, Car.laneCenters[n7], 0, n6, Car.pickCivilCar(bl)) >= 0) {
                             spawnCooldown = 5;
                         }
                         // At most one spawn attempt per frame; a successful add blocks spawning
@@ -1561,7 +1561,7 @@ extends ResourceIds {
 
     private static void removeTrailing() {
         for (int i = 0; i < cars.length; ++i) {
-            if (cars[i] == player || cars[i] == ghost || !cars[i].ready || cars[i].oncoming || cars[i].worldZ >= player.worldZ) continue;
+            if (cars[i] == player || cars[i] == ghost || !cars[i].ready || cars[i].goingLeft || cars[i].worldZ >= player.worldZ) continue;
             cars[i].clipped = true;
         }
     }
@@ -1597,22 +1597,22 @@ extends ResourceIds {
 
     /**
      * Walks from the nearest object toward farther ones. The descending worldZ order lets the
-     * inner loop stop at the first object beyond this one's reach (worldZ + scaleTarget); the
-     * lateral reach is worldX ± scale. The second object's overlaps is called only when the first
+     * inner loop stop at the first object beyond this one's reach (worldZ + halfLength); the
+     * lateral reach is posX ± halfWidth. The second object's overlaps is called only when the first
      * one reported a hit, so both react. An active object on either side of a hit is removed.
      */
     private static void collideObjects() {
         for (int i = objectCount - 1; i >= 1; --i) {
             RoadObject roadObject = objects[i];
             if (!roadObject.visible) continue;
-            int n = roadObject.worldZ + roadObject.scaleTarget;
-            int n2 = roadObject.worldX - roadObject.scale;
-            int n3 = roadObject.worldX + roadObject.scale;
+            int n = roadObject.worldZ + roadObject.halfLength;
+            int n2 = roadObject.posX - roadObject.halfWidth;
+            int n3 = roadObject.posX + roadObject.halfWidth;
             for (int j = i - 1; j >= 0; --j) {
                 RoadObject roadObject2 = objects[j];
                 if (!roadObject2.visible) continue;
                 if (roadObject2.worldZ > n) break;
-                if (roadObject2.worldX < n2 || roadObject2.worldX > n3) continue;
+                if (roadObject2.posX < n2 || roadObject2.posX > n3) continue;
                 boolean bl = roadObject.overlaps(roadObject2);
                 if (bl) {
                     roadObject2.overlaps(roadObject);
@@ -1747,7 +1747,7 @@ extends ResourceIds {
                 addLevelObject(8, 0, i * 131072, 0);
             }
         }
-        if (Obstacle.pillarSprites != null && (!leftOpen || !rightOpen)) {
+        if (Obstacle.overheadSprite != null && (!leftOpen || !rightOpen)) {
             Trace.log("RaceGame.generate_random_level()   - Adding water pillars...");
             // Pillars are placed every 17 curve points (4 points per strip) on each closed side,
             // at that quarter's road edge, and never on bridges.
@@ -1992,9 +1992,9 @@ extends ResourceIds {
         if (pursuitTimer >= 0) {
             if (pursuitTimer >= 30) {
                 int n = Widget.clamp(policeStage - 1, 0, (windowCrackBounds.length >> 1) - 1);
-                if (player.shadeLow > windowCrackBounds[(n << 1) + 1]) {
+                if (player.speed > windowCrackBounds[(n << 1) + 1]) {
                     policeHeat -= 40;
-                } else if (player.shadeLow < windowCrackBounds[n << 1]) {
+                } else if (player.speed < windowCrackBounds[n << 1]) {
                     policeHeat += 60;
                 }
             }
@@ -2128,7 +2128,7 @@ extends ResourceIds {
             pulseStep = -pulseStep;
         }
         // The meters move one frame per tick toward the frame for the current speed and heat.
-        int n2 = lerpByTime(1, guiSprites[0].frameCount, player.shadeLow, 0, player.maxSpeed, false);
+        int n2 = lerpByTime(1, guiSprites[0].frameCount, player.speed, 0, player.maxSpeed, false);
         if (leftMeterTarget < n2) {
             ++leftMeterTarget;
         } else if (leftMeterTarget > n2) {
@@ -2153,7 +2153,7 @@ extends ResourceIds {
         if (cameraCutTo == 5 || cameraCutNext == 5) {
             Game.onTickMinor();
         }
-        if (player.shadeLow >= 22528 && !opponentAhead) {
+        if (player.speed >= 22528 && !opponentAhead) {
             Game.setSpriteState(0, 3);
         }
         if (cameraCutTo >= 0 && cameraCutTo != 5) {
@@ -2268,7 +2268,7 @@ extends ResourceIds {
         guiSprites[4].drawFrame(graphics, GameScreen.viewLeft, GameScreen.viewTop, 2, (byte)0);
         guiSprites[7].drawFrame(graphics, GameScreen.viewLeft, GameScreen.viewTop, 1, (byte)0);
         guiSprites[4].drawFrame(graphics, GameScreen.viewLeft, GameScreen.viewTop, 1, (byte)0);
-        if (player.shadeLow > 0 && (Car.boost > 0 || pulsePhase < 128)) {
+        if (player.speed > 0 && (Car.boostAmount > 0 || pulsePhase < 128)) {
             for (int i = 1; i <= leftMeterTarget; ++i) {
                 guiSprites[0].drawFrame(graphics, GameScreen.viewLeft, GameScreen.viewTop, i, (byte)0);
             }
@@ -2289,13 +2289,13 @@ extends ResourceIds {
         int n4;
         if (Car.boosting) {
             n4 = blendColors(65280, 16777215);
-        } else if (Car.boost < 1250) {
+        } else if (Car.boostAmount < 1250) {
             n4 = blendColors(16711680, 0);
             visible = pulsePhase < 128;
         } else {
             n4 = 16750848;
         }
-        drawMeter(graphics, leftMeterX, meterY, meterHeight, Car.boost, 0, 5000, n4, -1, 2, visible, (byte)0, false);
+        drawMeter(graphics, leftMeterX, meterY, meterHeight, Car.boostAmount, 0, 5000, n4, -1, 2, visible, (byte)0, false);
         drawMeter(graphics, rightMeterX, meterY, meterHeight, player.worldZ, pieceStartX, goalDistance, 6737151, 1483169, 1, true, (byte)2, true);
         drawPlaceBars(graphics, GameScreen.centerX, placeBarY);
         if (player.worldZ > pieceStartX) {
@@ -2517,7 +2517,7 @@ extends ResourceIds {
 
     private static int cameraBase() {
         // The camera distance grows with speed, by up to 7168 at maxSpeed, on top of bonusBase.
-        return bonusBase + 7168 * player.shadeLow / player.maxSpeed;
+        return bonusBase + 7168 * player.speed / player.maxSpeed;
     }
 
     private static int getEventField(int n, int n2) {
@@ -2851,7 +2851,7 @@ extends ResourceIds {
 
     private static void drawRain(Graphics graphics) {
         // No rain is drawn while the player is on strip type 2.
-        if (player.stripType == 2) {
+        if (player.zone == 2) {
             return;
         }
         graphics.setColor(rainColor);

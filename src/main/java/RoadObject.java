@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class RoadObject {
 
-    public int layer;
-    public int scale;
-    public int scaleTarget;
+    public int kind;
+    public int halfWidth;
+    public int halfLength;
     public boolean visible;
     public boolean active;
     protected int depth;
@@ -12,20 +12,20 @@ public class RoadObject {
     protected boolean inRange;
     protected boolean clipped;
     protected boolean hidden;
-    public int worldX;
-    public int worldY;
+    public int posX;
+    public int posY;
     public int worldZ;
     public int screenX;
     public int screenY;
     public int screenEnd;
-    protected int lightLow;
-    protected int lightHigh;
-    protected int shadeLow;
-    protected int scaleStep;
+    protected int frame;
+    protected int turnRate;
+    protected int speed;
+    protected int scale;
     protected int curveOffset;
-    protected SpriteSheet sprite;
-    protected int segmentIndex;
-    protected int segmentOffset;
+    protected SpriteSheet model;
+    protected int zone;
+    protected int segment;
     protected int sideState;
     private int horizonCache;     // cached horizon Y
     private int horizonKey = -1;  // frameCounter cache key
@@ -35,30 +35,30 @@ public class RoadObject {
     }
 
     /**
-     * Places the object and resets its visibility state. scale and scaleTarget start at 8192 and
+     * Places the object and resets its visibility state. halfWidth and halfLength start at 8192 and
      * ready becomes true.
      */
     public void setPosition(int worldX, int worldY, int worldZ) {
-        this.worldX = worldX;
-        this.worldY = worldY;
+        this.posX = worldX;
+        this.posY = worldY;
         this.worldZ = worldZ;
-        lightLow = 0;
-        lightHigh = 0;
-        shadeLow = 0;
+        frame = 0;
+        turnRate = 0;
+        speed = 0;
         sideState = 0;
         clipped = true;
         hidden = true;
         visible = true;
         active = true;
-        scale = 8192;
-        scaleTarget = 8192;
+        halfWidth = 8192;
+        halfLength = 8192;
         ready = true;
     }
 
     public void loadSegment() {
         int[] segment = RaceGame.getSegmentColumn(worldZ);
-        segmentIndex = segment[0];
-        segmentOffset = segment[1];
+        zone = segment[0];
+        this.segment = segment[1];
     }
 
     public boolean overlaps(RoadObject other) {
@@ -75,14 +75,14 @@ public class RoadObject {
         inRange = rel >= 43008 && rel <= 1228800;
         screenX = GameScreen.centerX;
         screenY = GameScreen.viewHeight - 80;
-        // scaleStep first holds depth / 128 for the curve term, then it is replaced by the
+        // scale first holds depth / 128 for the curve term, then it is replaced by the
         // perspective factor 131072 / depth.
-        scaleStep = rel / 128;
-        int curveY = RaceGame.getCurveY(worldZ) - RaceGame.roadBaseY - Widget.mulFixed(scaleStep, RaceGame.cameraCurve) * 32;
+        scale = rel / 128;
+        int curveY = RaceGame.getCurveY(worldZ) - RaceGame.cameraHeight - Widget.mulFixed(scale, RaceGame.cameraCurve) * 32;
         int baseY = 22528 + (rel - 5120) / 20 - curveY;
-        int lineY0 = Widget.divFixed(128 * (baseY - worldY), rel);
+        int lineY0 = Widget.divFixed(128 * (baseY - posY), rel);
         int lineY1 = Widget.divFixed(128 * baseY, rel);
-        scaleStep = Widget.divFixed(131072, rel);
+        scale = Widget.divFixed(131072, rel);
         // Projected rows carry 10 fractional bits. Rows 0..99 index sliceY, and anything else
         // gives no curve offset.
         int lightIdx = lineY0 >> 10;
@@ -92,7 +92,7 @@ public class RoadObject {
         if (!flat) {
             camX -= Widget.mulFixed(rel - RaceGame.playerLane, RaceGame.cameraSlope) / 32;
         }
-        int dx = Widget.mulFixed(RaceGame.lastPlayerY + camX - worldX, scaleStep);
+        int dx = Widget.mulFixed(RaceGame.lastPlayerY + camX - posX, scale);
         screenEnd = screenY + (lineY1 >> 10);
         screenX -= (dx >> 10);
         screenY += (lineY0 >> 10);
@@ -100,7 +100,7 @@ public class RoadObject {
     }
 
     /** Returns the lowest visible screen row at this object's distance, cached once per frame. */
-    protected int getHorizon() {
+    protected int getClipBottom() {
         // horizonKey starts at -1, so the first call computes whenever frameCounter is zero or
         // more.
         if (GameScreen.frameCounter > horizonKey) {
@@ -108,8 +108,8 @@ public class RoadObject {
             horizonCache = 80;
             // Takes the smallest end row among pieces that start at or before this depth, capped
             // at 80.
-            for (int k = 0; k < RaceGame.pieceCount && rel >= RaceGame.pieceStartX[k]; k++) {
-                int edge = RaceGame.pieceEndX[k];
+            for (int k = 0; k < RaceGame.hillCount && rel >= RaceGame.hillDistances[k]; k++) {
+                int edge = RaceGame.hillRows[k];
                 if (edge < horizonCache) {
                     horizonCache = edge;
                 }
@@ -125,15 +125,15 @@ public class RoadObject {
         int left = GameScreen.viewLeft;
         int right = GameScreen.viewRight;
         // On segment 2, objects beyond the horizon limits are clipped to the narrower road edges.
-        if (segmentIndex == 2) {
-            if (worldZ > RaceGame.horizonLeft) {
-                left = RaceGame.leftEdge;
+        if (zone == 2) {
+            if (worldZ > RaceGame.bridgeLeftZ) {
+                left = RaceGame.bridgeLeftX;
             }
-            if (worldZ > RaceGame.horizonRight) {
-                right = RaceGame.rightEdge;
+            if (worldZ > RaceGame.bridgeRightZ) {
+                right = RaceGame.bridgeRightX;
             }
         }
-        GameScreen.pushClipRect(graphics, left, 0, right - left, getHorizon());
+        GameScreen.pushClipRect(graphics, left, 0, right - left, getClipBottom());
     }
 
     public void paintFront(Graphics graphics) {
@@ -142,11 +142,11 @@ public class RoadObject {
     public void paintBack(Graphics graphics) {
     }
 
-    public void setLayer(int newLayer) {
-        layer = newLayer;
+    public void setLayer(int newKind) {
+        kind = newKind;
     }
 
-    public int getPriority() {
+    public int getColor() {
         return 0;
     }
 }

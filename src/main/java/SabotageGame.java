@@ -776,8 +776,8 @@ public class SabotageGame {
             pieceImages = new SpriteSheet[2];
 
             try {
-                ResourceLoader.loadSheet("/sabotage", null, false, loadSlot)
-                        .loadPieces(1, 0, pieceImages);
+                ResourceLoader.openPak("/sabotage", null, false, loadSlot)
+                        .loadSheets(1, 0, pieceImages);
             }
 
             catch (IOException error) {

@@ -141,7 +141,7 @@ final class TextObject
         in.close();
         in = null;
         currentLocale = locale;
-        GameScreen.onTick();
+        GameScreen.collectGarbage();
     }
 
     static int getCurrentLocale() {
@@ -175,8 +175,8 @@ final class TextObject
      */
     private static void loadTextData(InputStream in, int flags) throws IOException {
         int oldSize = stringTableSize;
-        int count = ResourceLoader.readShort(in);
-        stringTableSize = ResourceLoader.readShort(in);
+        int count = ResourceLoader.readWide(in);
+        stringTableSize = ResourceLoader.readWide(in);
         if(stringTable != null && oldSize < stringTableSize)
             stringTable = null;
         GameScreen.collectGarbage();
@@ -194,9 +194,9 @@ final class TextObject
             stringTable = new byte[stringTableSize];
         tableOffsets[count] = (short)stringTableSize;
         for(int n = 0; n < count; n++)
-            tableOffsets[n] = (short)ResourceLoader.readShort(in);
+            tableOffsets[n] = (short)ResourceLoader.readWide(in);
 
-        ResourceLoader.readBytes(in, (byte[])(byte[])stringTable, 0, ((byte[])(byte[])stringTable).length, flags);
+        ResourceLoader.readFully(in, (byte[])(byte[])stringTable, 0, ((byte[])(byte[])stringTable).length, flags);
     }
 
     public String toString() {
@@ -209,7 +209,7 @@ final class TextObject
      * is the vertical offset used when drawing.
      */
     static void loadFont(int slot, ResourceLoader loader, int index) {
-        fonts[slot] = loader.loadSpriteSheet(index);
+        fonts[slot] = loader.getSheet(index);
         charMaps[slot] = (String)fonts[slot].getProperty(2);
         fontMetrics[slot] = (byte[])(byte[])fonts[slot].getProperty(3);
         charWidths[slot] = new byte[charMaps[slot].length()];
@@ -232,7 +232,7 @@ final class TextObject
             // left.
             int fontProgress = progress >> 1;
             int remaining = progress - fontProgress;
-            loadFont(0, ResourceLoader.openArchive("/font", null, false, fontProgress), 0);
+            loadFont(0, ResourceLoader.open("/font", null, false, fontProgress), 0);
             InputStream in = ResourceLoader.openStream("/txt", 0, false);
             int defaultIndex = -1;
             if(in != null) {
@@ -252,12 +252,12 @@ final class TextObject
                         else
                             lang = null;
                     }
-                localeCount = ResourceLoader.readByte(in);
+                localeCount = ResourceLoader.readShort(in);
                 localeIds = new int[localeCount];
                 localeNames = new String[localeCount];
                 localeTexts = new TextObject[localeCount];
                 for(int n = 0; n < localeCount; n++) {
-                    localeIds[n] = ResourceLoader.readShort(in);
+                    localeIds[n] = ResourceLoader.readWide(in);
                     localeNames[n] = readString(in).toLowerCase();
                     localeTexts[n] = new TextObject(in);
                     // The preferred locale is the last name starting with lang. Failing that, it
@@ -405,7 +405,7 @@ final class TextObject
      * endOffset. Inserting shifts the existing tail right before the bytes are read in.
      */
     void readInto(InputStream in, int offset, boolean insert) throws IOException {
-        int length = ResourceLoader.readShort(in);
+        int length = ResourceLoader.readWide(in);
         if(length == 0) {
             return;
         } else {
@@ -417,7 +417,7 @@ final class TextObject
                 if(endOffset > end)
                     end = (short)endOffset;
             }
-            ResourceLoader.readBytes(in, (byte[])(byte[])bytes, offset, length, 0);
+            ResourceLoader.readFully(in, (byte[])(byte[])bytes, offset, length, 0);
             return;
         }
     }

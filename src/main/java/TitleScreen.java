@@ -12,8 +12,8 @@ class TitleScreen
      * render needs titleImage, so loadTitle must run before it and again after any releaseTitle.
      */
     static void loadTitle(int slot) {
-        titleImage = ResourceLoader.loadSheet("/title", null, false, slot)
-                .getFrameProperties(1);
+        titleImage = ResourceLoader.open("/title", null, false, slot)
+                .getSheet(1);
     }
 
 

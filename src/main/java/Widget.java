@@ -127,11 +127,11 @@ class Widget extends ResourceIds {
 
     int getHeightPx() {
         // Returns getHeight() shifted left by 8.
-        return toFixed(getHeight());
+        return fromPixels(getHeight());
     }
 
     int getWidthPx() {
-        return toFixed(getWidth());
+        return fromPixels(getWidth());
     }
 
     int getLeft() {
@@ -144,12 +144,12 @@ class Widget extends ResourceIds {
 
     //--- Fixed-point helpers
 
-    static final int fromFixed(int value) {
+    static final int toPixels(int value) {
         // Drops the 8 fraction bits; 0x280 becomes 2.
         return value >> 8;
     }
 
-    static final int toFixed(int value) {
+    static final int fromPixels(int value) {
         return value << 8;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class Storage extends ScreenBase {
+final class ResourceLoader extends ScreenBase {
 	
 	/// Package layout: [header][datablock]
 	/// [header]: short blocksize, then 6-byte entries
@@ -14,19 +14,20 @@ final class Storage extends ScreenBase {
 	/// [datablock]: entry data in header order, loaded as sprite sheet (type 1),
 	/// image (type 14) or raw byte array
 	
-	private byte[] entries=null;
+	private byte[] table=null;
 	private Object[] objects=null;
 	
-	static int[] options=null,defaultOptions=null,optionIds=null;
-	static int[][] optionRanges=null;
-	static byte[] optionTypes=null;
-	private static LocalizedText[] optionCache=null;
+	static int[] optionValues=null,optionDefaults=null,slots=null;
+	static int sensorIndex=4;
+	static int[][] entries=null;
+	static byte[] kinds=null;
+	static TextObject[] renderers=null;
 	private static boolean dirty;
 	private static byte[][] dataSlots;
 	
 	
 	static {
-		optionIds=new int[]{
+		slots=new int[]{
 			4,
 			5,
 			6,
@@ -36,7 +37,7 @@ final class Storage extends ScreenBase {
 			10,
 			-1,
 		};
-		optionRanges=new int[][]{
+		entries=new int[][]{
 			new int[]{
 				11,
 				12,
@@ -70,7 +71,7 @@ final class Storage extends ScreenBase {
 				90, // Step
 			},
 		};
-		optionTypes=new byte[]{
+		kinds=new byte[]{
 			3,
 			3,
 			3,
@@ -80,7 +81,7 @@ final class Storage extends ScreenBase {
 			1,
 			0,
 		};
-		defaultOptions=new int[]{
+		optionDefaults=new int[]{
 			0,
 			0,
 			4,
@@ -90,9 +91,9 @@ final class Storage extends ScreenBase {
 			0,
 			0,
 		};
-		options=new int[defaultOptions.length];
-		optionCache=new LocalizedText[defaultOptions.length];
-		System.arraycopy(defaultOptions, 0, options, 0, options.length);
+		optionValues=new int[optionDefaults.length];
+		renderers=new TextObject[optionDefaults.length];
+		System.arraycopy(optionDefaults, 0, optionValues, 0, optionValues.length);
 		
 		dirty=false;
 		dataSlots=null;
@@ -120,7 +121,7 @@ final class Storage extends ScreenBase {
 		return (is.read()<<24)|(is.read()<<16)|(is.read()<<8)|is.read();
 	}
 	
-	final static int readShort(InputStream is) throws IOException {
+	final static int readWide(InputStream is) throws IOException {
 		return (is.read()<<8)|is.read();
 	}
 	
@@ -135,11 +136,11 @@ final class Storage extends ScreenBase {
 		os.write(i&0xff);
 	}
 	
-	final static short readByte(InputStream is) throws IOException {
+	final static short readShort(InputStream is) throws IOException {
 		return (short)is.read();
 	}
 	
-	final static int readWithProgress(InputStream is, byte[] buf, int pos, int len,
+	final static int readFully(InputStream is, byte[] buf, int pos, int len,
 			int progress) {
 		try{
 			int len2,count=0,r,remaining=progress;
@@ -149,24 +150,24 @@ final class Storage extends ScreenBase {
 				if((r=is.read(buf,pos,len2))<1) break;
 				count+=r;
 				pos+=r;
-				if(remaining>0) remaining-=Screen.tickProgress(r*progress/len);
+				if(remaining>0) remaining-=GameScreen.advanceProgress(r*progress/len);
 			}while(count<len);
 			// Finish progress to exact amount
-			if(remaining>0) Screen.tickProgress(remaining);
+			if(remaining>0) GameScreen.advanceProgress(remaining);
 			return count;
 		} catch(Throwable t){
 			throw sneakyThrow(t);
 		}
 	}
 	
-	final static void skipBytes(InputStream is,int bytes) throws IOException {
+	final static void skip(InputStream is,int bytes) throws IOException {
 		int skip=0,sk;
 		while((sk=(int)is.skip(bytes-skip))>=1&&(skip+=sk)<bytes){
 		}
 	}
 	
 	
-	static byte[] readResource(String tstr) throws IOException {
+	static byte[] loadBytes(String tstr) throws IOException {
 		InputStream is;
 		if((is=tstr.getClass().getResourceAsStream(tstr))==null){
 			throw new IOException(tstr+" not found");
@@ -177,8 +178,8 @@ final class Storage extends ScreenBase {
 	}
 	
 	private static byte[] readBlock(InputStream is) throws IOException {
-		byte[] byt=new byte[readShort(is)];
-		if(readWithProgress(is, byt, 0, byt.length, 0)!=byt.length) throw new IOException();
+		byte[] byt=new byte[readWide(is)];
+		if(readFully(is, byt, 0, byt.length, 0)!=byt.length) throw new IOException();
 		return byt;
 	}
 	
@@ -218,24 +219,24 @@ final class Storage extends ScreenBase {
 				} else skip=false;
 				
 				if(skip){
-					skipBytes(is, len);
+					skip(is, len);
 					
 					objects[k]=null;
-					Screen.tickProgress(progress2);
+					GameScreen.advanceProgress(progress2);
 				} else {
 					i++;
 					
 					if(entries[pos+3]==1){
-						objects[k]=SpriteSheet.fromStream(is, null, progress2);
-						Screen.flushCache();
+						objects[k]=SpriteSheet.readFrom(is, null, progress2);
+						GameScreen.collectGarbage();
 					} else if(entries[pos+3]==14){
 						data=new byte[len];
-						readWithProgress(is, data, 0, data.length, progress2);
+						readFully(is, data, 0, data.length, progress2);
 						objects[k]=Image.createImage(data,0,data.length);
-						Screen.tickProgress(progress2);
+						GameScreen.advanceProgress(progress2);
 					} else {
 						data=new byte[len];
-						readWithProgress(is, data, 0, data.length, progress2);
+						readFully(is, data, 0, data.length, progress2);
 						objects[k]=data;
 					}
 				}
@@ -272,16 +273,16 @@ final class Storage extends ScreenBase {
 		return total;
 	}
 	
-	static Storage loadPackage(String tstr,short[] ids,boolean autoMalloc,
+	static ResourceLoader open(String tstr,short[] ids,boolean autoMalloc,
 			int progress){
 		try{
-			Storage storage;
+			ResourceLoader storage;
 			Object[] objects;
 			byte[] entries;
 			InputStream is;
 			
-			("Storage.loadPackage(\""+tstr+"\")").toString();
-			storage=new Storage();
+			("ResourceLoader.open(\""+tstr+"\")").toString();
+			storage=new ResourceLoader();
 			if((is=tstr.getClass().getResourceAsStream(tstr))==null){
 				throw new IOException(tstr+" not found");
 			}
@@ -294,7 +295,7 @@ final class Storage extends ScreenBase {
 			
 			is.close();
 			
-			storage.entries=entries;
+			storage.table=entries;
 			storage.objects=objects;
 			return storage;
 		} catch(Throwable t){
@@ -304,7 +305,11 @@ final class Storage extends ScreenBase {
 	
 	
 	
-	static InputStream openEntry(String tstr,int resourceId,boolean autoMalloc) throws IOException {
+	static ResourceLoader openPak(String tstr,short[] ids,boolean autoMalloc,int progress) throws IOException {
+		return open(tstr,ids,autoMalloc,progress);
+	}
+
+	static InputStream openStream(String tstr,int resourceId,boolean autoMalloc) throws IOException {
 		InputStream is;
 		byte[] entries;
 		int len,x;
@@ -320,7 +325,7 @@ final class Storage extends ScreenBase {
 		for(x=0;x<entries.length;x+=6){
 			len=readInt24(entries,x);
 			if(readShort(entries, x+4)==resourceId) return is;
-			skipBytes(is,len);
+			skip(is,len);
 		}
 		
 		is.close();
@@ -329,30 +334,30 @@ final class Storage extends ScreenBase {
 	
 	
 	
-	final int getIntEntry(int id){
+	final int getType(int id){
 		int idx;
-		if((idx=findEntry(entries, 50))<0) return -1;
-		return getEntryType(entries,idx);
+		if((idx=findEntry(table, id))<0) return -1;
+		return getEntryType(table,idx);
 	}
 	
 	private Object getObject(int id){
 		int idx;
-		if((idx=findEntry(entries, id))<0) return null;
+		if((idx=findEntry(table, id))<0) return null;
 		return objects[idx];
 	}
 	
-	final SpriteSheet getSprite(int id){
+	final SpriteSheet getSheet(int id){
 		return (SpriteSheet)getObject(id);
 	}
 	
-	final void fillFromEntries(int filter,int pad,Object[] dest){
+	final void loadSheets(int filter,int pad,Object[] dest){
 		int pos,x,m,idx;
 		pos=idx=0;
-		while(pos<entries.length){
-			// Only accept loaded sprite entries (type 1)
-			if(objects[idx]!=null&&(entries[pos+3]==1)){
+		while(pos<table.length){
+			// Only accept loaded sprite table (type 1)
+			if(objects[idx]!=null&&(table[pos+3]==1)){
 				m=0;
-				x=readShort(entries,pos+4)+pad;
+				x=readShort(table,pos+4)+pad;
 				if(x>=0&&x<dest.length) dest[x]=objects[idx];
 			}
 			pos+=6;idx++;
@@ -360,8 +365,8 @@ final class Storage extends ScreenBase {
 	}
 	
 	
-	final byte[] getRawData(){
-		return (byte[])getObject(50);
+	final byte[] getData(int id){
+		return (byte[])getObject(id);
 	}
 	
 	
@@ -371,14 +376,14 @@ final class Storage extends ScreenBase {
 			if((stores=RecordStore.listRecordStores())!=null){
 				for(int i=0;i<stores.length;i++){
 					RecordStore.deleteRecordStore(stores[i]);
-					progress-=Screen.tickProgress(progress/(stores.length-i));
+					progress-=GameScreen.advanceProgress(progress/(stores.length-i));
 				}
 			}
 		} catch(Exception e){
 			("deleteAllRecordStores: "+e.getMessage()).toString();
 		}
 		dataSlots=null;
-		Screen.tickProgress(progress);
+		GameScreen.advanceProgress(progress);
 	}
 	
 	// Check current version against stored version, if different clear all
@@ -390,7 +395,7 @@ final class Storage extends ScreenBase {
 		byte[] data;
 		String version;
 		
-		if((version=Screen.midlet.getAppProperty("MIDlet-Version"))==null||version.length()==0) return;
+		if((version=GameScreen.midlet.getAppProperty("MIDlet-Version"))==null||version.length()==0) return;
 		try{
 			rs=RecordStore.openRecordStore("v",false);
 			if((re=rs.enumerateRecords(null,null,false)).hasNextElement()){
@@ -400,7 +405,7 @@ final class Storage extends ScreenBase {
 			}
 		} catch(Exception e){
 		}
-		progress-=Screen.tickProgress(progress/3);
+		progress-=GameScreen.advanceProgress(progress/3);
 		
 		if(!same){
 			r1=progress>>1;
@@ -419,37 +424,37 @@ final class Storage extends ScreenBase {
 			} catch(Exception e){
 				e.printStackTrace();
 			}
-			Screen.tickProgress(r2);
+			GameScreen.advanceProgress(r2);
 		} else loadOptions(progress);
 	}
 	
 	
-	static void initialize(int progress){
+	static void save(int progress){
 		int r1,r2=0;
-		for(int i=0;i<options.length;i++){
-			r1=r2/(options.length-i+1);
+		for(int i=0;i<optionValues.length;i++){
+			r1=r2/(optionValues.length-i+1);
 			r2-=r1;
-			setOption(i, defaultOptions[i], r1, false, false);
+			selectEntry(i, optionDefaults[i], r1, false, false);
 		}
-		Screen.tickProgress(r2);
-		RankingGame.restoreState(false,0);
+		GameScreen.advanceProgress(r2);
+		Game.restoreState(false,0);
 		r1=progress/2;
 		deleteAllRecordStores(r1);
 		checkVersion(r1);
-		setOption(5, LocalizedText.currentLocale, 0, false, false);
+		selectEntry(5, TextObject.currentLocale, 0, false, false);
 		saveOptions();
 	}
 	
-	static boolean isValidOption(int[] range, int value){
+	static boolean isAllowedKey(int[] range, int value){
 		if(range==null) return false;
 		if(range[0]==-100){
 			if(value<0||value>=range[1]) return false;
 		} else if(range[0]==-101){
-			if(LocalizedText.localeCount>0&&(value<0||value>=LocalizedText.localeCount)){
+			if(TextObject.localeCount>0&&(value<0||value>=TextObject.localeCount)){
 				return false;
 			}
 		} else if(range[0]==-102){
-			if((Screen.getFlags(value)&0x400)==0){
+			if((GameScreen.mapKeyToFlag(value)&0x400)==0){
 				return true;
 			}
 			return false;
@@ -459,15 +464,15 @@ final class Storage extends ScreenBase {
 		return true;
 	}
 	
-	static int nextOption(int[] range, int current, boolean backward){
+	static int nextIndex(int[] range, int current, boolean backward){
 		byte n=(byte)(current+(backward?-1:1));
 		
 		if(range[0]==-100){
 			if(n<0) n=(byte)(range[1]-1);
 			else if(n>=(byte)range[1]) n=0;
 		} else if(range[0]==-101){
-			if(n<0) n=(byte)(LocalizedText.localeCount-1);
-			else if(n>=LocalizedText.localeCount) n=0;
+			if(n<0) n=(byte)(TextObject.localeCount-1);
+			else if(n>=TextObject.localeCount) n=0;
 		} else if(range[0]==-102){
 			return current; // Not cycled
 		} else {
@@ -478,26 +483,26 @@ final class Storage extends ScreenBase {
 		return n;
 	}
 	
-	static boolean setOption(int which,int value,int progress,boolean popup,boolean redraw){
+	static boolean selectEntry(int which,int value,int progress,boolean popup,boolean redraw){
 		int i,s=-1;
 		
-		if(which<0||which>=options.length){
+		if(which<0||which>=optionValues.length){
 			notifyOption(which,value,progress);
 			return true;
 		} else {
-			if(value!=options[which]){
-				if(isValidOption(optionRanges[which], value)){
+			if(value!=optionValues[which]){
+				if(isAllowedKey(entries[which], value)){
 					
 					// Exchange values with another option holding the same value
-					if(optionRanges[which]!=null&&optionRanges[which][0]==-102){
-						for(i=0;i<optionRanges.length;i++){
+					if(entries[which]!=null&&entries[which][0]==-102){
+						for(i=0;i<entries.length;i++){
 							if(i!=which&&
-									optionRanges[i]!=null&&
-									optionRanges[i][0]==-102&&
-									options[i]==value){
+									entries[i]!=null&&
+									entries[i][0]==-102&&
+									optionValues[i]==value){
 								
-								options[i]=options[which];
-								optionCache[i]=optionCache[which];
+								optionValues[i]=optionValues[which];
+								renderers[i]=renderers[which];
 								s=i;
 								break;
 							}
@@ -505,40 +510,40 @@ final class Storage extends ScreenBase {
 					}
 					
 					if(which==0){
-						options[1]=value;
-						optionCache[1]=null;
+						optionValues[1]=value;
+						renderers[1]=null;
 						s=1;
 					}
-					options[which]=value;
-					optionCache[which]=createOptionItem(optionRanges[which],value,optionCache[which]);
+					optionValues[which]=value;
+					renderers[which]=textAt(entries[which],value,renderers[which]);
 					if(redraw) saveOptions();
 					notifyOption(which,value,progress);
-					if(s>=0) notifyOption(s, options[s],0);
+					if(s>=0) notifyOption(s, optionValues[s],0);
 					return true;
 				}
 			} else if(popup){
 				notifyOption(which,value,progress);
 				return false;
 			}
-			Screen.tickProgress(progress);
+			GameScreen.advanceProgress(progress);
 		}
 		return false;
 	}
 	
 	private static void notifyOption(int which, int value, int progress){
 		if(which==1){
-			if(!isSelectable(which)){
-				Sound.fadeOut();
+			if(!isOptionOn(which)){
+				Sound.fadeSfx();
 			}
 		} else if(which==2){
-			Sound.refreshVolume(); 
+			Sound.applyVolumes(); 
 		} else if(which==7){
-			Screen.applyFlag((byte)value);
+			GameScreen.setScreenMode((byte)value);
 		} else if(which==5){
 			try {
-				LocalizedText.loadLocale(value,progress);
-				for(int i=0;i<optionCache.length;i++){
-					optionCache[i]=null;
+				TextObject.loadLocale(value,progress);
+				for(int i=0;i<renderers.length;i++){
+					renderers[i]=null;
 				}
 				progress=0;
 			} catch(IOException e){
@@ -546,34 +551,34 @@ final class Storage extends ScreenBase {
 				throw new RuntimeException(e.getMessage());
 			}
 		}
-		Screen.onOptionChanged(which,value,progress);
+		GameScreen.sendSceneEvent(which,value,progress);
 	}
 	
-	static LocalizedText getOptionItem(int which){
-		if(optionCache[which]==null){
-			optionCache[which]=createOptionItem(optionRanges[which],options[which],
-					optionCache[which]);
+	static TextObject textById(int which){
+		if(renderers[which]==null){
+			renderers[which]=textAt(entries[which],optionValues[which],
+					renderers[which]);
 			
 		}
-		return optionCache[which];
+		return renderers[which];
 	}
 	
-	static LocalizedText createOptionItem(int[] range, int value, LocalizedText item){
-		if(range==null||LocalizedText.currentLocale<0) return null;
+	static TextObject textAt(int[] range, int value, TextObject item){
+		if(range==null||TextObject.currentLocale<0) return null;
 		
 		if(item==null){
-			item=new LocalizedText();
-		} else item.clear();
+			item=new TextObject();
+		} else item.clearAll();
 		
 		if(range[0]==-100){
 			// Slider
-			item.setNumber(range[0]==-100?range[2]+value*range[3]:0,0,0,false);
+			item.appendInt(range[0]==-100?range[2]+value*range[3]:0,0,0,false);
 		} else if(range[0]==-101){
-			item.setText(LocalizedText.getCurrent(), 0, false);
+			item.appendObject(TextObject.getCurrent(), 0, false);
 		} else if(range[0]==-102){
-			item.setChar((char)value, 0, false);
-		} else item.loadEntry(range[value],0);
-		item.wrap(0, 0, 0);
+			item.appendChar((char)value, 0, false);
+		} else item.appendSlot(range[value],0,false);
+		item.setFontAndLayout(0, 0, 0);
 		
 		return item;
 	}
@@ -591,17 +596,17 @@ final class Storage extends ScreenBase {
 			if((re=rs.enumerateRecords(null,null,false)).hasNextElement()){
 				data=re.nextRecord();
 				rs.closeRecordStore();
-				if(data.length>>2==options.length){
-					for(i=0;i<options.length;i++){
+				if(data.length>>2==optionValues.length){
+					for(i=0;i<optionValues.length;i++){
 						bytes=readInt(data,i<<2);
-						if(optionRanges[i]!=null&&!isValidOption(optionRanges[i], bytes)){
+						if(entries[i]!=null&&!isAllowedKey(entries[i], bytes)){
 							success=false;
 							("Invalid option in RMS: "+i+"="+bytes).toString();
 							break;
-						} else options[i]=bytes;
+						} else optionValues[i]=bytes;
 					}
 					if(success){
-						Screen.tickProgress(progress);
+						GameScreen.advanceProgress(progress);
 						return;
 					}
 				}
@@ -609,15 +614,15 @@ final class Storage extends ScreenBase {
 		} catch(Exception e){
 			("loadOptions: "+e.getMessage()).toString();
 		}
-		System.arraycopy(defaultOptions,0,options,0,options.length);
-		Screen.tickProgress(progress);
+		System.arraycopy(optionDefaults,0,optionValues,0,optionValues.length);
+		GameScreen.advanceProgress(progress);
 	}
 	
 	private static void saveOptions(){
 		try{
-			byte[] data=new byte[options.length<<2];
+			byte[] data=new byte[optionValues.length<<2];
 			int i;
-			for(i=0;i<options.length;i++) writeInt(options[i],data,i<<2);
+			for(i=0;i<optionValues.length;i++) writeInt(optionValues[i],data,i<<2);
 			RecordStore rs=RecordStore.openRecordStore("o",true);
 			RecordEnumeration re=rs.enumerateRecords(null,null,false);
 			if(re.hasNextElement()){
@@ -633,11 +638,11 @@ final class Storage extends ScreenBase {
 	
 	
 	static int getOption(int which){
-		return options[which];
+		return optionValues[which];
 	}
 	
-	static boolean isSelectable(int which){
-		return optionTypes[which]!=0&&optionRanges[which][options[which]]!=12;
+	static boolean isOptionOn(int which){
+		return kinds[which]!=0&&entries[which][optionValues[which]]!=12;
 	}
 	
 	
@@ -651,7 +656,7 @@ final class Storage extends ScreenBase {
 	
 	static void saveData(int slot,byte[] data,int len){
 		
-		("Storage.saveData("+slot+") "+len+" bytes").toString();
+		("ResourceLoader.saveData("+slot+") "+len+" bytes").toString();
 		if(dataSlots==null) syncData();
 		if(dataSlots[slot]==null||dataSlots[slot].length!=len){
 			dataSlots[slot]=new byte[len];
@@ -667,7 +672,12 @@ final class Storage extends ScreenBase {
 	}
 	
 	
-	static void syncData(){
+	static void prepare(int progress){
+		syncData();
+		GameScreen.advanceProgress(progress);
+	}
+
+	private static void syncData(){
 		if(dataSlots==null){
 			// Load 
 			RecordStore rs;
@@ -743,7 +753,7 @@ final class Storage extends ScreenBase {
 				rs.closeRecordStore();
 				("  "+rawData.length+" bytes written to RMS").toString();
 			} catch(Exception e){
-				Screen.showMessage("Error saving data!");
+				GameScreen.showError("Error saving data!");
 			}
 		}
 	}
