@@ -497,7 +497,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             redrawAll = true;
             Sound.resumeAll();
             Display d2 = Display.getDisplay(midlet);
-            if (d2.getCurrent() != instance) {
+            if (hidden && d2.getCurrent() != instance) {
                 d2.setCurrent(instance);
             }
         }
