@@ -390,7 +390,7 @@ final class Game extends Widget {
         hud.updateFlags(1024 | 4194304, 0);
         ListMenu box = new ListMenu();
         box.parent = hud;
-        box.setItems(new Element[]{new Element().setAsBitmap(0, text, 1 << 14)}, -1, -24, -1, popupFlags, 0);
+        box.setItems(new Element[]{new Element().setAsBitmap(0, text, (1 << 17) | (1 << 14))}, -1, -24, -1, popupFlags, 0);
         box.runMenu(40, true, 0);
         box.handleInput(40, true, true);
         hud.setFlag(1024 | 4194304, false);
@@ -434,8 +434,12 @@ final class Game extends Widget {
     //--- The scene
 
     void updateChildren() {
-        if (hasFlags(512) || (GameScreen.getEdgeKeys() & 1024) != 0) {
+        // A menu over the game locks its keys (flag 64); a halted game (1024) only paints.
+        if (!hasFlags(64) && (hasFlags(512) || (GameScreen.getEdgeKeys() & 1024) != 0)) {
             runPause();
+            return;
+        }
+        if (hasFlags(1024)) {
             return;
         }
         if (current < 8) {

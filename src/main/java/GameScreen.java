@@ -930,8 +930,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 break;
             }
         }
-        if (flag != 0) {
-            keysReleasedMask |= flag;
+        // Other codes, such as the -6 and -7 soft keys, release what mapKeyToFlag() pressed.
+        if (flag == 0) {
+            flag = mapKeyToFlag(key);
         }
         keysReleasedMask |= flag;
     }
