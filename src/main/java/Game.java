@@ -175,6 +175,9 @@ final class Game extends Widget {
             GameScreen.startAnimation(1, -23);
             GameScreen.runSceneFor(hud, current < 8 ? 70 : 40, 1, 0);
             GameScreen.startAnimation(0, -1);
+            if (!quit && current >= 8) {
+                showMessage(winner == 0 ? WON : LOST);
+            }
             if (quit || mode != 41) {
                 return;
             }
@@ -182,16 +185,13 @@ final class Game extends Widget {
                 endCareer();
                 return;
             }
-            int result;
             if (current < 8) {
                 int place = racePlace();
                 score += (4 - place) * 100;
-                result = FIRST_PLACE + place;
+                showMessage(FIRST_PLACE + place);
             } else {
                 score += winner == 0 ? 400 : 0;
-                result = winner == 0 ? WON : LOST;
             }
-            showMessage(result);
             step++;
             saveCareer();
             int budget = GameScreen.beginProgress(true);

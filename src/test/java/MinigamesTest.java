@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each practice minigame is played from the main menu through a match to its result. */
+public class MinigamesTest {
+    private static final int[] KEYS = {Phone.FIRE, Phone.UP, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.LEFT};
+
+    @BeforeClass
+    public static void start() {
+        Phone.toMainMenu();
+    }
+
+    /** Starts minigame k in practice, plays it with keys and returns whether a result was shown. */
+    private static boolean play(int minigame) {
+        Phone.waitFor("the main menu", Phone::atMainMenu, 20000);
+        Phone.choose(42);
+        Phone.choose(61);
+        Phone.choose(Game.colorIndexes[minigame]);
+        Phone.choose(66);
+        Phone.waitFor("the minigame", Phone::inGame, 20000);
+        boolean result = false;
+        long deadline = System.currentTimeMillis() + 240000;
+        for (int i = 0; !Phone.atMainMenu(); i++) {
+            assertTrue("the match ends", System.currentTimeMillis() < deadline);
+            if (Phone.menu() != null) {
+                result |= Phone.showing(254) || Phone.showing(255);
+                Phone.press(Phone.FIRE);
+            } else {
+                Phone.press(KEYS[i % KEYS.length]);
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void drinking() {
+        assertTrue(play(0));
+    }
+
+    @Test
+    public void hustle() {
+        assertTrue(play(1));
+    }
+
+    @Test
+    public void navigation() {
+        assertTrue(play(2));
+    }
+
+    @Test
+    public void sabotage() {
+        assertTrue(play(3));
+    }
+}
