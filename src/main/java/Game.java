@@ -119,6 +119,7 @@ final class Game extends Widget {
         data[0] = (byte) saveSlot;
         data[1] = (byte) step;
         ResourceLoader.saveData(0, data, data.length);
+        ResourceLoader.prepare(0);
     }
 
     /** The car type of a racer; field 0, the car type, is the only field. */
