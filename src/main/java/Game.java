@@ -135,7 +135,7 @@ final class Game extends Widget {
         playerSlots[0] = 0;
         if (key == 41) {
             saveCareer();
-            current = careerSteps[step];
+            current = careerStep();
         } else if (key == 43) {
             current = -2;
         } else {
@@ -150,7 +150,7 @@ final class Game extends Widget {
         noticeText = -1;
         if (what < 8) {
             RaceGame.loadLevel(what, budget);
-            Sound.setMusic(1 + RaceGame.getLevelData(what, 7), 0);
+            Sound.setMusic(what == -3 ? 0 : 1 + RaceGame.getLevelData(what, 7), 0);
             return;
         }
         playerSlots[1] = 1 + (what - 8);
@@ -197,15 +197,15 @@ final class Game extends Widget {
             saveCareer();
             int budget = GameScreen.beginProgress(true);
             unload();
-            current = step < careerSteps.length ? careerSteps[step] : -3;
-            if (current == -3) {
-                RaceGame.loadLevel(-3, budget);
-                Sound.setMusic(0, 0);
-            } else {
-                load(current, budget);
-            }
+            current = careerStep();
+            load(current, budget);
             GameScreen.endProgress(true, true);
         }
+    }
+
+    /** The career's current step; after the last one comes the credits drive. */
+    private static int careerStep() {
+        return step < careerSteps.length ? careerSteps[step] : -3;
     }
 
     /** The player's place, 0 to 4, from the race times. */

@@ -64,11 +64,23 @@ final class Phone {
 
     /** Picks the item with this handle in the menu on the screen, moving with down, then fire. */
     static void choose(int handle) {
+        select(handle);
+        press(FIRE);
+    }
+
+    static void select(int handle) {
         waitFor("item " + handle, () -> showing(handle), 20000);
         for (int i = 0; i < 20 && menu().getSelectedItem().handle != handle; i++) {
             press(menu().hasFlags(1 << 15) ? RIGHT : DOWN);
         }
-        press(FIRE);
+    }
+
+    /** From the main menu to a practice race with the setup's current values. */
+    static void startPracticeRace() {
+        choose(42);
+        choose(43);
+        choose(60);
+        waitFor("the race", () -> RaceGame.state == 2, 30000);
     }
 
     static void press(int key) {
