@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The menu music, the race music of the level and the sound effects come from /menu. */
+public class SoundTest {
+    private static int requestedMusic() throws Exception {
+        Field music = Sound.class.getDeclaredField("musicId");
+        music.setAccessible(true);
+        return music.getInt(null);
+    }
+
+    @Test
+    public void musicFollowsTheMode() throws Exception {
+        Phone.toMainMenu();
+        for (int i = 0; i < ResourceIds.spriteIdsA.length; i++) {
+            assertTrue(Sound.isLoaded(ResourceIds.spriteIdsA[i]));
+        }
+        for (int i = 0; i < ResourceIds.spriteIdsB.length; i++) {
+            assertTrue(Sound.isLoaded(ResourceIds.spriteIdsB[i]));
+        }
+        assertEquals(0, requestedMusic());
+        Phone.startPracticeRace();
+        assertEquals(1 + RaceGame.getLevelData(-2, 7), requestedMusic());
+    }
+}
