@@ -1620,7 +1620,7 @@ extends ResourceIds {
                 if (bl && roadObject2.active) {
                     removeObject(j);
                 }
-                if (!roadObject.active) continue;
+                if (!bl || !roadObject.active) continue;
                 removeObject(i);
                 break;
             }

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
-/** Rules the races rest on: practice levels from their setup, and time easing. */
+/** Rules the races rest on: practice levels from their setup, time easing and collisions. */
 public class RaceRulesTest {
     @Test
     public void practiceLevelIsDerivedFromItsSetup() {
@@ -23,5 +26,38 @@ public class RaceRulesTest {
         assertEquals(100, RaceGame.lerpByTime(100, 200, 5, 10, 20, false));
         assertEquals(200, RaceGame.lerpByTime(100, 200, 25, 10, 20, false));
         assertEquals(150, RaceGame.lerpByTime(100, 200, 15, 10, 20, false));
+    }
+
+    /** Runs the collision pass over near (depth 0) and far (depth 100), both in reach. */
+    private static int collide(RoadObject near, RoadObject far) throws Exception {
+        RaceGame.objects = new RoadObject[]{near, far};
+        Field count = RaceGame.class.getDeclaredField("objectCount");
+        count.setAccessible(true);
+        count.setInt(null, 2);
+        Method collide = RaceGame.class.getDeclaredMethod("collideObjects");
+        collide.setAccessible(true);
+        collide.invoke(null);
+        return count.getInt(null);
+    }
+
+    private static RoadObject at(RoadObject object, int z) {
+        object.setPosition(0, 0, z);
+        return object;
+    }
+
+    @Test
+    public void onlyAHitRemovesWhatItTouches() throws Exception {
+        // Within reach of each other, but the base class reports no hit: both stay.
+        assertEquals(2, collide(at(new RoadObject(), 0), at(new RoadObject(), 100)));
+        // A car (not removable itself) that hits an obstacle removes the obstacle.
+        RoadObject car = at(new RoadObject() {
+            public boolean overlaps(RoadObject other) {
+                return true;
+            }
+        }, 100);
+        car.active = false;
+        RoadObject obstacle = at(new RoadObject(), 0);
+        assertEquals(1, collide(obstacle, car));
+        assertEquals(car, RaceGame.objects[0]);
     }
 }
