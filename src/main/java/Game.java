@@ -48,6 +48,7 @@ final class Game extends Widget {
     private static int score;
     private static int current;
     private static int winner;
+    private static boolean shown;
     private static boolean quit;
     private static boolean newHighScore;
     private static final int[] moods = new int[2];
@@ -147,6 +148,7 @@ final class Game extends Widget {
     private static void load(int what, int budget) throws IOException {
         layout();
         winner = -1;
+        shown = false;
         noticeText = -1;
         if (what < 8) {
             RaceGame.loadLevel(what, budget);
@@ -448,6 +450,11 @@ final class Game extends Widget {
             if (RaceGame.isPaused()) {
                 setFlag(1, true);
             }
+            return;
+        }
+        // A minigame is painted once before it plays: Sabotage starts its frame clock in paint.
+        if (!shown) {
+            shown = true;
             return;
         }
         if (current == 8) {

@@ -6,6 +6,8 @@ import org.junit.Test;
 /** Each practice minigame is played from the main menu through a match to its result. */
 public class MinigamesTest {
     private static final int[] KEYS = {Phone.FIRE, Phone.UP, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.LEFT};
+    /** Sabotage: each move is taken back, so the computer soon solves the player's board. */
+    private static final int[] SLIDES = {Phone.UP, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE};
 
     @BeforeClass
     public static void start() {
@@ -13,7 +15,7 @@ public class MinigamesTest {
     }
 
     /** Starts minigame k in practice, plays it with keys and returns whether a result was shown. */
-    private static boolean play(int minigame) {
+    private static boolean play(int minigame, int[] keys) {
         Phone.waitFor("the main menu", Phone::atMainMenu, 20000);
         Phone.choose(42);
         Phone.choose(61);
@@ -28,7 +30,7 @@ public class MinigamesTest {
                 result |= Phone.showing(254) || Phone.showing(255);
                 Phone.press(Phone.FIRE);
             } else {
-                Phone.press(KEYS[i % KEYS.length]);
+                Phone.press(keys[i % keys.length]);
             }
         }
         return result;
@@ -36,21 +38,21 @@ public class MinigamesTest {
 
     @Test
     public void drinking() {
-        assertTrue(play(0));
+        assertTrue(play(0, KEYS));
     }
 
     @Test
     public void hustle() {
-        assertTrue(play(1));
+        assertTrue(play(1, KEYS));
     }
 
     @Test
     public void navigation() {
-        assertTrue(play(2));
+        assertTrue(play(2, KEYS));
     }
 
     @Test
     public void sabotage() {
-        assertTrue(play(3));
+        assertTrue(play(3, SLIDES));
     }
 }
