@@ -83,13 +83,11 @@ final class Game extends Widget {
     }
 
     /** After "reset all data": forgets the career and the high-score tables. */
-    static void restoreState(boolean keepTables, int progress) {
+    static void restoreState(boolean unused, int progress) {
         step = 0;
         score = 0;
-        if (!keepTables) {
-            highScores = null;
-            highScoreNames = null;
-        }
+        highScores = null;
+        highScoreNames = null;
         GameScreen.advanceProgress(progress);
     }
 
@@ -292,13 +290,19 @@ final class Game extends Widget {
         }
     }
 
+    /** The number of entries in a table; they fill it from the top. */
+    private static int entryCount(int table) {
+        int count = 0;
+        while (count < TABLE_SIZE && highScoreNames[table][count] != null) {
+            count++;
+        }
+        return count;
+    }
+
     private static void saveHighScores(int table) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int count = 0;
-            while (count < TABLE_SIZE && highScoreNames[table][count] != null) {
-                count++;
-            }
+            int count = entryCount(table);
             out.write(count);
             for (int i = 0; i < count; i++) {
                 ResourceLoader.writeInt(out, highScores[table][i]);
@@ -314,21 +318,18 @@ final class Game extends Widget {
     /** Shows the high-score table of one difficulty as a modal list over owner. */
     static void showHighScoreTable(Widget owner, int table, int flags) {
         loadHighScores();
-        Element[] rows = new Element[TABLE_SIZE];
-        int count = 0;
-        while (count < TABLE_SIZE && highScoreNames[table][count] != null) {
+        int count = entryCount(table);
+        Element[] shown = new Element[Math.max(count, 1)];
+        for (int i = 0; i < count; i++) {
             TextObject row = new TextObject();
-            row.appendObject(highScoreNames[table][count], 0, false);
+            row.appendObject(highScoreNames[table][i], 0, false);
             row.appendByte(0, row.getLength(), false);
-            row.appendInt(highScores[table][count], 1, row.getLength(), false);
-            rows[count] = new Element().setAsChoice(0, row, 1 << 14);
-            count++;
+            row.appendInt(highScores[table][i], 1, row.getLength(), false);
+            shown[i] = new Element().setAsChoice(0, row, 1 << 14);
         }
         if (count == 0) {
-            rows[count++] = new Element().setAsBitmap(0, 70, 1 << 14);
+            shown[0] = new Element().setAsBitmap(0, 70, 1 << 14);
         }
-        Element[] shown = new Element[count];
-        System.arraycopy(rows, 0, shown, 0, count);
         ListMenu menu = new ListMenu();
         menu.parent = owner;
         menu.setItems(shown, MIN_COLORS_UNUSED_PLACEHOLDER[table], -1, -23, flags, 2);

@@ -14,6 +14,11 @@ public class MenuTest {
         Phone.press(Phone.RSK);
     }
 
+    private static void backToMainMenu() {
+        back();
+        Phone.waitFor("the main menu", Phone::atMainMenu, 10000);
+    }
+
     @Test
     public void helpShowsTheRulesOfEveryMode() {
         Phone.choose(22);
@@ -21,16 +26,14 @@ public class MenuTest {
         Phone.waitFor("the rules", () -> Phone.showing(Game.menuItemsA[0]) && Phone.showing(Game.menuItemsA[8]), 10000);
         back();
         Phone.waitFor("the help menu", () -> Phone.showing(24), 10000);
-        back();
-        Phone.waitFor("the main menu", Phone::atMainMenu, 10000);
+        backToMainMenu();
     }
 
     @Test
     public void aboutNamesTheMidlet() {
         Phone.choose(38);
         Phone.waitFor("about", () -> Phone.showing(65575), 10000);
-        back();
-        Phone.waitFor("the main menu", Phone::atMainMenu, 10000);
+        backToMainMenu();
     }
 
     @Test
@@ -39,8 +42,7 @@ public class MenuTest {
         Phone.choose(65);
         // Text 70 stands in for a table without entries.
         Phone.waitFor("the empty table", () -> Phone.showing(70), 10000);
-        back();
-        Phone.waitFor("the main menu", Phone::atMainMenu, 10000);
+        backToMainMenu();
     }
 
     @Test
