@@ -1130,7 +1130,7 @@ public final class Car extends RoadObject {
         int closestDistance = Integer.MAX_VALUE;
 
         for (int i = 0; i < RaceGame.cars.length; ++i) {
-            if (RaceGame.cars[i].active && RaceGame.cars[i] != this) {
+            if (RaceGame.cars[i].ready && RaceGame.cars[i] != this) {
                 Car otherCar = RaceGame.cars[i];
                 // Only cars past this car's front bumper, in its direction of travel, and in the
                 // same lane count as ahead.

@@ -59,7 +59,9 @@ public final class Obstacle extends RoadObject {
          y = 15360;
       }
 
+      boolean active = this.active;
       super.setPosition(x, y, z);
+      this.active = active;
       if(this.kind == 5 || this.kind == 6) {
          this.visible = false;
       }
@@ -70,6 +72,7 @@ public final class Obstacle extends RoadObject {
 
    public final void setLayer(int kind) {
       super.setLayer(kind);
+      super.active = true;
       super.model = null;
       this.flipped = false;
       if(kind == 3) {
