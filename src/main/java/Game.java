@@ -392,11 +392,13 @@ final class Game extends Widget {
     /** A modal message over the game, which stands still until the message is closed. */
     static void showMessage(int text) {
         hud.updateFlags(1024 | 4194304, 0);
+        int pauseLabel = GameScreen.animIndex[1];
         ListMenu box = new ListMenu();
         box.parent = hud;
         box.setItems(new Element[]{new Element().setAsBitmap(0, text, (1 << 17) | (1 << 14))}, -1, -24, -1, popupFlags, 0);
         box.runMenu(40, true, 0);
         box.handleInput(40, true, true);
+        GameScreen.startAnimation(1, pauseLabel);
         hud.setFlag(1024 | 4194304, false);
     }
 
@@ -486,7 +488,7 @@ final class Game extends Widget {
                 ListMenu.runWorldSelect(hud, true, 0);
             } else if (choice == 3) {
                 ListMenu.handleResult(3, hud, 1 << 21);
-            } else if (choice == 14 && ListMenu.selectFromList(14, ListMenu.keysA, -1, hud, popupFlags) == 20) {
+            } else if (choice == 14 && ListMenu.selectFromList(14, ListMenu.keysB, -1, hud, popupFlags) == 20) {
                 quit = true;
                 hud.setFlag(1, true);
             }
