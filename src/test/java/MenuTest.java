@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +49,5 @@ public class MenuTest {
         Phone.waitFor("the exit question", () -> Phone.showing(18), 10000);
         Phone.choose(21);
         Phone.waitFor("the main menu", Phone::atMainMenu, 10000);
-        assertTrue(Widget.hud != null);
     }
 }

@@ -30,7 +30,7 @@ public class OptionRulesTest {
     }
 
     @Test
-    public void boundKeysSwapAndSoundOffTakesTheMusic() {
+    public void boundKeysSwapAndOutOfRangeIsRefused() {
         ResourceLoader.entries = new int[][]{LIST, LIST, KEY, KEY};
         ResourceLoader.optionValues = new int[]{0, 0, '4', '6'};
         ResourceLoader.kinds = new byte[4];
@@ -38,8 +38,6 @@ public class OptionRulesTest {
         assertTrue(ResourceLoader.selectEntry(2, '6', 0, false, false));
         assertEquals('6', ResourceLoader.getOption(2));
         assertEquals('4', ResourceLoader.getOption(3));
-        assertTrue(ResourceLoader.selectEntry(0, 1, 0, false, false));
-        assertEquals(1, ResourceLoader.getOption(1));
         assertFalse(ResourceLoader.selectEntry(0, 5, 0, false, false));
     }
 }

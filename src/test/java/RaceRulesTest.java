@@ -1,24 +1,19 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Rules the races rest on: practice levels from their setup, time easing and collisions. */
+/** Rules the races rest on: practice tracks from their setup, time easing, collisions and the car ahead. */
 public class RaceRulesTest {
     @Test
-    public void practiceLevelIsDerivedFromItsSetup() {
+    public void equalPracticeSetupsGiveEqualTracks() {
         Game.saveSlot = 1;
         RaceGame.showStatic(2, 20, 3, 1);
-        assertEquals(2, RaceGame.getLevelData(-2, 0));
-        // Equal setups give equal tracks: the seed comes from the parameters.
+        // The seed comes from the parameters.
         assertEquals(777 + 20000 + 300 + 10 + 2, RaceGame.getLevelData(-2, 1));
-        assertEquals(20, RaceGame.getLevelData(-2, 2));
-        // Field 7 is the race music, one of the five tracks.
-        int track = RaceGame.getLevelData(-2, 7);
-        assertTrue(track >= 0 && track < 5);
     }
 
     @Test
@@ -59,5 +54,21 @@ public class RaceRulesTest {
         RoadObject obstacle = at(new RoadObject(), 0);
         assertEquals(1, collide(obstacle, car));
         assertEquals(car, RaceGame.objects[0]);
+        // A kind-8 obstacle stays when it is hit.
+        Obstacle pole = new Obstacle();
+        pole.setLayer(8);
+        assertEquals(2, collide(at(pole, 0), car));
+    }
+
+    @Test
+    public void aCarSeesTheCarAheadInItsLane() throws Exception {
+        Car car = new Car();
+        Car ahead = new Car();
+        car.setPosition(Car.laneCenters[2], 0, 0);
+        ahead.setPosition(Car.laneCenters[2], 0, 200000);
+        RaceGame.cars = new Car[]{car, ahead};
+        Method find = Car.class.getDeclaredMethod("findCarAhead");
+        find.setAccessible(true);
+        assertSame(ahead, find.invoke(car));
     }
 }

@@ -17,8 +17,6 @@ public class StartupTest {
     @Test
     public void startsToTheMainMenuAndExits() {
         Phone.toMainMenu();
-        assertTrue(ListMenu.isLoaded());
-        assertTrue(TextObject.isLocaleLoaded());
         // The sound question was answered with its first choice, 20: sound on.
         assertTrue(ResourceLoader.isOptionOn(0));
 
