@@ -79,10 +79,12 @@ final class AnimationPlayer extends Element {
         if ((this.frameTime & Integer.MIN_VALUE) != 0x0) {
             final int columns = this.frameTime & 0xFF;
             int cellX = x;
+            int column = 0;
             for (int i = 0; i < this.frameIndices.length; ++i) {
                 this.sprite.drawFrame(graphics, cellX, y, this.frameIndices[i], (byte)0);
                 cellX += this.sprite.bounds[2];
-                if (0 == columns) {
+                if (++column == columns) {
+                    column = 0;
                     cellX = x;
                     y += this.sprite.bounds[3];
                 }
@@ -121,15 +123,15 @@ final class AnimationPlayer extends Element {
     }
 
     final void start(final int animation, final boolean loop, final boolean restart) {
-        final byte[] array = this.sprite.animFrames[0];
-        final int delay = this.sprite.animDelays[0] << 8;
+        final byte[] array = this.sprite.animFrames[animation];
+        final int delay = this.sprite.animDelays[animation] << 8;
         final byte[] frameIndices = array;
         final int frameDelay = delay;
         final AnimationPlayer animationPlayer = this;
         animationPlayer.setFlags(512, false);
         animationPlayer.frameIndices = frameIndices;
         animationPlayer.frameDelay = frameDelay;
-        animationPlayer.setFlags(256, true);
+        animationPlayer.setFlags(256, loop);
         animationPlayer.setFlags(128, false);
         animationPlayer.frameTime = 0;
         animationPlayer.frameCursor = (byte)((frameDelay < 0) ? ((animationPlayer.frameIndices == null) ? animationPlayer.sprite.tables : animationPlayer.frameIndices.length) : 1);

@@ -253,7 +253,8 @@ public class Battle {
             try {
                 ResourceLoader.openPak("/drinking", null, false, pakIndex).loadSheets(1, 0, sprites);
             } catch (IOException ioe) {
-                // Wraps the failure so callers need not declare IOException.
+                // Wraps the failure so callers need not declare IOException. The next call loads again.
+                sprites = null;
                 throw new RuntimeException(new StringBuffer().append("Pak IOException. ").append(ioe.toString()).toString());
             }
             cellWidth = sprites[0].defaultRect[2];

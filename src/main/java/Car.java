@@ -250,7 +250,7 @@ public final class Car extends RoadObject {
                     }
                 } else if (this.laneChangeTimer >= 100) {
                     int targetLane = this.chooseLane(lane, (byte)2);
-                    if (this.goingLeft && targetLane < lane || !this.goingLeft && targetLane > lane && this.isLaneFree(targetLane)) {
+                    if ((this.goingLeft && targetLane < lane || !this.goingLeft && targetLane > lane) && this.isLaneFree(targetLane)) {
                         if (this.playerControlled) {
                             new StringBuffer().append("Car.update_opponent() ").append(this).append(" Pulling to the right lane").toString();
                         }
@@ -761,7 +761,7 @@ public final class Car extends RoadObject {
 
             int dx = this.posX - opponent.posX;
             int dz = this.worldZ - opponent.worldZ;
-            int dist = Widget.sqrtInt((long) (dx * dx + dz * dz));
+            int dist = Widget.sqrtInt((long) dx * dx + (long) dz * dz);
             if (dist != 0) {
                 int nx = Widget.divFixed(dx, dist);
                 int nz = Widget.divFixed(dz, dist);
@@ -851,7 +851,7 @@ public final class Car extends RoadObject {
                 if (other.playerControlled) {
                     other.applyPush(other.speed);
                     RaceGame.addCracks(impactIntensity);
-                    int type = other.kind == 7 ? 3 : 2;
+                    int type = opponent.kind == 7 ? 3 : 2;
                     ParticleSystem.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, other.speed);
                     ParticleSystem.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, Widget.mulFixed(other.speed, 1331));
                     Game.setSpriteState(0, -400);

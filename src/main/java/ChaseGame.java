@@ -199,7 +199,7 @@ public class ChaseGame
 				// The first cell entered is never a candidate.
 				if (stepIdx >= 1)
 				{
-					if (cellAt(cellVisits, bestState[0], bestState[1]) == -1)
+					if (cellAt(cellVisits, bestState[0], bestState[1]) == -1 && cellAt(cellTypes, bestState[0], bestState[1]) == -1)
 					{
 						copyState(bestState, scratchState);
 						copyState(cellVisits, distanceMap);

@@ -236,9 +236,8 @@ class Element extends Widget {
                 break;
             }
         }
-        // The scroll state exists only for groups created with these flags. selectChild and
-        // paintContent index into it whenever 8388608 is set.
-        if (hasFlags(8519680)) {
+        // selectChild and paintContent index into the scroll state whenever 8388608 is set.
+        if (hasFlags(8388608)) {
             this.scrollState = new int[]{0, 0, 0, 0};
         }
         return this;
@@ -465,7 +464,7 @@ class Element extends Widget {
         if (this.selected >= 0) {
             children[this.selected].setFocused(false);
         }
-        children[index].setFocused(true);
+        children[index].setFocused(hasFlags(262144));
         this.selected = index;
         if (hasFlags(8388608)) {
             // Scroll target example: preceding children 60 wide, visible span 100 and a selected
@@ -716,10 +715,7 @@ class Element extends Widget {
                 if (clip && textW2 < innerW) {
                     innerW = textW2;
                 }
-                if (centered) {
-                    contentX -= textW2 >> 1;
-                }
-                TextObject.paintImage(graphics, this.slot, border, contentX, contentY);
+                TextObject.paintImage(graphics, this.slot, border, centered ? contentX - (textW2 >> 1) : contentX, contentY);
             } else if (this.kind == 51) {
                 if (clip) {
                     int pixelWidth = TextObject.getPixelWidth(this.slot);
@@ -789,11 +785,11 @@ class Element extends Widget {
                     drawX += f;
                 } else {
                     span = (freq << 1) - 1;
-                    int shiftedY = drawY + f;
+                    drawY += f;
                 }
 
                 graphics.setColor(this.getDefaultColor());
-                Widget.fillArrow(graphics, bestN, centered ? drawX - (span >> 1) : drawX, contentY, freq);
+                Widget.fillArrow(graphics, bestN, centered ? drawX - (span >> 1) : drawX, drawY, freq);
             }
             if (clip) {
                 drawArrows(graphics, contentX, contentY, innerW, innerH, !hasFlags(4194304), centered);
@@ -838,7 +834,7 @@ class Element extends Widget {
                 dirty = true;
             }
         }
-        setFlag(128, dirty);
+        setFlag(128, !dirty);
         GameScreen.advanceProgress(arg);
     }
 }

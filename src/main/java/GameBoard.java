@@ -326,6 +326,7 @@ public final class GameBoard {
 		shadow = new int[16];
 
 		state = 0;
+		cursor = 0;
 
 		for (int i = 0; i < board.length; i++) {
 			board[i] = -1;

@@ -1033,9 +1033,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 break;
             }
         }
-        // Soft keys, digits and game-action keys return before this point. Only other codes reach
-        // key capture, the text buffer and mapKeyToFlag().
-        if (flag != 0) {
+        // Soft keys return before this point, and so do digits and game-action keys unless key
+        // capture or the text buffer is waiting for them.
+        if (flag != 0 && inputCapture != 1 && inputBuffer == null) {
             keysDown |= flag;
             keysReleasedMask &= ~flag;
             keysPressedPending |= flag;
@@ -1176,30 +1176,32 @@ final class GameScreen extends GameCanvas implements CommandListener {
      * copies them into the values getHeldKeys() and getEdgeKeys() return, so a scene sees a
      * consistent key set for a whole tick.
      */
-    private static synchronized void latchKeyState() {
-        // Auto-repeat: once the held set has stayed unchanged past repeatDeadline (10 frames after
-        // the last press), it is reported as freshly pressed again and the deadline moves 10
-        // frames on. A deadline of 0 turns repeat off until the next press.
-        if (keyRepeat && keysDown != 0 && keysDown == keysPrev && repeatDeadline != 0L
-                && frameCounter > repeatDeadline) {
-            Trace.log("Device.latchKeyState() key repeated!");
-            keysPressedPending = keysDown;
-            repeatDeadline = frameCounter + 10;
+    private static void latchKeyState() {
+        synchronized (instance) {
+            // Auto-repeat: once the held set has stayed unchanged past repeatDeadline (10 frames after
+            // the last press), it is reported as freshly pressed again and the deadline moves 10
+            // frames on. A deadline of 0 turns repeat off until the next press.
+            if (keyRepeat && keysDown != 0 && keysDown == keysPrev && repeatDeadline != 0L
+                    && frameCounter > repeatDeadline) {
+                Trace.log("Device.latchKeyState() key repeated!");
+                keysPressedPending = keysDown;
+                repeatDeadline = frameCounter + 10;
+            }
+            keysOlder = keysPrev;
+            keysPrev = keysDown;
+            keysEdge = keysPressedPending;
+            // Releases are applied only after keysPrev has taken the held set. A key pressed and
+            // released between two latches is therefore still seen as held for one tick, and as
+            // pressed in keysEdge.
+            keysDown &= ~keysReleasedMask;
+            keysReleasedMask = 0;
+            keysPressedPending = 0;
+            // drop held keys after a long stall
+            if (keysDown != 0 && frameTime - lastInputTime > 1000L) {
+                clearKeyState();
+            }
+            lastInputTime = frameTime;
         }
-        keysOlder = keysPrev;
-        keysPrev = keysDown;
-        keysEdge = keysPressedPending;
-        // Releases are applied only after keysPrev has taken the held set. A key pressed and
-        // released between two latches is therefore still seen as held for one tick, and as
-        // pressed in keysEdge.
-        keysDown &= ~keysReleasedMask;
-        keysReleasedMask = 0;
-        keysPressedPending = 0;
-        // drop held keys after a long stall
-        if (keysDown != 0 && frameTime - lastInputTime > 1000L) {
-            clearKeyState();
-        }
-        lastInputTime = frameTime;
     }
 
     static int toScreenX(int x) {
@@ -1439,7 +1441,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 if (showError) {
                     lines += 2;
                 }
-                int boxHeight = 6 * lineHeight;
+                int boxHeight = lines * lineHeight;
                 int y = centerY - (boxHeight >> 1);
                 g.setColor(0);
                 g.fillRect(viewLeft, y, viewWidth, boxHeight);

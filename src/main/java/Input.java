@@ -1271,7 +1271,7 @@ final class Input extends GraphicsUtil
             int left = Screen.offsetX;
             if(flag4)
             {
-                left = 1;
+                left += 1;
                 width -= 2;
             }
             int j2 = left + 3;

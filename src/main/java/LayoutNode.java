@@ -122,7 +122,7 @@ final class LayoutNode extends GraphicsUtil {
    * @return new array of option nodes
    */
   static LayoutNode[] buildList(int typeMask, int extraFlags, LayoutNode[] list, int nodeIdx) {
-    int count = 0;
+    int count = nodeIdx;
     for (int i = 0; i < Storage.optionTypes.length; i++) {
       if ((Storage.optionTypes[i] & typeMask) != 0) {
         count++;
@@ -284,8 +284,8 @@ final class LayoutNode extends GraphicsUtil {
         break;
       }
     }
-    // Scrolling groups with a focusable child keep an animated scroll offset.
-    if (this.hasFlag(FLAG_SCROLLING | FLAG_FOCUSABLE)) {
+    // Scrolling groups keep an animated scroll offset.
+    if (this.hasFlag(FLAG_SCROLLING)) {
       scrollState = new int[]{0, 0, 0, 0};
     }
     return this;

@@ -1063,7 +1063,7 @@ final class ListMenu extends Widget {
             int width = GameScreen.viewWidth;
             int left = GameScreen.viewLeft;
             if (popup) {
-                left = 3;
+                left += 3;
                 width -= 6;
             }
 
@@ -1646,6 +1646,7 @@ final class ListMenu extends Widget {
         }
 
         ListMenu menu = new ListMenu();
+        menu.parent = owner;
         menu.setItems(setup, 43, -1, -23, flags | (1 << 13) | (1 << 9) | (1 << 8), 4);
         int action = -1;
         menu.selectIndex(0, false);

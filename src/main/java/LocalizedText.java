@@ -208,7 +208,7 @@ final class LocalizedText {
 			offsets[i1] = (short)Resources.readInt(inputstream);
 
 		byte abyte0[] = (byte[])(byte[])textData;
-		Resources.readFully(inputstream, abyte0, 0, abyte0.length, i);
+		Resources.readFully(inputstream, abyte0, 0, dataSize, i);
 	}
 
 	public final String toString() {

@@ -86,6 +86,7 @@ public class MatchGame {
 
   static void resetBoard() {
     state = STATE_REVEAL;
+    stepIndex = 0;
 
     for (int i = 0; i < board.length; i++) {
       board[i] = -1;

@@ -1619,6 +1619,7 @@ extends ResourceIds {
                 }
                 if (bl && roadObject2.active) {
                     removeObject(j);
+                    --i;
                 }
                 if (!bl || !roadObject.active) continue;
                 removeObject(i);

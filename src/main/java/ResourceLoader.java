@@ -231,7 +231,7 @@ final class ResourceLoader extends ScreenBase {
 						GameScreen.collectGarbage();
 					} else if(entries[pos+3]==14){
 						data=new byte[len];
-						readFully(is, data, 0, data.length, progress2);
+						readFully(is, data, 0, data.length, 0);
 						objects[k]=Image.createImage(data,0,data.length);
 						GameScreen.advanceProgress(progress2);
 					} else {

@@ -137,6 +137,7 @@ public class SabotageGame {
     private static void resetGame() {
         state = GAME_MOVING;
         hintShown = false;
+        stepCounter = 0;
 
         moveStartTime = nextRandom();
 

@@ -909,7 +909,7 @@ final class Screen extends GameCanvas implements CommandListener {
                     break;
 
             }
-        if (flag != 0) {
+        if (flag != 0 && textMode != 1 && textBuffer == null) {
             keysHeld |= flag;
             keysReleased &= ~flag;
             keysPressedNow |= flag;
@@ -923,8 +923,8 @@ final class Screen extends GameCanvas implements CommandListener {
             textKey = keyCode;
             textMode = 0;
         } else {
-            // Digits never get here because they returned above, so the buffer only gets other
-            // positive codes. '#' (35) closes entry into textResult and turns the overlay off.
+            // The buffer gets positive codes, digits included. '#' (35) closes entry into
+            // textResult and turns the overlay off.
             // Extra characters past 12 are dropped.
             if (textBuffer != null && keyCode > 0) {
                 if (keyCode == 35) {
@@ -1059,23 +1059,25 @@ final class Screen extends GameCanvas implements CommandListener {
      * non-zero held set persists past repeatTimer, it is pressed again and repeat is re-armed 10
      * frames later.
      */
-    private static synchronized void updateKeys() {
-        if (repeatEnabled && keysHeld != 0 && keysHeld == prevHeld && repeatTimer != 0L && (long) frameCount > repeatTimer) {
-            keysPressedNow = keysHeld;
-            repeatTimer = (long) frameCount + 10L;
+    private static void updateKeys() {
+        synchronized (instance) {
+            if (repeatEnabled && keysHeld != 0 && keysHeld == prevHeld && repeatTimer != 0L && (long) frameCount > repeatTimer) {
+                keysPressedNow = keysHeld;
+                repeatTimer = (long) frameCount + 10L;
+            }
+            prevHeld = keysHeld;
+            prevPressed = keysPressedNow;
+            // Releases are applied after the snapshot, so a released key still shows in prevHeld for
+            // this frame.
+            keysHeld &= ~keysReleased;
+            keysPressedNow = keysReleased = 0;
+            // If more than a second passed since the last update with keys still down, all key state
+            // is dropped so a lost release cannot leave a key stuck.
+            if (keysHeld != 0 && now - lastTick > 1000L) {
+                resetKeys();
+            }
+            lastTick = now;
         }
-        prevHeld = keysHeld;
-        prevPressed = keysPressedNow;
-        // Releases are applied after the snapshot, so a released key still shows in prevHeld for
-        // this frame.
-        keysHeld &= ~keysReleased;
-        keysPressedNow = keysReleased = 0;
-        // If more than a second passed since the last update with keys still down, all key state
-        // is dropped so a lost release cannot leave a key stuck.
-        if (keysHeld != 0 && now - lastTick > 1000L) {
-            resetKeys();
-        }
-        lastTick = now;
     }
 
     /**

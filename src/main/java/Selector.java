@@ -96,7 +96,7 @@ class Selector extends Widget {
             for (int idx = 0; idx < values.length; idx++) {
                 style.drawFrame(graphics, px, y, values[idx], (byte) 0);
                 px += style.defaultRect[2];
-                if (col == perRow) {
+                if (++col == perRow) {
                     col = 0;
                     px = x;
                     y += style.defaultRect[3];

@@ -210,6 +210,11 @@ final class Sound {
 		// Drops the pending music so updateMusic never looks up the emptied slot.
 		if(soundId==musicId)
 			musicId=-1;
+		// A sound that ended by itself still holds its channel.
+		if(soundId==sfxPlayingId)
+			sfxPlayingId=-1;
+		if(soundId==musicPlayingId)
+			musicPlayingId=-1;
 		
 		releasePlayer();
 		soundData=null;

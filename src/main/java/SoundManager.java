@@ -160,6 +160,13 @@ final class SoundManager {
       if(this.soundId == queuedMusicId) {
          queuedMusicId = -1;
       }
+      // A sound that ended by itself still holds its channel.
+      if(this.soundId == currentSfxId) {
+         currentSfxId = -1;
+      }
+      if(this.soundId == currentMusicId) {
+         currentMusicId = -1;
+      }
 
       this.playerCleanup();
       this.data = null;

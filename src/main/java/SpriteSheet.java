@@ -204,7 +204,7 @@ final class SpriteSheet
 			}
 
 			frames = new Image[indexedFormat && !autoRgba ? 1 : this.frameCount];
-			Image[] alternatePalettes = null;
+			Image[] alternatePalettes = new Image[paletteCountCheck - 1];
 			Object hitboxRects = null;
 			int totalProgress = revision;
 

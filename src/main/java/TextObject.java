@@ -196,7 +196,7 @@ final class TextObject
         for(int n = 0; n < count; n++)
             tableOffsets[n] = (short)ResourceLoader.readWide(in);
 
-        ResourceLoader.readFully(in, (byte[])(byte[])stringTable, 0, ((byte[])(byte[])stringTable).length, flags);
+        ResourceLoader.readFully(in, (byte[])(byte[])stringTable, 0, stringTableSize, flags);
     }
 
     public String toString() {

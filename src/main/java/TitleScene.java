@@ -44,7 +44,7 @@ final class TitleScene extends Element {
 
     final void paint(final Graphics graphics) {
         final int titleX = DisplayHelper.centerX - (TitleScene.titleSprite.bounds[2] >> 1);
-        final int titleY = Display.getHeight(true) - (Display.getWidth(true) >> 1);
+        final int titleY = DisplayHelper.centerY - (TitleScene.titleSprite.bounds[3] >> 1);
         TitleScene.titleSprite.drawFrame(graphics, titleX, titleY, 1, (byte)0);
         final short[] frame = TitleScene.shadowSprite.frameBounds(1);
         final int shadowX = titleX - TitleScene.scrollX;

@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,5 +58,27 @@ public class MinigamesTest {
     @Test
     public void sabotage() {
         assertTrue(play(3, SLIDES));
+    }
+
+    /** A new Sabotage match waits its full time in the result before it ends, as the first one did. */
+    @Test
+    public void aSecondSabotageResultWaitsAsLongAsTheFirst() throws Exception {
+        Method newMatch = SabotageGame.class.getDeclaredMethod("setupLayout", int.class, int.class);
+        newMatch.setAccessible(true);
+        Field state = SabotageGame.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Field winner = Game.class.getDeclaredField("winner");
+        winner.setAccessible(true);
+        for (int match = 0; match < 2; match++) {
+            newMatch.invoke(null, 0, 0);
+            state.setInt(null, 3);
+            winner.setInt(null, -1);
+            for (int i = 0; i <= 20; i++) {
+                SabotageGame.updateGame();
+            }
+            assertEquals(-1, winner.getInt(null));
+            SabotageGame.updateGame();
+            assertTrue(winner.getInt(null) >= 0);
+        }
     }
 }

@@ -58,6 +58,25 @@ public class RaceRulesTest {
         Obstacle pole = new Obstacle();
         pole.setLayer(8);
         assertEquals(2, collide(at(pole, 0), car));
+        // Two removable objects that hit each other both go.
+        RoadObject wreck = at(new RoadObject() {
+            public boolean overlaps(RoadObject other) {
+                return true;
+            }
+        }, 100);
+        assertEquals(0, collide(at(new RoadObject(), 0), wreck));
+    }
+
+    @Test
+    public void carsThatMeetEndToEndArePushedApartAlongTheRoad() {
+        Car behind = new Car();
+        Car ahead = new Car();
+        behind.setPosition(Car.laneCenters[2], 0, 0);
+        ahead.setPosition(Car.laneCenters[2], 0, 57000);
+        behind.overlaps(ahead);
+        assertEquals(Car.laneCenters[2], behind.posX);
+        assertEquals(28500 - 14336, behind.worldZ);
+        assertEquals(28500 + 14336, ahead.worldZ);
     }
 
     @Test

@@ -3,9 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The menu music, the race music of the level and the sound effects come from /menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
     private static int requestedMusic() throws Exception {
         Field music = Sound.class.getDeclaredField("musicId");
@@ -25,5 +28,17 @@ public class SoundTest {
         assertEquals(0, requestedMusic());
         Phone.startPracticeRace();
         assertEquals(1 + RaceGame.getLevelData(-2, 7), requestedMusic());
+    }
+
+    /** Runs after the music test, on the started game: an effect that played to its end is unloaded. */
+    @Test
+    public void unloadingAnEffectThatEndedFreesItsChannel() throws Exception {
+        int effect = ResourceIds.spriteIdsB[0];
+        Field playing = Sound.class.getDeclaredField("sfxPlayingId");
+        playing.setAccessible(true);
+        playing.setInt(null, effect);
+        Sound.unload(effect, false);
+        Sound.update();
+        assertEquals(-1, Sound.getSfxId());
     }
 }
