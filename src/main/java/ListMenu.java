@@ -1646,7 +1646,6 @@ final class ListMenu extends Widget {
         }
 
         ListMenu menu = new ListMenu();
-        menu.parent = owner;
         menu.setItems(setup, 43, -1, -23, flags | (1 << 13) | (1 << 9) | (1 << 8), 4);
         int action = -1;
         menu.selectIndex(0, false);

@@ -90,4 +90,34 @@ public class RaceRulesTest {
         find.setAccessible(true);
         assertSame(ahead, find.invoke(car));
     }
+
+    @Test
+    public void anOncomingCarKeepsItsLaneWhileTheOuterOneIsTaken() throws Exception {
+        // A level's sprites need the started game, and the level needs its pools, which the
+        // cases above replace.
+        Phone.toMainMenu();
+        RaceGame.cars = new Car[32];
+        RaceGame.objects = new RoadObject[64];
+        Game.playerSlots[0] = 0;
+        RaceGame.loadLevel(0, 0);
+        RaceGame.resetLevel();
+        Car car = new Car();
+        Car beside = new Car();
+        car.setPosition(Car.laneCenters[2], 0, 0);
+        beside.setPosition(Car.laneCenters[1], 0, 0);
+        RaceGame.cars = new Car[]{car, beside};
+        // An AI car driving left, due a lane change, with a car beside it in lane 1.
+        Field type = Car.class.getDeclaredField("carType");
+        type.setAccessible(true);
+        type.setInt(car, 1);
+        car.goingLeft = true;
+        car.maxSpeed = 20000;
+        Field timer = Car.class.getDeclaredField("laneChangeTimer");
+        timer.setAccessible(true);
+        timer.setInt(car, 100);
+        car.loadSegment();
+        Field lane = Car.class.getDeclaredField("currentLane");
+        lane.setAccessible(true);
+        assertEquals(2, lane.getInt(car));
+    }
 }
