@@ -67,28 +67,30 @@ public class RaceRulesTest {
         assertEquals(0, collide(at(new RoadObject(), 0), wreck));
     }
 
+    /** Two cars on the road, the first in lane laneA at depth 0, the other in laneB at depth z. */
+    private static Car[] onTheRoad(int laneA, int laneB, int z) {
+        Car[] cars = {new Car(), new Car()};
+        cars[0].setPosition(Car.laneCenters[laneA], 0, 0);
+        cars[1].setPosition(Car.laneCenters[laneB], 0, z);
+        RaceGame.cars = cars;
+        return cars;
+    }
+
     @Test
     public void carsThatMeetEndToEndArePushedApartAlongTheRoad() {
-        Car behind = new Car();
-        Car ahead = new Car();
-        behind.setPosition(Car.laneCenters[2], 0, 0);
-        ahead.setPosition(Car.laneCenters[2], 0, 57000);
-        behind.overlaps(ahead);
-        assertEquals(Car.laneCenters[2], behind.posX);
-        assertEquals(28500 - 14336, behind.worldZ);
-        assertEquals(28500 + 14336, ahead.worldZ);
+        Car[] cars = onTheRoad(2, 2, 57000);
+        cars[0].overlaps(cars[1]);
+        assertEquals(Car.laneCenters[2], cars[0].posX);
+        assertEquals(28500 - 14336, cars[0].worldZ);
+        assertEquals(28500 + 14336, cars[1].worldZ);
     }
 
     @Test
     public void aCarSeesTheCarAheadInItsLane() throws Exception {
-        Car car = new Car();
-        Car ahead = new Car();
-        car.setPosition(Car.laneCenters[2], 0, 0);
-        ahead.setPosition(Car.laneCenters[2], 0, 200000);
-        RaceGame.cars = new Car[]{car, ahead};
+        Car[] cars = onTheRoad(2, 2, 200000);
         Method find = Car.class.getDeclaredMethod("findCarAhead");
         find.setAccessible(true);
-        assertSame(ahead, find.invoke(car));
+        assertSame(cars[1], find.invoke(cars[0]));
     }
 
     @Test
@@ -101,12 +103,8 @@ public class RaceRulesTest {
         Game.playerSlots[0] = 0;
         RaceGame.loadLevel(0, 0);
         RaceGame.resetLevel();
-        Car car = new Car();
-        Car beside = new Car();
-        car.setPosition(Car.laneCenters[2], 0, 0);
-        beside.setPosition(Car.laneCenters[1], 0, 0);
-        RaceGame.cars = new Car[]{car, beside};
         // An AI car driving left, due a lane change, with a car beside it in lane 1.
+        Car car = onTheRoad(2, 1, 0)[0];
         Field type = Car.class.getDeclaredField("carType");
         type.setAccessible(true);
         type.setInt(car, 1);
