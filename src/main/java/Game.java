@@ -319,20 +319,20 @@ final class Game extends Widget {
     static void showHighScoreTable(Widget owner, int table, int flags) {
         loadHighScores();
         int count = entryCount(table);
-        Element[] shown = new Element[Math.max(count, 1)];
+        Element[] rows = new Element[Math.max(count, 1)];
         for (int i = 0; i < count; i++) {
             TextObject row = new TextObject();
             row.appendObject(highScoreNames[table][i], 0, false);
             row.appendByte(0, row.getLength(), false);
             row.appendInt(highScores[table][i], 1, row.getLength(), false);
-            shown[i] = new Element().setAsChoice(0, row, 1 << 14);
+            rows[i] = new Element().setAsChoice(0, row, 1 << 14);
         }
         if (count == 0) {
-            shown[0] = new Element().setAsBitmap(0, 70, 1 << 14);
+            rows[0] = new Element().setAsBitmap(0, 70, 1 << 14);
         }
         ListMenu menu = new ListMenu();
         menu.parent = owner;
-        menu.setItems(shown, MIN_COLORS_UNUSED_PLACEHOLDER[table], -1, -23, flags, 2);
+        menu.setItems(rows, MIN_COLORS_UNUSED_PLACEHOLDER[table], -1, -23, flags, 2);
         menu.runMenu(40, true, 0);
         menu.handleInput(40, true, false);
     }

@@ -6,7 +6,10 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Rules the races rest on: practice tracks from their setup, time easing, collisions and the car ahead. */
+/**
+ * Rules the races rest on: practice tracks from their setup, time easing, collisions, the car
+ * ahead and lane changes.
+ */
 public class RaceRulesTest {
     @Test
     public void equalPracticeSetupsGiveEqualTracks() {
