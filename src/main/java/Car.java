@@ -868,12 +868,12 @@ public final class Car extends RoadObject {
     }
 
     private void steerToward(int targetX) {
-        this.steerAngle = RaceGame.lerpByTime(-6144, 6144, targetX - super.posX, -this.halfWidth, this.halfWidth, false);
+        this.steerAngle = RaceGame.lerp(-6144, 6144, targetX - super.posX, -this.halfWidth, this.halfWidth, false);
     }
 
     private void applyPush(int offset) {
         if (super.posY == 0) {
-            this.lateralPush += RaceGame.lerpByTime(1536, 3072, offset, 0, this.maxSpeed, false);
+            this.lateralPush += RaceGame.lerp(1536, 3072, offset, 0, this.maxSpeed, false);
         }
 
     }
@@ -907,7 +907,7 @@ public final class Car extends RoadObject {
                 if (this.drifting) {
                     // This maps driftTimer onto drift list 0, so the frame follows how much slide
                     // time is left.
-                    this.animFrame = super.model.payloads[0].length - RaceGame.lerpByTime(1, super.model.payloads[0].length, this.driftTimer, 0, maxSlideTime, false);
+                    this.animFrame = super.model.payloads[0].length - RaceGame.lerp(1, super.model.payloads[0].length, this.driftTimer, 0, maxSlideTime, false);
                 } else {
                     --this.animFrame;
                 }
@@ -937,7 +937,7 @@ public final class Car extends RoadObject {
             if (maxDist == 1) {
                 this.labelOffset = super.model.defaultRect[3] / 5;
             } else {
-                this.labelOffset = RaceGame.lerpByTime(0, super.model.defaultRect[3] / 5, dist, 0, maxDist - 1, false);
+                this.labelOffset = RaceGame.lerp(0, super.model.defaultRect[3] / 5, dist, 0, maxDist - 1, false);
             }
             super.screenY += this.labelOffset;
         }
@@ -963,7 +963,7 @@ public final class Car extends RoadObject {
             }
 
             // Streak length grows with speed across 28160..33792.
-            int streakScale = RaceGame.lerpByTime(256, 682, super.speed, 28160, 33792, false);
+            int streakScale = RaceGame.lerp(256, 682, super.speed, 28160, 33792, false);
 
             for (int i = 0; i < particleX.length; ++i) {
                 if (particleLife[i] > 0) {

@@ -1670,7 +1670,7 @@ final class ListMenu extends Widget {
                     byte stripGroup = RaceGame.weightSetOrder[setupDefaults[3]];
                     Game.saveSlot = setupDefaults[4];
                     Trace.log((new StringBuffer()).append("Dialog.showMainMenu() world ").append(world).append(" length ").append(length).append(" partGroup ").append(partGroup).append(" stripGroup ").append(stripGroup).append(" difficulty ").append(Game.saveSlot).toString());
-                    RaceGame.showStatic(world, length, partGroup, stripGroup);
+                    RaceGame.setCustomLevel(world, length, partGroup, stripGroup);
                     return true;
                 }
 

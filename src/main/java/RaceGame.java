@@ -128,7 +128,7 @@ extends ResourceIds {
     public static int cameraAltitude;
     public static int cameraTravel;
     public static int cameraTravelPrev;
-    private static int bonusBase;
+    private static int cameraDistance;
     public static int cameraRow;
     public static int cameraRowPrev;
     public static int cameraSegment;
@@ -219,7 +219,7 @@ extends ResourceIds {
      * A (low, high) pair of player.speed bounds per police stage, used by updatePolice during a
      * pursuit.
      */
-    private static final int[] windowCrackBounds = { 16896, 20275, 23654, 30412, 25344, 33454 };
+    private static final int[] policeSpeedBounds = { 16896, 20275, 23654, 30412, 25344, 33454 };
     private static int policeSpawnLimit;
     private static int policeHeat;
     private static int policeQuietTicks;
@@ -354,14 +354,14 @@ extends ResourceIds {
         }
         initEngine();
         loadWorld(getLevelData(level, 0), getLevelData(level, 5), step);
-        int i5 = progress - step;
+        int afterWorld = progress - step;
         Car.loadResources(step);
-        int i6 = i5 - step;
+        int afterCars = afterWorld - step;
         Obstacle.loadResources(step);
-        int i7 = i6 - step;
+        int afterObstacles = afterCars - step;
         startLevel(level);
         currentLevel = level;
-        GameScreen.advanceProgress(i7);
+        GameScreen.advanceProgress(afterObstacles);
     }
 
     static void resetLevel() {
@@ -435,9 +435,9 @@ extends ResourceIds {
         // The scroll level starts at the race camera distance; the others start far back and swoop
         // in during state 1.
         if (level == -3) {
-            setBonusBase(3072);
+            setCameraDistance(3072);
         } else {
-            setBonusBase(655360);
+            setCameraDistance(655360);
         }
         lastSlope = 0;
         skyOffset = 0;
@@ -460,9 +460,9 @@ extends ResourceIds {
         }
         Game.onStart();
         if (level == -3) {
-            getLaneInfo(6);
+            setState(6);
         } else {
-            getLaneInfo(1);
+            setState(1);
         }
         cullObjects();
         updateObjects();
@@ -474,7 +474,7 @@ extends ResourceIds {
         policeStage = policeStage();
         pursuitTimer = -1;
         spawnCooldown = 0;
-        resetBonus();
+        resetShownTime();
         advanceStrip(true);
         leftMeterTarget = 1;
         rightMeterTarget = 1;
@@ -766,11 +766,11 @@ extends ResourceIds {
             }
             // The camera swoops from far back to the race distance over 60 ticks, then racing
             // starts.
-            setBonusBase(lerpByTime(655360, 3072, stateTicks, 0, 60, true));
+            setCameraDistance(lerp(655360, 3072, stateTicks, 0, 60, true));
             if (stateTicks >= 60) {
-                setBonusBase(3072);
+                setCameraDistance(3072);
                 resetCountdown();
-                getLaneInfo(2);
+                setState(2);
             }
         } else if (state == 2) {
             spawnOpponents();
@@ -778,10 +778,10 @@ extends ResourceIds {
             updateObjects();
             updateTimes();
             sortObjects();
-            int n = objectCount;
+            int countBefore = objectCount;
             collideObjects();
             // Collisions can remove objects; the list is resorted only when they did.
-            if (objectCount != n) {
+            if (objectCount != countBefore) {
                 sortObjects();
             }
             updatePolice();
@@ -806,7 +806,7 @@ extends ResourceIds {
                 } else {
                     triggerEvent(1);
                 }
-                getLaneInfo(4);
+                setState(4);
             }
         } else if (state == 3) {
             updateTimes();
@@ -817,17 +817,17 @@ extends ResourceIds {
             // The camera pulls back over 20 ticks and returns between ticks 80 and 100, except
             // after the third catch.
             if (stateTicks < 20) {
-                setBonusBase(lerpByTime(3072, 56320, stateTicks, 0, 20, true));
+                setCameraDistance(lerp(3072, 56320, stateTicks, 0, 20, true));
             } else if (policeCaughtCount != 3) {
                 if (stateTicks < 100) {
-                    setBonusBase(lerpByTime(56320, 3072, stateTicks, 80, 100, true));
+                    setCameraDistance(lerp(56320, 3072, stateTicks, 80, 100, true));
                 } else {
-                    setBonusBase(3072);
+                    setCameraDistance(3072);
                 }
             }
             ghost.posX = player.posX;
             // The ghost closes from 112640 to 37546 behind the player over 30 ticks.
-            ghost.worldZ = player.worldZ - lerpByTime(112640, 37546, stateTicks, 0, 30, true);
+            ghost.worldZ = player.worldZ - lerp(112640, 37546, stateTicks, 0, 30, true);
             if (stateTicks == 30) {
                 // Events 6, 7 and 8 belong to the first, second and third catch.
                 triggerEvent(6 + policeCaughtCount - 1);
@@ -850,9 +850,9 @@ extends ResourceIds {
                     // After the third catch the player is placed last, 10000 behind the slowest
                     // opponent.
                     raceTimes[playerSlot] = worstTime + 10000;
-                    getLaneInfo(5);
+                    setState(5);
                 } else {
-                    getLaneInfo(2);
+                    setState(2);
                 }
             }
         } else if (state == 4) {
@@ -862,19 +862,19 @@ extends ResourceIds {
             updateObjects();
             sortObjects();
             collideObjects();
-            boolean bl;
+            boolean done;
             if (currentLevel == -2) {
-                bl = updateTimer();
+                done = updateTimer();
                 // On the custom level, a key press before the timer runs out restarts the level.
-                if (!bl && (GameScreen.getEdgeKeys() & 0x2000300) != 0) {
+                if (!done && (GameScreen.getEdgeKeys() & 0x2000300) != 0) {
                     startLevel(currentLevel);
                 }
             } else {
-                bl = stateTicks >= 60;
+                done = stateTicks >= 60;
             }
-            if (bl) {
+            if (done) {
                 updateOpponentsAll();
-                getLaneInfo(5);
+                setState(5);
             }
         } else if (state == 6) {
             cullObjects();
@@ -891,7 +891,7 @@ extends ResourceIds {
             countdown -= countdownStep;
             // The scroll ends once the text has moved fully above the view.
             if (countdown + TextObject.getPixelHeight(65575) + 20 < GameScreen.viewTop) {
-                getLaneInfo(7);
+                setState(7);
             }
         }
         if (state != 6 && state != 7) {
@@ -919,44 +919,44 @@ extends ResourceIds {
         }
         // A 3.5 s countdown shown in whole seconds, so 3500 ms remaining shows 3. Returns true
         // once it reaches 0.
-        int n = (int)(timerStart + 3500L - GameScreen.frameTime);
-        if (n < 0) {
-            n = 0;
+        int remaining = (int)(timerStart + 3500L - GameScreen.frameTime);
+        if (remaining < 0) {
+            remaining = 0;
         }
-        timerText.appendInt(n / 1000, 0, timerText.getLength() - 2, false);
-        return n == 0;
+        timerText.appendInt(remaining / 1000, 0, timerText.getLength() - 2, false);
+        return remaining == 0;
     }
 
     private static void updateCamera() {
         // Look-ahead position where the curve is sampled; cameraRow is taken 4096 behind it.
-        int n = 128 * (rowDepth[79] / 80) + cameraTravel + cameraBase() + 4096;
+        int lookAhead = 128 * (rowDepth[79] / 80) + cameraTravel + cameraBase() + 4096;
         cameraRowPrev = cameraRow;
-        cameraRow = getSegment(n - 4096);
+        cameraRow = getSegment(lookAhead - 4096);
         cameraSegment = segmentOffsets[cameraRow];
         // Only on entering a new segment: stores where the current part ends (last point plus one
         // 32-unit step), along with its last slope and step. getCurveX and getCurveY use these to
         // attach later segments.
         if (cameraRow != cameraRowPrev) {
-            int n2 = (cameraSegment + 1) * 64 - 1;
-            cameraOffsetX = partCurveX[n2] + Widget.mulFixed(partStepX[n2], 32);
-            cameraSlopeX = partCurveX[n2 - 1] - partCurveX[n2];
-            cameraCurveStep = partStepX[n2];
-            cameraOffsetY = partCurveY[n2] + Widget.mulFixed(partStepY[n2], 32);
-            cameraSlopeY = (partCurveY[n2 - 1] - partCurveY[n2]) / 8;
-            cameraCurveStepY = partStepY[n2];
+            int lastPoint = (cameraSegment + 1) * 64 - 1;
+            cameraOffsetX = partCurveX[lastPoint] + Widget.mulFixed(partStepX[lastPoint], 32);
+            cameraSlopeX = partCurveX[lastPoint - 1] - partCurveX[lastPoint];
+            cameraCurveStep = partStepX[lastPoint];
+            cameraOffsetY = partCurveY[lastPoint] + Widget.mulFixed(partStepY[lastPoint], 32);
+            cameraSlopeY = (partCurveY[lastPoint - 1] - partCurveY[lastPoint]) / 8;
+            cameraCurveStepY = partStepY[lastPoint];
         }
-        cameraX = getCurveX(n);
+        cameraX = getCurveX(lookAhead);
         // Horizontal slope is measured over the next 32 units (32768). Vertical curvature is
         // measured over 8 units and divided by 8.
-        cameraSlope = getCurveX(n + 32768) - cameraX;
-        cameraCurve = (getCurveY(n + 8192) - getCurveY(n)) / 8;
-        int n3 = cameraSlope * 4;
+        cameraSlope = getCurveX(lookAhead + 32768) - cameraX;
+        cameraCurve = (getCurveY(lookAhead + 8192) - getCurveY(lookAhead)) / 8;
+        int slope = cameraSlope * 4;
         // Only slope changes larger than 10 in one frame shift skyScroll.
-        if (Widget.abs(n3 - lastSlope) >> 10 > 10) {
-            skyScroll -= n3 - lastSlope;
+        if (Widget.abs(slope - lastSlope) >> 10 > 10) {
+            skyScroll -= slope - lastSlope;
         }
-        lastSlope = n3;
-        cameraHeight = getCurveY(n) + (player.posY >> 2) + cameraAltitude;
+        lastSlope = slope;
+        cameraHeight = getCurveY(lookAhead) + (player.posY >> 2) + cameraAltitude;
         // playerLane is refreshed only outside state 4.
         if (state == 4) {
             player.project(false);
@@ -977,23 +977,23 @@ extends ResourceIds {
      * Finds the first strip of the next run of type 9, skipping the run the search starts in. When
      * no run is left, both fields become -1, which turns off the check in updateFrame.
      */
-    private static void advanceStrip(boolean bl) {
-        if (bl) {
+    private static void advanceStrip(boolean fromStart) {
+        if (fromStart) {
             checkpointStrip = 0;
         }
         if (checkpointStrip == -1) {
             return;
         }
-        boolean bl2 = stripMap[checkpointStrip] == 9;
+        boolean inRun = stripMap[checkpointStrip] == 9;
         for (int i = checkpointStrip; i < stripMap.length; ++i) {
             if (stripMap[i] == 9) {
-                if (!bl2) {
+                if (!inRun) {
                     checkpointStrip = i;
                     nextCheckpointZ = checkpointStrip * 131072;
                     return;
                 }
-            } else if (bl2) {
-                bl2 = false;
+            } else if (inRun) {
+                inRun = false;
             }
         }
         checkpointStrip = -1;
@@ -1003,23 +1003,23 @@ extends ResourceIds {
     /**
      * Switches state, resets the tick counter and keeps the previous state for transitions.
      */
-    static void getLaneInfo(int n) {
-        Trace.log(new StringBuffer().append("RaceGame.set_state() to ").append(n).toString());
+    static void setState(int newState) {
+        Trace.log(new StringBuffer().append("RaceGame.set_state() to ").append(newState).toString());
         stateTicks = 0;
         prevState = state;
-        state = n;
+        state = newState;
     }
 
     static void paint(Graphics graphics) {
-        int n = GameScreen.viewWidth;
-        int n2 = GameScreen.viewHeight;
+        int width = GameScreen.viewWidth;
+        int height = GameScreen.viewHeight;
         // The road buffer covers the bottom 80 rows. Clipping from the horizon row keeps its
         // unused upper rows hidden.
-        int n3 = n2 - 80;
+        int roadTop = height - 80;
         drawTrack(graphics);
         drawSky(graphics);
-        GameScreen.pushClipRect(graphics, 0, n3 + horizonY, n, 80 - horizonY);
-        graphics.drawRGB(roadBuffer, 0, n, 0, n3, n, n2 - n3, false);
+        GameScreen.pushClipRect(graphics, 0, roadTop + horizonY, width, 80 - horizonY);
+        graphics.drawRGB(roadBuffer, 0, width, 0, roadTop, width, height - roadTop, false);
         GameScreen.popClip(graphics, true);
         // All front parts are painted before any back part.
         for (int i = 0; i < objectCount; ++i) {
@@ -1300,56 +1300,56 @@ extends ResourceIds {
      * Bridge strips use the opaque bridge colour while any type 1 ground object exists. Otherwise
      * the side's per-row gradient is used, or its flat ground colour.
      */
-    private static int pickColor(int n, boolean bl, int n2) {
-        if (n == 2 && groundCount > 0) {
+    private static int pickColor(int stripType, boolean left, int row) {
+        if (stripType == 2 && groundCount > 0) {
             return 0xff000000 | bridgeColor;
         }
-        if ((bl ? groundGradientLeft : groundGradientRight) != null) {
-            return (bl ? groundGradientLeft : groundGradientRight)[n2];
+        if ((left ? groundGradientLeft : groundGradientRight) != null) {
+            return (left ? groundGradientLeft : groundGradientRight)[row];
         }
-        return bl ? groundColorLeft : groundColorRight;
+        return left ? groundColorLeft : groundColorRight;
     }
 
     private static void drawSky(Graphics graphics) {
         // The sky gradient ends at the horizon row of the road buffer.
-        int n = GameScreen.viewBottom - 80 + (skyOffset >> 10) + horizonY;
-        Widget.drawVerticalGradient(graphics, GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewWidth, n - GameScreen.viewTop, 15, skyGradientFrom, skyGradientTo);
+        int horizon = GameScreen.viewBottom - 80 + (skyOffset >> 10) + horizonY;
+        Widget.drawVerticalGradient(graphics, GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewWidth, horizon - GameScreen.viewTop, 15, skyGradientFrom, skyGradientTo);
     }
 
     /**
      * Segment index at 2048 units per segment (64 points of 32 units), wrapped to stripCount.
      */
-    static final int getSegment(int n) {
-        return (n >> 10) / 32 / 64 % stripCount;
+    static final int getSegment(int z) {
+        return (z >> 10) / 32 / 64 % stripCount;
     }
 
     /**
-     * Lateral track offset at position n (fixed-point z). Inside the camera's segment, the part's
+     * Lateral track offset at fixed-point position z. Inside the camera's segment, the part's
      * own curve is used. Any later segment is attached to the end of the current part and
      * continued along its final slope, so parts join without a step. This relies on the values
      * updateCamera stores for the current cameraRow. Negative positions, and segments that wrapped
      * to an index below cameraRow, return 0.
      */
-    static final int getCurveX(int n) {
-        if (n < 0) {
+    static final int getCurveX(int z) {
+        if (z < 0) {
             return 0;
         }
-        int n2 = n >> 10;
-        int n3 = n2 / 32;
-        int n4 = n2 % 32;
-        int n5 = getSegment(n);
-        if (n5 == cameraRow) {
-            int local = n3 % 64;
-            int n6 = cameraSegment * 64 + local;
-            // Curve points are 32 units apart; n4 is the offset within that spacing, applied to
+        int units = z >> 10;
+        int point = units / 32;
+        int offset = units % 32;
+        int segment = getSegment(z);
+        if (segment == cameraRow) {
+            int local = point % 64;
+            int index = cameraSegment * 64 + local;
+            // Curve points are 32 units apart; offset is the position within that spacing, applied to
             // the per-unit step.
-            return partCurveX[n6] + Widget.mulFixed(partStepX[n6], n4);
+            return partCurveX[index] + Widget.mulFixed(partStepX[index], offset);
         }
-        if (n5 > cameraRow) {
-            int n6 = segmentOffsets[n5];
-            int local = n3 % 64;
-            int n7 = n6 * 64 + local;
-            return partCurveX[n7] + cameraOffsetX - cameraSlopeX * local + ((partStepX[n7] + cameraCurveStep) * n4 >> 10);
+        if (segment > cameraRow) {
+            int part = segmentOffsets[segment];
+            int local = point % 64;
+            int index = part * 64 + local;
+            return partCurveX[index] + cameraOffsetX - cameraSlopeX * local + ((partStepX[index] + cameraCurveStep) * offset >> 10);
         }
         return 0;
     }
@@ -1358,24 +1358,24 @@ extends ResourceIds {
      * Same scheme as getCurveX for the vertical curve. The stored slope is a 1/8 value and is
      * applied from local + 1.
      */
-    static final int getCurveY(int n) {
-        if (n < 0) {
+    static final int getCurveY(int z) {
+        if (z < 0) {
             return 0;
         }
-        int n2 = n >> 10;
-        int n3 = n2 / 32;
-        int n4 = n2 % 32;
-        int n5 = getSegment(n);
-        if (n5 == cameraRow) {
-            int local = n3 % 64;
-            int n6 = cameraSegment * 64 + local;
-            return partCurveY[n6] + Widget.mulFixed(partStepY[n6], n4);
+        int units = z >> 10;
+        int point = units / 32;
+        int offset = units % 32;
+        int segment = getSegment(z);
+        if (segment == cameraRow) {
+            int local = point % 64;
+            int index = cameraSegment * 64 + local;
+            return partCurveY[index] + Widget.mulFixed(partStepY[index], offset);
         }
-        if (n5 > cameraRow) {
-            int n6 = segmentOffsets[n5];
-            int local = n3 % 64;
-            int n7 = n6 * 64 + local;
-            return partCurveY[n7] + cameraOffsetY - cameraSlopeY * (local + 1) + ((partStepY[n7] + cameraCurveStepY) * n4 >> 10);
+        if (segment > cameraRow) {
+            int part = segmentOffsets[segment];
+            int local = point % 64;
+            int index = part * 64 + local;
+            return partCurveY[index] + cameraOffsetY - cameraSlopeY * (local + 1) + ((partStepY[index] + cameraCurveStepY) * offset >> 10);
         }
         return 0;
     }
@@ -1393,87 +1393,87 @@ extends ResourceIds {
     }
 
     /**
-     * Type n: 0 car, 1 ground, 2 ground pair, 4 to 8 obstacle (6 takes n5 as its sign), 9
+     * type: 0 car, 1 ground, 2 ground pair, 4 to 8 obstacle (6 takes param as its sign), 9
      * particles, 10 marker. Returns the index in that type's pool, not in objects, or -1 when
      * either objects or the pool is full. The pool index is also stored in depth.
      */
-    static int addObject(int n, int n2, int n3, int n4, int n5) {
+    static int addObject(int type, int x, int y, int z, int param) {
         if (objectCount >= objects.length) {
             Trace.log("RaceGame.add_object() objects array is full");
             return -1;
         }
-        int n6 = -1;
-        if (n == 0) {
-            n6 = findFreeObject(cars);
-            if (n6 >= 0) {
-                cars[n6].setLayer(n);
-                cars[n6].setType(n5);
-                objects[objectCount] = cars[n6];
+        int slot = -1;
+        if (type == 0) {
+            slot = findFreeObject(cars);
+            if (slot >= 0) {
+                cars[slot].setLayer(type);
+                cars[slot].setType(param);
+                objects[objectCount] = cars[slot];
                 ++carCount;
             }
-        } else if (n == 4 || n == 6 || n == 5 || n == 7 || n == 8) {
-            n6 = findFreeObject(obstacles);
-            if (n6 >= 0) {
-                obstacles[n6].setLayer(n);
-                if (n == 6) {
-                    obstacles[n6].setOverheadSign(n5);
+        } else if (type == 4 || type == 6 || type == 5 || type == 7 || type == 8) {
+            slot = findFreeObject(obstacles);
+            if (slot >= 0) {
+                obstacles[slot].setLayer(type);
+                if (type == 6) {
+                    obstacles[slot].setOverheadSign(param);
                 }
-                objects[objectCount] = obstacles[n6];
+                objects[objectCount] = obstacles[slot];
             }
-        } else if (n == 1) {
-            n6 = findFreeObject(grounds);
-            if (n6 >= 0) {
-                grounds[n6].setWidth(n5);
-                grounds[n6].setLayer(n);
-                objects[objectCount] = grounds[n6];
+        } else if (type == 1) {
+            slot = findFreeObject(grounds);
+            if (slot >= 0) {
+                grounds[slot].setWidth(param);
+                grounds[slot].setLayer(type);
+                objects[objectCount] = grounds[slot];
                 ++groundCount;
             }
-        } else if (n == 2) {
-            // Type 2 first adds a type 1 piece at z, then its own piece n5 further along z, linked
+        } else if (type == 2) {
+            // Type 2 first adds a type 1 piece at z, then its own piece param further along z, linked
             // to the first piece.
-            int n7 = addObject(1, n2, n3, n4, n5);
-            n4 += n5;
-            n6 = findFreeObject(grounds);
-            if (n6 >= 0) {
-                grounds[n6].setWidth(n5);
-                grounds[n6].setLayer(n);
-                grounds[n6].setLink(grounds[n7]);
-                objects[objectCount] = grounds[n6];
+            int first = addObject(1, x, y, z, param);
+            z += param;
+            slot = findFreeObject(grounds);
+            if (slot >= 0) {
+                grounds[slot].setWidth(param);
+                grounds[slot].setLayer(type);
+                grounds[slot].setLink(grounds[first]);
+                objects[objectCount] = grounds[slot];
             }
-        } else if (n == 9) {
-            n6 = findFreeObject(particles);
-            if (n6 >= 0) {
-                particles[n6].setLayer(n);
-                objects[objectCount] = particles[n6];
+        } else if (type == 9) {
+            slot = findFreeObject(particles);
+            if (slot >= 0) {
+                particles[slot].setLayer(type);
+                objects[objectCount] = particles[slot];
             }
-        } else if (n == 10) {
-            n6 = findFreeObject(markers);
-            if (n6 >= 0) {
-                markers[n6].setLayer(n);
-                markers[n6].setLevel(n5);
-                objects[objectCount] = markers[n6];
+        } else if (type == 10) {
+            slot = findFreeObject(markers);
+            if (slot >= 0) {
+                markers[slot].setLayer(type);
+                markers[slot].setLevel(param);
+                objects[objectCount] = markers[slot];
             }
         }
-        if (n6 >= 0) {
-            objects[objectCount].setPosition(n2, n3, n4);
-            objects[objectCount].depth = n6;
+        if (slot >= 0) {
+            objects[objectCount].setPosition(x, y, z);
+            objects[objectCount].depth = slot;
             ++objectCount;
         }
-        return n6;
+        return slot;
     }
 
     /**
      * Shifts later entries down to keep the depth order, and frees the pool slot by clearing
      * ready. Counts are kept by layer, so type 2 pieces (layer 2) are not part of groundCount.
      */
-    static void removeObject(int n) {
-        if (objects[n].kind == 0) {
+    static void removeObject(int index) {
+        if (objects[index].kind == 0) {
             --carCount;
-        } else if (objects[n].kind == 1) {
+        } else if (objects[index].kind == 1) {
             --groundCount;
         }
-        objects[n].ready = false;
-        for (int i = n + 1; i < objectCount; ++i) {
+        objects[index].ready = false;
+        for (int i = index + 1; i < objectCount; ++i) {
             objects[i - 1] = objects[i];
         }
         objects[objectCount - 1] = null;
@@ -1484,9 +1484,9 @@ extends ResourceIds {
         // Works from the tail (nearest) inward and removes clipped objects. It steps over
         // unclipped ones and stops at the first clipped object still more than 43008 past the
         // camera.
-        for (int n = objectCount - 1; n >= 0 && (objects[n].worldZ <= cameraTravel + 43008 || !objects[n].clipped); --n) {
-            if (objects[n].clipped) {
-                removeObject(n);
+        for (int i = objectCount - 1; i >= 0 && (objects[i].worldZ <= cameraTravel + 43008 || !objects[i].clipped); --i) {
+            if (objects[i].clipped) {
+                removeObject(i);
             }
         }
         // Level objects are stored in ascending z, because generateLevel sorts them. Objects
@@ -1506,13 +1506,13 @@ extends ResourceIds {
         // The keep window runs from 200 units behind the camera to the spawn distance plus
         // 1024000. Cars outside it, or idle for 100 ticks or more, are clipped and moved to z 0.
         // That sorts them to the tail, where cullObjects removes them.
-        int n = cameraTravel - 204800;
-        if (n < 0) {
-            n = 0;
+        int keepFrom = cameraTravel - 204800;
+        if (keepFrom < 0) {
+            keepFrom = 0;
         }
-        int n2 = cameraTravel + 1228800 + 1024000;
+        int keepTo = cameraTravel + 1228800 + 1024000;
         for (int i = 0; i < cars.length; ++i) {
-            if (cars[i] != player && cars[i] != ghost && cars[i].ready && (cars[i].worldZ < n || cars[i].worldZ > n2 || cars[i].lapTimer >= 100)) {
+            if (cars[i] != player && cars[i] != ghost && cars[i].ready && (cars[i].worldZ < keepFrom || cars[i].worldZ > keepTo || cars[i].lapTimer >= 100)) {
                 cars[i].clipped = true;
                 cars[i].worldZ = 0;
             }
@@ -1520,33 +1520,33 @@ extends ResourceIds {
         if (spawnCooldown > 0) {
             --spawnCooldown;
         } else {
-            int n3 = 0;
+            int chance = 0;
             // carCount includes the player and the ghost, hence the +2. The spawn chance in
-            // percent grows with the square of the shortfall: target 3 and count 3 give n4 = 2, so
+            // percent grows with the square of the shortfall: target 3 and count 3 give shortfall = 2, so
             // 60 * 4 / 16 = 15%. On strip type 8 the factor is 15 instead of 60.
             if (carCount < trafficTarget + 2) {
-                int n4 = trafficTarget - carCount + 2;
-                n3 = (player.zone == 8 ? 15 : 60) * (n4 * n4) / 16;
+                int shortfall = trafficTarget - carCount + 2;
+                chance = (player.zone == 8 ? 15 : 60) * (shortfall * shortfall) / 16;
             }
             // A chance of 100 or more always spawns.
-            if (n3 > 0 && (n3 >= 100 || n3 > Widget.randomIndex(100))) {
+            if (chance > 0 && (chance >= 100 || chance > Widget.randomIndex(100))) {
                 for (int i = 0; i < cars.length; ++i) {
                     if (!cars[i].ready) {
-                        boolean bl = Widget.randomBoolean();
-                        int n6;
+                        boolean left = Widget.randomBoolean();
+                        int spawnZ;
                         // Lanes 3 to 5 may spawn at the camera while the player is below half of
                         // maxSpeed. Every other spawn appears at the far look-ahead edge.
-                        if (!bl && player.speed < player.maxSpeed / 2) {
-                            n6 = cameraTravel;
+                        if (!left && player.speed < player.maxSpeed / 2) {
+                            spawnZ = cameraTravel;
                         } else {
-                            n6 = cameraTravel + 1228800;
+                            spawnZ = cameraTravel + 1228800;
                         }
-                        int n7 = Widget.randomIndex(3) + (bl ? 0 : 3);
+                        int lane = Widget.randomIndex(3) + (left ? 0 : 3);
                         // When the random lane is taken, the spawn falls back to lane 2 or lane 3.
-                        if (!Car.isLaneDrivable(n7, n6, false)) {
-                            n7 = 3 - (bl ? 1 : 0);
+                        if (!Car.isLaneDrivable(lane, spawnZ, false)) {
+                            lane = 3 - (left ? 1 : 0);
                         }
-                        if (addObject(0, Car.laneCenters[n7], 0, n6, Car.pickCivilCar(bl)) >= 0) {
+                        if (addObject(0, Car.laneCenters[lane], 0, spawnZ, Car.pickCivilCar(left)) >= 0) {
                             spawnCooldown = 5;
                         }
                         // At most one spawn attempt per frame; a successful add blocks spawning
@@ -1567,10 +1567,10 @@ extends ResourceIds {
     }
 
     private static void updateObjects() {
-        int n = objectCount - 1;
-        while (n >= 0) {
-            objects[n].loadSegment();
-            --n;
+        int i = objectCount - 1;
+        while (i >= 0) {
+            objects[i].loadSegment();
+            --i;
         }
     }
 
@@ -1580,18 +1580,18 @@ extends ResourceIds {
      * it is from frame to frame. cullObjects and collideObjects depend on this order.
      */
     private static void sortObjects() {
-        int n = objectCount - 1;
-        while (n > 0) {
-            if (objects[n].worldZ > objects[n - 1].worldZ) {
-                RoadObject object = objects[n];
-                objects[n] = objects[n - 1];
-                objects[n - 1] = object;
-                if (n < objectCount - 1) {
-                    ++n;
+        int i = objectCount - 1;
+        while (i > 0) {
+            if (objects[i].worldZ > objects[i - 1].worldZ) {
+                RoadObject object = objects[i];
+                objects[i] = objects[i - 1];
+                objects[i - 1] = object;
+                if (i < objectCount - 1) {
+                    ++i;
                 }
                 continue;
             }
-            --n;
+            --i;
         }
     }
 
@@ -1605,23 +1605,23 @@ extends ResourceIds {
         for (int i = objectCount - 1; i >= 1; --i) {
             RoadObject roadObject = objects[i];
             if (!roadObject.visible) continue;
-            int n = roadObject.worldZ + roadObject.halfLength;
-            int n2 = roadObject.posX - roadObject.halfWidth;
-            int n3 = roadObject.posX + roadObject.halfWidth;
+            int reachZ = roadObject.worldZ + roadObject.halfLength;
+            int reachLeft = roadObject.posX - roadObject.halfWidth;
+            int reachRight = roadObject.posX + roadObject.halfWidth;
             for (int j = i - 1; j >= 0; --j) {
-                RoadObject roadObject2 = objects[j];
-                if (!roadObject2.visible) continue;
-                if (roadObject2.worldZ > n) break;
-                if (roadObject2.posX < n2 || roadObject2.posX > n3) continue;
-                boolean bl = roadObject.overlaps(roadObject2);
-                if (bl) {
-                    roadObject2.overlaps(roadObject);
+                RoadObject other = objects[j];
+                if (!other.visible) continue;
+                if (other.worldZ > reachZ) break;
+                if (other.posX < reachLeft || other.posX > reachRight) continue;
+                boolean hit = roadObject.overlaps(other);
+                if (hit) {
+                    other.overlaps(roadObject);
                 }
-                if (bl && roadObject2.active) {
+                if (hit && other.active) {
                     removeObject(j);
                     --i;
                 }
-                if (!bl || !roadObject.active) continue;
+                if (!hit || !roadObject.active) continue;
                 removeObject(i);
                 break;
             }
@@ -1799,165 +1799,165 @@ extends ResourceIds {
         Trace.log("RaceGame.generate_random_level() Sorting objects...");
         // Gnome sort into ascending z across the four parallel arrays; cullObjects streams objects
         // in this order.
-        int n23 = levelObjectCount - 1;
-        while (n23 > 0) {
-            if (levelObjectZ[n23] < levelObjectZ[n23 - 1]) {
-                int n24 = levelObjectType[n23];
-                levelObjectType[n23] = levelObjectType[n23 - 1];
-                levelObjectType[n23 - 1] = n24;
-                n24 = levelObjectX[n23];
-                levelObjectX[n23] = levelObjectX[n23 - 1];
-                levelObjectX[n23 - 1] = n24;
-                n24 = levelObjectZ[n23];
-                levelObjectZ[n23] = levelObjectZ[n23 - 1];
-                levelObjectZ[n23 - 1] = n24;
-                n24 = levelObjectParam[n23];
-                levelObjectParam[n23] = levelObjectParam[n23 - 1];
-                levelObjectParam[n23 - 1] = n24;
-                if (n23 < levelObjectCount - 1) {
-                    ++n23;
+        int i = levelObjectCount - 1;
+        while (i > 0) {
+            if (levelObjectZ[i] < levelObjectZ[i - 1]) {
+                int swap = levelObjectType[i];
+                levelObjectType[i] = levelObjectType[i - 1];
+                levelObjectType[i - 1] = swap;
+                swap = levelObjectX[i];
+                levelObjectX[i] = levelObjectX[i - 1];
+                levelObjectX[i - 1] = swap;
+                swap = levelObjectZ[i];
+                levelObjectZ[i] = levelObjectZ[i - 1];
+                levelObjectZ[i - 1] = swap;
+                swap = levelObjectParam[i];
+                levelObjectParam[i] = levelObjectParam[i - 1];
+                levelObjectParam[i - 1] = swap;
+                if (i < levelObjectCount - 1) {
+                    ++i;
                 }
                 continue;
             }
-            --n23;
+            --i;
         }
     }
 
     /**
      * All four arrays grow together by 50 when full, so their indices stay aligned.
      */
-    private static void addLevelObject(int n, int n2, int n3, int n4) {
+    private static void addLevelObject(int type, int x, int z, int param) {
         if (levelObjectCount >= levelObjectType.length) {
             levelObjectType = RaceGame.growArray(levelObjectType, 50);
             levelObjectX = RaceGame.growArray(levelObjectX, 50);
             levelObjectZ = RaceGame.growArray(levelObjectZ, 50);
             levelObjectParam = RaceGame.growArray(levelObjectParam, 50);
         }
-        levelObjectType[levelObjectCount] = n;
-        levelObjectX[levelObjectCount] = n2;
-        levelObjectZ[levelObjectCount] = n3;
-        levelObjectParam[levelObjectCount] = n4;
+        levelObjectType[levelObjectCount] = type;
+        levelObjectX[levelObjectCount] = x;
+        levelObjectZ[levelObjectCount] = z;
+        levelObjectParam[levelObjectCount] = param;
         ++levelObjectCount;
     }
 
-    private static int[] growArray(int[] arrn, int n) {
-        int[] arrn2 = new int[arrn.length + n];
-        System.arraycopy(arrn, 0, arrn2, 0, arrn.length);
-        return arrn2;
+    private static int[] growArray(int[] array, int extra) {
+        int[] grown = new int[array.length + extra];
+        System.arraycopy(array, 0, grown, 0, array.length);
+        return grown;
     }
 
     /**
-     * Spans strip n to strip n2: z = n * 128 units, and the length is (n2 - n) * 128 - 2 units,
+     * Spans strip first to strip last: z = first * 128 units, and the length is (last - first) * 128 - 2 units,
      * both shifted into fixed point.
      */
-    private static void addStripObject(int n, int n2) {
-        addLevelObject(2, 0, n * 32 * 4 << 10, (n2 - n) * 32 * 4 - 2 << 10);
+    private static void addStripObject(int first, int last) {
+        addLevelObject(2, 0, first * 32 * 4 << 10, (last - first) * 32 * 4 - 2 << 10);
     }
 
-    private static void addRoadObject(int n, int n2) {
-        int n3 = n * 131072;
-        if (n3 < goalDistance) {
-            addLevelObject(6, 0, n3, n2);
+    private static void addRoadObject(int strip, int sign) {
+        int z = strip * 131072;
+        if (z < goalDistance) {
+            addLevelObject(6, 0, z, sign);
         }
     }
 
     /**
-     * Weighted draw over the 8 parts, using the column for style by.
+     * Weighted draw over the 8 parts, using the column for the style.
      */
-    private static int pickStrip(byte by) {
-        int n = 0;
-        for (byte by2 = 0; by2 < 8; ++by2) {
-            n += RaceGame.getStripTransition(by2, by);
+    private static int pickStrip(byte style) {
+        int total = 0;
+        for (byte part = 0; part < 8; ++part) {
+            total += RaceGame.getStripTransition(part, style);
         }
-        int n2 = Widget.randomIndex(n);
+        int pick = Widget.randomIndex(total);
         int sum = 0;
-        for (byte by2 = 0; by2 < 8; ++by2) {
-            sum += RaceGame.getStripTransition(by2, by);
-            if (n2 < sum) {
-                return by2;
+        for (byte part = 0; part < 8; ++part) {
+            sum += RaceGame.getStripTransition(part, style);
+            if (pick < sum) {
+                return part;
             }
         }
         return 0;
     }
 
     /**
-     * Weighted draw among the allowed successors of strip by, under weight set by2. Strip -1
+     * Weighted draw among the allowed successors of strip under weightSet. Strip -1
      * (before the first strip) always yields 0. The draw repeats until it is not a bridge when
      * bridges are not allowed.
      */
-    private static byte pickNeighbour(byte by, byte by2, boolean bl) {
-        if (by == -1) {
+    private static byte pickNeighbour(byte strip, byte weightSet, boolean bridgesAllowed) {
+        if (strip == -1) {
             return 0;
         }
-        int n = 0;
-        for (int i = 0; i < stripNeighbours[by].length; ++i) {
-            n += RaceGame.getStripWeight(stripNeighbours[by][i], by2);
+        int total = 0;
+        for (int i = 0; i < stripNeighbours[strip].length; ++i) {
+            total += RaceGame.getStripWeight(stripNeighbours[strip][i], weightSet);
         }
-        byte by3 = -1;
+        byte next = -1;
         do {
-            int n2 = Widget.randomIndex(n);
-            int n3 = 0;
-            for (int i = 0; i < stripNeighbours[by].length; ++i) {
-                n3 += RaceGame.getStripWeight(stripNeighbours[by][i], by2);
-                if (n2 < n3) {
-                    by3 = stripNeighbours[by][i];
+            int pick = Widget.randomIndex(total);
+            int sum = 0;
+            for (int i = 0; i < stripNeighbours[strip].length; ++i) {
+                sum += RaceGame.getStripWeight(stripNeighbours[strip][i], weightSet);
+                if (pick < sum) {
+                    next = stripNeighbours[strip][i];
                     break;
                 }
             }
-        } while (by3 < 0 || !bl && by3 == 2);
-        return by3;
+        } while (next < 0 || !bridgesAllowed && next == 2);
+        return next;
     }
 
-    private static byte getStripWeight(byte by, byte by2) {
-        return stripWeights[by * (stripWeights.length / 10) + by2];
+    private static byte getStripWeight(byte strip, byte weightSet) {
+        return stripWeights[strip * (stripWeights.length / 10) + weightSet];
     }
 
-    private static byte getStripTransition(byte by, byte by2) {
-        return partWeights[by * (partWeights.length / 8) + by2];
+    private static byte getStripTransition(byte part, byte style) {
+        return partWeights[part * (partWeights.length / 8) + style];
     }
 
-    private static byte pickStripFromRoot(byte by, byte by2) {
+    private static byte pickStripFromRoot(byte strip, byte target) {
         if (visitedStrips == null) {
             visitedStrips = new boolean[stripNeighbours.length];
         }
         for (int i = 0; i < visitedStrips.length; ++i) {
             visitedStrips[i] = false;
         }
-        return RaceGame.searchPath(by, by2, visitedStrips);
+        return RaceGame.searchPath(strip, target, visitedStrips);
     }
 
     /**
-     * Depth-first search of stripNeighbours that returns the neighbour of by which is, or leads
-     * to, by2. Repeated calls therefore walk one step at a time. Returns -1 when by2 is
-     * unreachable. arrbl marks visited strips so cycles end.
+     * Depth-first search of stripNeighbours that returns the neighbour of strip which is, or leads
+     * to, target. Repeated calls therefore walk one step at a time. Returns -1 when target is
+     * unreachable. visited marks visited strips so cycles end.
      */
-    private static byte searchPath(byte by, byte by2, boolean[] arrbl) {
-        arrbl[by] = true;
-        for (int i = 0; i < stripNeighbours[by].length; ++i) {
-            if (stripNeighbours[by][i] != by2) continue;
-            return stripNeighbours[by][i];
+    private static byte searchPath(byte strip, byte target, boolean[] visited) {
+        visited[strip] = true;
+        for (int i = 0; i < stripNeighbours[strip].length; ++i) {
+            if (stripNeighbours[strip][i] != target) continue;
+            return stripNeighbours[strip][i];
         }
-        for (int i = 0; i < stripNeighbours[by].length; ++i) {
-            byte by3 = stripNeighbours[by][i];
-            if (arrbl[by3] || RaceGame.searchPath(by3, by2, arrbl) < 0) continue;
-            return by3;
+        for (int i = 0; i < stripNeighbours[strip].length; ++i) {
+            byte neighbour = stripNeighbours[strip][i];
+            if (visited[neighbour] || RaceGame.searchPath(neighbour, target, visited) < 0) continue;
+            return neighbour;
         }
         return -1;
     }
 
-    static int getLevelData(int n, int n2) {
-        Trace.log(new StringBuffer().append("RaceGame.getLevelData() level ").append(n).toString());
-        if (n == -2) {
-            return customLevelData[n2];
+    static int getLevelData(int level, int field) {
+        Trace.log(new StringBuffer().append("RaceGame.getLevelData() level ").append(level).toString());
+        if (level == -2) {
+            return customLevelData[field];
         }
-        if (n == -3) {
-            return scrollLevelData[n2];
+        if (level == -3) {
+            return scrollLevelData[field];
         }
-        return levelData[n * 8 + n2];
+        return levelData[level * 8 + field];
     }
 
-    private static int getLevelParam(int n, int n2) {
-        return worldParams[n * 18 + n2];
+    private static int getLevelParam(int world, int field) {
+        return worldParams[world * 18 + field];
     }
 
     /**
@@ -1992,10 +1992,10 @@ extends ResourceIds {
         // per tick, and speed below its low bound raises it by 60. Stage 1 uses the first pair.
         if (pursuitTimer >= 0) {
             if (pursuitTimer >= 30) {
-                int n = Widget.clamp(policeStage - 1, 0, (windowCrackBounds.length >> 1) - 1);
-                if (player.speed > windowCrackBounds[(n << 1) + 1]) {
+                int stage = Widget.clamp(policeStage - 1, 0, (policeSpeedBounds.length >> 1) - 1);
+                if (player.speed > policeSpeedBounds[(stage << 1) + 1]) {
                     policeHeat -= 40;
-                } else if (player.speed < windowCrackBounds[n << 1]) {
+                } else if (player.speed < policeSpeedBounds[stage << 1]) {
                     policeHeat += 60;
                 }
             }
@@ -2024,7 +2024,7 @@ extends ResourceIds {
             Sound.playSfx(655368, 0);
             removeTrailing();
             player.visible = false;
-            getLaneInfo(3);
+            setState(3);
         }
         ++policeQuietTicks;
     }
@@ -2033,17 +2033,17 @@ extends ResourceIds {
      * Ignored during a pursuit. An amount of 50 resets the quiet timer but adds no heat once heat
      * is 3000 or more. Reaching 5400 starts a pursuit one stage higher.
      */
-    static void increaseAggro(int n) {
+    static void increaseAggro(int amount) {
         if (pursuitTimer >= 0) {
             return;
         }
-        if (n == 50 && policeHeat >= 3000) {
+        if (amount == 50 && policeHeat >= 3000) {
             policeQuietTicks = 0;
             return;
         }
         policeQuietTicks = 0;
         triggerEvent(3);
-        policeHeat += n;
+        policeHeat += amount;
         if (policeHeat >= 5400) {
             Trace.log("RaceGame.increasePoliceAggro() POLICE Starting pursuit");
             policeHeat = 5400;
@@ -2078,39 +2078,39 @@ extends ResourceIds {
         speedoPoints = ((short[][])guiSprites[4].getProperty(1))[0];
         speedoX = ((int[])guiSprites[4].getProperty(0))[0];
         speedoY = ((int[])guiSprites[4].getProperty(0))[1];
-        short n = guiSprites[3].defaultRect[3];
-        int n2 = n / 5;
-        placeBarY = GameScreen.viewTop + n2;
-        placeLabelY = placeBarY + n + n2;
-        placeLabelX = guiSprites[4].defaultRect[2] + n2;
-        int n3 = 6 + Widget.max(guiSprites[4].defaultRect[3], placeLabelY + TextObject.getLineHeight(0));
-        int n4 = TextObject.getLineHeight(0);
-        int n5 = 6;
-        int n6 = n4 * 4 + n5 * 2;
-        int n7 = Widget.min(n3, GameScreen.viewBottom - 100 - n6);
+        short placeHeight = guiSprites[3].defaultRect[3];
+        int placeMargin = placeHeight / 5;
+        placeBarY = GameScreen.viewTop + placeMargin;
+        placeLabelY = placeBarY + placeHeight + placeMargin;
+        placeLabelX = guiSprites[4].defaultRect[2] + placeMargin;
+        int preferredTop = 6 + Widget.max(guiSprites[4].defaultRect[3], placeLabelY + TextObject.getLineHeight(0));
+        int lineHeight = TextObject.getLineHeight(0);
+        int labelGap = 6;
+        int labelsHeight = lineHeight * 4 + labelGap * 2;
+        int labelsTop = Widget.min(preferredTop, GameScreen.viewBottom - 100 - labelsHeight);
         // If the three stacked labels would reach into the bottom 80 rows, the event label goes on
         // top; otherwise it goes below the banners.
-        if (n7 + n6 > GameScreen.viewBottom - 80) {
-            eventLabelY = n7;
-            bannerY = eventLabelY + n5 + n4;
-            worldBannerY = bannerY + n5 + n4;
+        if (labelsTop + labelsHeight > GameScreen.viewBottom - 80) {
+            eventLabelY = labelsTop;
+            bannerY = eventLabelY + labelGap + lineHeight;
+            worldBannerY = bannerY + labelGap + lineHeight;
         } else {
-            bannerY = n7;
-            worldBannerY = bannerY + n5 + n4;
-            eventLabelY = worldBannerY + n5 + n4;
+            bannerY = labelsTop;
+            worldBannerY = bannerY + labelGap + lineHeight;
+            eventLabelY = worldBannerY + labelGap + lineHeight;
         }
         labelWidth = GameScreen.viewWidth - (3 + guiSprites[2].defaultRect[2]) * 2;
-        int n8 = eventTable.length / 4;
+        int eventCount = eventTable.length / 4;
         // Pre-types every event label at the label width; labels with flag 8 have 5 variants, one
         // per racer.
-        for (int i = 0; i < n8; ++i) {
-            int n10 = getEventField(i, 1);
+        for (int i = 0; i < eventCount; ++i) {
+            int text = getEventField(i, 1);
             if ((getEventField(i, 3) & 8) != 0) {
-                for (int n9 = 0; n9 < 5; ++n9) {
-                    TextObject.setTyped(TextObject.withOffset(n10, n9), labelWidth);
+                for (int racer = 0; racer < 5; ++racer) {
+                    TextObject.setTyped(TextObject.withOffset(text, racer), labelWidth);
                 }
             } else {
-                TextObject.setTyped(n10, labelWidth);
+                TextObject.setTyped(text, labelWidth);
             }
         }
         int[] spacing = (int[])guiSprites[3].getProperty(0);
@@ -2129,16 +2129,16 @@ extends ResourceIds {
             pulseStep = -pulseStep;
         }
         // The meters move one frame per tick toward the frame for the current speed and heat.
-        int n2 = lerpByTime(1, guiSprites[0].frameCount, player.speed, 0, player.maxSpeed, false);
-        if (leftMeterTarget < n2) {
+        int speedFrame = lerp(1, guiSprites[0].frameCount, player.speed, 0, player.maxSpeed, false);
+        if (leftMeterTarget < speedFrame) {
             ++leftMeterTarget;
-        } else if (leftMeterTarget > n2) {
+        } else if (leftMeterTarget > speedFrame) {
             --leftMeterTarget;
         }
-        int n3 = lerpByTime(0, guiSprites[1].frameCount, policeHeat, 0, 10000, false);
-        if (rightMeterTarget < n3) {
+        int heatFrame = lerp(0, guiSprites[1].frameCount, policeHeat, 0, 10000, false);
+        if (rightMeterTarget < heatFrame) {
             ++rightMeterTarget;
-        } else if (rightMeterTarget > n3) {
+        } else if (rightMeterTarget > heatFrame) {
             --rightMeterTarget;
         }
         // Focus priority: police (5) during a pursuit, then the first finisher, then the leading
@@ -2179,56 +2179,56 @@ extends ResourceIds {
                 Game.notifySpriteState(1, 200);
             }
         }
-        updateBonus();
+        updateShownTime();
         if (state == 1) {
-            startBannerX = lerpByTime(GameScreen.centerX - countdownX, GameScreen.centerX, stateTicks, 0, 10, true);
-            goBannerX = lerpByTime(GameScreen.centerX - countdownCenter, GameScreen.centerX, stateTicks - 3, 0, 10, true);
+            startBannerX = lerp(GameScreen.centerX - countdownX, GameScreen.centerX, stateTicks, 0, 10, true);
+            goBannerX = lerp(GameScreen.centerX - countdownCenter, GameScreen.centerX, stateTicks - 3, 0, 10, true);
         } else if (state == 2 && prevState == 1 && stateTicks < 33) {
-            startBannerX = lerpByTime(GameScreen.centerX, GameScreen.centerX + countdownX, stateTicks, 10, 30, true);
-            goBannerX = lerpByTime(GameScreen.centerX, GameScreen.centerX + countdownCenter, stateTicks - 3, 10, 30, true);
+            startBannerX = lerp(GameScreen.centerX, GameScreen.centerX + countdownX, stateTicks, 10, 30, true);
+            goBannerX = lerp(GameScreen.centerX, GameScreen.centerX + countdownCenter, stateTicks - 3, 10, 30, true);
         }
         tickEvents();
         Game.updateIndicators();
-        int n = -1;
+        int flash = -1;
         // The border flash runs only during a pursuit with heat strictly between 0 and 10000, at a
         // strength of 0 to 1024.
         if (pursuitTimer >= 0 && policeHeat > 0 && policeHeat < 10000) {
-            n = lerpByTime(0, 1024, policeHeat, 0, 10000, false);
+            flash = lerp(0, 1024, policeHeat, 0, 10000, false);
         }
-        updateFlash(n);
+        updateFlash(flash);
     }
 
     /**
      * 0-based place: the recorded finish place, or otherwise the number of racers further along.
      */
-    private static int opponentPlaceOf(int n) {
-        if (finishPlaces[n] >= 0) {
-            return finishPlaces[n];
+    private static int opponentPlaceOf(int racer) {
+        if (finishPlaces[racer] >= 0) {
+            return finishPlaces[racer];
         }
-        boolean bl = n == Game.playerSlots[0];
-        int n2 = bl ? player.worldZ : opponentZ[n];
-        int n3 = 0;
+        boolean isPlayer = racer == Game.playerSlots[0];
+        int z = isPlayer ? player.worldZ : opponentZ[racer];
+        int place = 0;
         for (int i = 0; i < opponentZ.length; ++i) {
-            if (i == n || i == Game.playerSlots[0] || opponentZ[i] <= n2) continue;
-            ++n3;
+            if (i == racer || i == Game.playerSlots[0] || opponentZ[i] <= z) continue;
+            ++place;
         }
-        if (!bl && player.worldZ > n2) {
-            ++n3;
+        if (!isPlayer && player.worldZ > z) {
+            ++place;
         }
-        return n3;
+        return place;
     }
 
     /**
-     * Ignored while a cut is pending or when n is already shown. With bl set the switch is
+     * Ignored while a cut is pending or when view is already shown. With immediate set the switch is
      * immediate. Otherwise the current view fades out first, or, when none is shown, the new one
      * fades in.
      */
-    private static void requestCameraCut(int n, boolean bl) {
-        if (cameraCutNext == -1 && n != cameraCutTo) {
-            if (bl) {
-                cameraCutTo = n;
+    private static void requestCameraCut(int view, boolean immediate) {
+        if (cameraCutNext == -1 && view != cameraCutTo) {
+            if (immediate) {
+                cameraCutTo = view;
             } else {
-                cameraCutNext = n;
+                cameraCutNext = view;
                 if (cameraCutTo >= 0) {
                     cameraCutFade = 0;
                 } else {
@@ -2274,29 +2274,29 @@ extends ResourceIds {
                 guiSprites[0].drawFrame(graphics, GameScreen.viewLeft, GameScreen.viewTop, i, (byte)0);
             }
         }
-        int n = GameScreen.viewRight - guiSprites[4].defaultRect[2];
-        guiSprites[4].drawFrame(graphics, n, GameScreen.viewTop, 2, (byte)2);
-        guiSprites[7].drawFrame(graphics, n, GameScreen.viewTop, 2, (byte)0);
-        guiSprites[4].drawFrame(graphics, n, GameScreen.viewTop, 1, (byte)2);
+        int rightX = GameScreen.viewRight - guiSprites[4].defaultRect[2];
+        guiSprites[4].drawFrame(graphics, rightX, GameScreen.viewTop, 2, (byte)2);
+        guiSprites[7].drawFrame(graphics, rightX, GameScreen.viewTop, 2, (byte)0);
+        guiSprites[4].drawFrame(graphics, rightX, GameScreen.viewTop, 1, (byte)2);
         if (pursuitTimer == -1 || pulsePhase < 128) {
             for (int i = 1; i <= rightMeterTarget; ++i) {
-                guiSprites[1].drawFrame(graphics, n, GameScreen.viewTop, i, (byte)0);
+                guiSprites[1].drawFrame(graphics, rightX, GameScreen.viewTop, i, (byte)0);
             }
         }
         if (pursuitTimer == -1) {
-            guiSprites[6].drawFrame(graphics, n, GameScreen.viewTop, 1, (byte)0);
+            guiSprites[6].drawFrame(graphics, rightX, GameScreen.viewTop, 1, (byte)0);
         }
         boolean visible = true;
-        int n4;
+        int boostColor;
         if (Car.boosting) {
-            n4 = blendColors(65280, 16777215);
+            boostColor = blendColors(65280, 16777215);
         } else if (Car.boostAmount < 1250) {
-            n4 = blendColors(16711680, 0);
+            boostColor = blendColors(16711680, 0);
             visible = pulsePhase < 128;
         } else {
-            n4 = 16750848;
+            boostColor = 16750848;
         }
-        drawMeter(graphics, leftMeterX, meterY, meterHeight, Car.boostAmount, 0, 5000, n4, -1, 2, visible, (byte)0, false);
+        drawMeter(graphics, leftMeterX, meterY, meterHeight, Car.boostAmount, 0, 5000, boostColor, -1, 2, visible, (byte)0, false);
         drawMeter(graphics, rightMeterX, meterY, meterHeight, player.worldZ, pieceStartX, goalDistance, 6737151, 1483169, 1, true, (byte)2, true);
         drawPlaceBars(graphics, GameScreen.centerX, placeBarY);
         if (player.worldZ > pieceStartX) {
@@ -2320,89 +2320,88 @@ extends ResourceIds {
         }
     }
 
-    private static int blendColors(int n, int n2) {
-        return Widget.blendColor(n, n2, pulsePhase);
+    private static int blendColors(int from, int to) {
+        return Widget.blendColor(from, to, pulsePhase);
     }
 
-    private static void drawPlaceBars(Graphics graphics, int n, int n2) {
+    private static void drawPlaceBars(Graphics graphics, int centerX, int y) {
         SpriteSheet spriteSheet = guiSprites[3];
-        int n3 = spriteSheet.defaultRect[2] + placeDigitSpacing;
-        short s = spriteSheet.getFrameRect(12)[2];
-        short s2 = spriteSheet.getFrameRect(11)[2];
-        // Centred on n: 4 digit cells plus the two separator frames, 12 before digit 2 and 11
+        int cellWidth = spriteSheet.defaultRect[2] + placeDigitSpacing;
+        short firstSeparator = spriteSheet.getFrameRect(12)[2];
+        short secondSeparator = spriteSheet.getFrameRect(11)[2];
+        // Centred on centerX: 4 digit cells plus the two separator frames, 12 before digit 2 and 11
         // before digit 4. A zero in digit 0 is not drawn.
-        int n5 = n - (4 * n3 + s + s2) / 2;
-        int n6 = placeDigitSpacing / 2;
+        int x = centerX - (4 * cellWidth + firstSeparator + secondSeparator) / 2;
+        int digitInset = placeDigitSpacing / 2;
         for (int i = 0; i < 5; ++i) {
             if (i == 0 && timeDigits[i] == 0) continue;
             if (i == 2) {
-                spriteSheet.drawFrame(graphics, n5, n2, 12, (byte)0);
-                n5 += s;
+                spriteSheet.drawFrame(graphics, x, y, 12, (byte)0);
+                x += firstSeparator;
             } else if (i == 4) {
-                spriteSheet.drawFrame(graphics, n5, n2, 11, (byte)0);
-                n5 += s2;
+                spriteSheet.drawFrame(graphics, x, y, 11, (byte)0);
+                x += secondSeparator;
             }
             // Frames 1 to 10 hold the digits 0 to 9.
-            spriteSheet.drawFrame(graphics, n6 + n5, n2, Widget.clamp(timeDigits[i] + 1, 1, 10), (byte)0);
-            n5 += n3;
+            spriteSheet.drawFrame(graphics, digitInset + x, y, Widget.clamp(timeDigits[i] + 1, 1, 10), (byte)0);
+            x += cellWidth;
         }
     }
 
-    private static void drawMeter(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, boolean bl, byte by, boolean bl2) {
+    private static void drawMeter(Graphics graphics, int x, int y, int height, int value, int min, int max, int color, int edgeColor, int capFrame, boolean drawCap, byte flip, boolean showOpponents) {
         SpriteSheet spriteSheet = guiSprites[2];
-        short s = n9 > 0 ? spriteSheet.getFrameRect(n9)[3] : (short)0;
-        int n10 = 0;
-        int n11 = n3 - s - n10 - 0;
-        int n12 = n2 + s + n10;
-        // The filled height grows from the bottom as n4 moves from n5 to n6. Flip 2 right-aligns
+        short capHeight = capFrame > 0 ? spriteSheet.getFrameRect(capFrame)[3] : (short)0;
+        int barHeight = height - capHeight;
+        int barTop = y + capHeight;
+        // The filled height grows from the bottom as value moves from min to max. Flip 2 right-aligns
         // the bar in its frame.
-        int n13 = lerpByTime(0, n11, n4, n5, n6, false);
-        int n14 = spriteSheet.defaultRect[2] - barWidth >> 1;
-        int n15;
-        if (by == 2) {
-            n15 = n + spriteSheet.defaultRect[2] - barWidth - n14;
+        int filled = lerp(0, barHeight, value, min, max, false);
+        int inset = spriteSheet.defaultRect[2] - barWidth >> 1;
+        int barX;
+        if (flip == 2) {
+            barX = x + spriteSheet.defaultRect[2] - barWidth - inset;
         } else {
-            n15 = n + n14;
+            barX = x + inset;
         }
-        int n16 = n12 + n11 - n13;
-        if (bl && n9 > 0) {
-            spriteSheet.drawFrame(graphics, n, n2, n9, by);
+        int fillTop = barTop + barHeight - filled;
+        if (drawCap && capFrame > 0) {
+            spriteSheet.drawFrame(graphics, x, y, capFrame, flip);
         }
         graphics.setColor(0);
-        graphics.fillRect(n15, n12, barWidth, n11);
-        if (n13 > 0) {
-            graphics.setColor(n7);
-            graphics.fillRect(n15, n16, barWidth, n13);
-            if (n8 >= 0) {
-                graphics.setColor(n8);
-                graphics.fillRect(n15, n16, barWidth, 1);
+        graphics.fillRect(barX, barTop, barWidth, barHeight);
+        if (filled > 0) {
+            graphics.setColor(color);
+            graphics.fillRect(barX, fillTop, barWidth, filled);
+            if (edgeColor >= 0) {
+                graphics.setColor(edgeColor);
+                graphics.fillRect(barX, fillTop, barWidth, 1);
             }
         }
         // Progress meter: draws a coloured tick per unfinished opponent, plus an icon and a line
         // for the one furthest past the start.
-        if (bl2) {
-            int n18 = -1;
-            int n17 = -1;
-            int n19 = pieceStartX;
+        if (showOpponents) {
+            int leader = -1;
+            int leaderY = -1;
+            int leaderZ = pieceStartX;
             for (int i = 0; i < opponentZ.length; ++i) {
                 if (i == Game.playerSlots[0] || finishPlaces[i] >= 0) continue;
-                int n20 = n12 + n11 - lerpByTime(0, n11, opponentZ[i], n5, n6, false);
+                int tickY = barTop + barHeight - lerp(0, barHeight, opponentZ[i], min, max, false);
                 graphics.setColor(placeColors[i]);
-                graphics.fillRect(n15 - 2, n20 - 1, barWidth + 2, 2);
-                if (opponentZ[i] <= n19) continue;
-                n18 = i;
-                n17 = n20;
-                n19 = opponentZ[i];
+                graphics.fillRect(barX - 2, tickY - 1, barWidth + 2, 2);
+                if (opponentZ[i] <= leaderZ) continue;
+                leader = i;
+                leaderY = tickY;
+                leaderZ = opponentZ[i];
             }
-            if (n18 != -1 && guiSprites[5] != null) {
-                guiSprites[5].drawFrame(graphics, rightMeterX - guiSprites[5].defaultRect[2], n17 - guiSprites[5].defaultRect[3] / 2, n18 + 1, (byte)0);
-                graphics.setColor(placeColors[n18]);
-                graphics.fillRect(rightMeterX, n17 - 1, n15 - rightMeterX + barWidth, 2);
+            if (leader != -1 && guiSprites[5] != null) {
+                guiSprites[5].drawFrame(graphics, rightMeterX - guiSprites[5].defaultRect[2], leaderY - guiSprites[5].defaultRect[3] / 2, leader + 1, (byte)0);
+                graphics.setColor(placeColors[leader]);
+                graphics.fillRect(rightMeterX, leaderY - 1, barX - rightMeterX + barWidth, 2);
             }
         }
     }
 
-    private static void resetBonus() {
+    private static void resetShownTime() {
         shownTime = 0;
         if (timeDigits == null) {
             timeDigits = new int[digitLimits.length];
@@ -2412,46 +2411,46 @@ extends ResourceIds {
         }
     }
 
-    private static void updateBonus() {
-        int n = raceTimes[Game.playerSlots[0]];
-        if (shownTime < n) {
+    private static void updateShownTime() {
+        int time = raceTimes[Game.playerSlots[0]];
+        if (shownTime < time) {
             // The shown time catches up by at most 1087 per tick.
-            int n2 = Widget.min(n - shownTime, 1087);
-            shownTime += n2;
-            timeDigits[timeDigits.length - 1] += n2;
+            int step = Widget.min(time - shownTime, 1087);
+            shownTime += step;
+            timeDigits[timeDigits.length - 1] += step;
             // carry overflowing digits into the next higher one
             for (int i = timeDigits.length - 1; i > 0; --i) {
-                int n3 = timeDigits[i];
-                int n4 = digitLimits[i];
+                int digit = timeDigits[i];
+                int limit = digitLimits[i];
                 // Stops at the first digit within its limit. Example: adding 1087 to the last
                 // digit leaves 7 and carries 108; the next digit keeps 8 and carries 10; the one
                 // after keeps 0 and carries 1.
-                if (n3 <= n4) {
+                if (digit <= limit) {
                     return;
                 }
-                timeDigits[i] = n3 % (n4 + 1);
-                timeDigits[i - 1] += n3 / (n4 + 1);
+                timeDigits[i] = digit % (limit + 1);
+                timeDigits[i - 1] += digit / (limit + 1);
             }
         }
     }
 
     /**
-     * Maps n3 from [n4, n5] onto [n, n2], clamped at both ends. The +1 lets the top of the range
-     * reach n2: lerp(0, 10, 5, 0, 10) = 11 * 5 / 10 = 5, and lerp(1, 6, 512, 0, 1024) = 1 + 6 *
-     * 512 / 1024 = 4. With bl set, the 0 to 256 fraction goes through Widget.computeScale first.
+     * Maps value from [min, max] onto [from, to], clamped at both ends. The +1 lets the top of the range
+     * reach to: lerp(0, 10, 5, 0, 10) = 11 * 5 / 10 = 5, and lerp(1, 6, 512, 0, 1024) = 1 + 6 *
+     * 512 / 1024 = 4. With eased set, the 0 to 256 fraction goes through Widget.computeScale first.
      * Long arithmetic keeps large ranges from overflowing.
      */
-    static int lerpByTime(int n, int n2, int n3, int n4, int n5, boolean bl) {
-        if (n3 <= n4) {
-            return n;
+    static int lerp(int from, int to, int value, int min, int max, boolean eased) {
+        if (value <= min) {
+            return from;
         }
-        if (n3 >= n5) {
-            return n2;
+        if (value >= max) {
+            return to;
         }
-        if (bl) {
-            return n + ((n2 - n + 1) * Widget.computeScale((int)(256L * (n3 - n4) / (n5 - n4))) >> 8);
+        if (eased) {
+            return from + ((to - from + 1) * Widget.computeScale((int)(256L * (value - min) / (max - min))) >> 8);
         }
-        return n + (int)((long)(n2 - n + 1) * (n3 - n4) / (n5 - n4));
+        return from + (int)((long)(to - from + 1) * (value - min) / (max - min));
     }
 
     static boolean isPaused() {
@@ -2462,67 +2461,67 @@ extends ResourceIds {
      * Wraps z into the track length, then returns the strip type in [0] and the quarter, 0 to 3,
      * in [1].
      */
-    static int[] getSegmentColumn(int n) {
-        int n2 = stripCount * 2097152;
-        while (n < 0) {
-            n += n2;
+    static int[] getSegmentColumn(int z) {
+        int length = stripCount * 2097152;
+        while (z < 0) {
+            z += length;
         }
-        while (n >= n2) {
-            n -= n2;
+        while (z >= length) {
+            z -= length;
         }
-        int n3 = (n >> 10) / 32;
-        int n4 = n3 / 4;
-        segmentResult[0] = stripMap[n4];
-        segmentResult[1] = n3 % 4;
+        int point = (z >> 10) / 32;
+        int strip = point / 4;
+        segmentResult[0] = stripMap[strip];
+        segmentResult[1] = point % 4;
         return segmentResult;
     }
 
-    static int[] getPillarInfo(int n, int n2, int n3) {
+    static int[] getPillarInfo(int x, int strip, int quarter) {
         // Column 0 to 6 across x, counted from -56 units. The decrement keeps positions left of
         // -56 negative. Columns outside 0 to 6 give tile -1.
-        int n4 = (n >> 10) + 56;
-        int n5 = n4 / 16;
-        if (n4 < 0) {
-            --n5;
+        int units = (x >> 10) + 56;
+        int column = units / 16;
+        if (units < 0) {
+            --column;
         }
-        segmentResult[2] = n5;
-        if (n5 >= 0 && n5 < 7) {
-            segmentResult[3] = segmentTable[n2 * 28 + n3 * 7 + n5];
+        segmentResult[2] = column;
+        if (column >= 0 && column < 7) {
+            segmentResult[3] = segmentTable[strip * 28 + quarter * 7 + column];
         } else {
             segmentResult[3] = -1;
         }
         return segmentResult;
     }
 
-    static int[] getSegmentRange(int n, int n2) {
-        int n3 = n * 28 + n2 * 7;
-        int n4 = -1;
-        int n5 = -1;
+    static int[] getSegmentRange(int strip, int quarter) {
+        int row = strip * 28 + quarter * 7;
+        int first = -1;
+        int last = -1;
         for (int i = 0; i < 7; ++i) {
-            if (segmentTable[n3 + i] == -1) continue;
-            if (n4 == -1) {
-                n4 = i;
+            if (segmentTable[row + i] == -1) continue;
+            if (first == -1) {
+                first = i;
             }
-            n5 = i;
+            last = i;
         }
         // Road edges come from the first and last tiled columns: columns 1 to 5 give -40960 and
         // +40960.
-        segmentResult[4] = -57344 + n4 * 16384;
-        segmentResult[5] = -57344 + (n5 + 1) * 16384;
+        segmentResult[4] = -57344 + first * 16384;
+        segmentResult[5] = -57344 + (last + 1) * 16384;
         return segmentResult;
     }
 
-    private static void setBonusBase(int n) {
-        bonusBase = n;
+    private static void setCameraDistance(int distance) {
+        cameraDistance = distance;
     }
 
     private static int cameraBase() {
-        // The camera distance grows with speed, by up to 7168 at maxSpeed, on top of bonusBase.
-        return bonusBase + 7168 * player.speed / player.maxSpeed;
+        // The camera distance grows with speed, by up to 7168 at maxSpeed, on top of cameraDistance.
+        return cameraDistance + 7168 * player.speed / player.maxSpeed;
     }
 
-    private static int getEventField(int n, int n2) {
-        return eventTable[n * 4 + n2];
+    private static int getEventField(int event, int field) {
+        return eventTable[event * 4 + field];
     }
 
     private static void resetCountdown() {
@@ -2535,32 +2534,32 @@ extends ResourceIds {
      * sends the label as a message. The label shows for 20 ticks plus the text width; flag 1 keeps
      * it until it is replaced.
      */
-    static void triggerEvent(int n) {
-        if (n == -1) {
+    static void triggerEvent(int event) {
+        if (event == -1) {
             resetCountdown();
             return;
         }
-        int n2 = getEventField(n, 0);
-        if (n2 != -1 && !eventShown[n]) {
-            eventShown[n] = true;
-            Game.showMessage(n2);
-        } else if (currentEvent == -1 || getEventField(n, 2) >= getEventField(currentEvent, 2)) {
-            int n3 = getEventField(n, 1);
-            if (n3 != -1) {
-                int n4 = getEventField(n, 3);
-                if ((n4 & 0x10) != 0) {
-                    Game.showMessage(n3);
+        int message = getEventField(event, 0);
+        if (message != -1 && !eventShown[event]) {
+            eventShown[event] = true;
+            Game.showMessage(message);
+        } else if (currentEvent == -1 || getEventField(event, 2) >= getEventField(currentEvent, 2)) {
+            int label = getEventField(event, 1);
+            if (label != -1) {
+                int flags = getEventField(event, 3);
+                if ((flags & 0x10) != 0) {
+                    Game.showMessage(label);
                     return;
                 }
-                currentEvent = n;
-                if ((n4 & 1) != 0) {
+                currentEvent = event;
+                if ((flags & 1) != 0) {
                     eventTimer = -1;
                 } else {
-                    eventTimer = 20 + TextObject.getWidth(n3) / 1;
+                    eventTimer = 20 + TextObject.getWidth(label);
                 }
-                if ((n4 & 2) != 0) {
+                if ((flags & 2) != 0) {
                     eventBlink = eventTimer;
-                } else if ((n4 & 4) != 0) {
+                } else if ((flags & 4) != 0) {
                     eventBlink = 0;
                 } else {
                     eventBlink = 12;
@@ -2581,61 +2580,61 @@ extends ResourceIds {
         }
     }
 
-    private static void drawEventLabel(Graphics graphics, int n, int n2) {
+    private static void drawEventLabel(Graphics graphics, int x, int y) {
         if (currentEvent == -1) {
             return;
         }
-        int n3 = getEventField(currentEvent, 1);
+        int label = getEventField(currentEvent, 1);
         if ((getEventField(currentEvent, 3) & 8) != 0) {
-            n3 = TextObject.withOffset(n3, leadingOpponent);
+            label = TextObject.withOffset(label, leadingOpponent);
         }
-        RaceGame.drawLabel(graphics, null, n3, n, n2);
+        RaceGame.drawLabel(graphics, null, label, x, y);
         // While blinking, the text is hidden on alternate pairs of ticks; the box is still drawn.
         if (eventBlink != 0 && (1 + eventBlink / 2 & 1) == 0) {
             return;
         }
-        TextObject.paint(graphics, n3, n, n2, true, labelWidth);
+        TextObject.paint(graphics, label, x, y, true, labelWidth);
     }
 
-    private static void drawLabel(Graphics graphics, TextObject textObject, int n, int n2, int n3) {
+    private static void drawLabel(Graphics graphics, TextObject textObject, int text, int x, int y) {
         // The box is 12 px wider and 2 px taller than the text, centred on x and one pixel above
         // y.
-        int n4 = (textObject != null ? textObject.getWidth() : TextObject.getPixelWidth(n)) + 12;
-        int n5 = (textObject != null ? textObject.getHeight() : TextObject.getPixelHeight(n)) + 2;
-        n2 -= n4 >> 1;
-        --n3;
+        int width = (textObject != null ? textObject.getWidth() : TextObject.getPixelWidth(text)) + 12;
+        int height = (textObject != null ? textObject.getHeight() : TextObject.getPixelHeight(text)) + 2;
+        x -= width >> 1;
+        --y;
         graphics.setColor(hudFill);
-        graphics.fillRect(n2 + 1, n3 + 1, n4 - 2, n5 - 2);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(hudBorder);
-        graphics.drawRect(n2, n3, n4 - 1, n5 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
 
     static void endLevelStep() {
         updateOpponentsAll();
-        getLaneInfo(5);
+        setState(5);
     }
 
     /**
-     * Each loop swaps two distinct entries (j = i + 1 + r, wrapped, so j never equals i) and
-     * counts n down by 2, so n = 10 gives 5 swaps. Arrays shorter than 2 are returned unchanged.
+     * Each loop swaps two distinct entries (second = first + 1 + r, wrapped, so it never equals first) and
+     * counts steps down by 2, so steps = 10 gives 5 swaps. Arrays shorter than 2 are returned unchanged.
      */
-    private static int[] shuffle(int[] arrn, int n) {
-        if (arrn != null && arrn.length > 1) {
-            int n2 = arrn.length;
-            while (n > 0) {
-                int n3 = Widget.randomIndex(n2);
-                int n4 = n3 + 1 + Widget.randomIndex(n2 - 1);
-                if (n4 >= n2) {
-                    n4 -= n2;
+    private static int[] shuffle(int[] values, int steps) {
+        if (values != null && values.length > 1) {
+            int length = values.length;
+            while (steps > 0) {
+                int first = Widget.randomIndex(length);
+                int second = first + 1 + Widget.randomIndex(length - 1);
+                if (second >= length) {
+                    second -= length;
                 }
-                int n5 = arrn[n3];
-                arrn[n3] = arrn[n4];
-                arrn[n4] = n5;
-                --n;
-                --n;
+                int swap = values[first];
+                values[first] = values[second];
+                values[second] = swap;
+                --steps;
+                --steps;
             }
         }
-        return arrn;
+        return values;
     }
 
     private static void initOpponents() {
@@ -2646,10 +2645,10 @@ extends ResourceIds {
         leaderZ = 0;
         opponentAhead = true;
         prevOpponentAhead = true;
-        for (int n = 0; n < opponentZ.length; ++n) {
-            opponentZ[n] = pieceStartX;
-            raceTimes[n] = 0;
-            finishPlaces[n] = -1;
+        for (int i = 0; i < opponentZ.length; ++i) {
+            opponentZ[i] = pieceStartX;
+            raceTimes[i] = 0;
+            finishPlaces[i] = -1;
         }
         // Seeded from the frame time, so opponent pace varies from race to race while the track
         // stays fixed by its seed.
@@ -2657,50 +2656,50 @@ extends ResourceIds {
         // At least 3 speed chunks, otherwise one per 5 segments: 24 segments give 4.
         speedChunks = Math.max(3, stripCount / 5);
         if (opponentSpeeds[0] == null || opponentSpeeds[0].length < speedChunks) {
-            for (int n = 0; n < opponentSpeeds.length; ++n) {
-                opponentSpeeds[n] = new int[speedChunks];
+            for (int i = 0; i < opponentSpeeds.length; ++i) {
+                opponentSpeeds[i] = new int[speedChunks];
             }
         }
         // The pace multiplier ranges over the base pace ± paceBase; hard gives 1024 to 1228.
-        int n2 = (Game.saveSlot == 0 ? paceEasy : (Game.saveSlot == 1 ? paceMedium : paceHard)) - paceBase;
-        int n3 = n2 + 2 * paceBase;
-        for (int n = 0; n < speedChunks; ++n) {
+        int paceMin = (Game.saveSlot == 0 ? paceEasy : (Game.saveSlot == 1 ? paceMedium : paceHard)) - paceBase;
+        int paceMax = paceMin + 2 * paceBase;
+        for (int chunk = 0; chunk < speedChunks; ++chunk) {
             RaceGame.shuffle(cutSteps, 10);
             for (int i = 0; i < opponentSpeeds.length; ++i) {
                 // Each step is a cutSteps value jittered by ±1024 and scaled by the pace.
-                int n4 = Widget.mulFixed(cutSteps[i] + Widget.randomRange(-1024, 1024), Widget.randomRange(n2, n3));
-                opponentSpeeds[i][n] = n4;
+                int speed = Widget.mulFixed(cutSteps[i] + Widget.randomRange(-1024, 1024), Widget.randomRange(paceMin, paceMax));
+                opponentSpeeds[i][chunk] = speed;
             }
         }
         Trace.log(new StringBuffer().append("RaceGame.initOpponentTimes() Done - speed chunks: ").append(speedChunks).toString());
     }
 
     private static void updateTimes() {
-        int n = Game.playerSlots[0];
+        int slot = Game.playerSlots[0];
         updateOpponents(false);
         if (player.worldZ < goalDistance) {
             // The player's time grows by 70 per tick until the goal; the finish place is recorded
             // once.
-            raceTimes[n] += 70;
-        } else if (finishPlaces[n] == -1) {
-            finishPlaces[n] = finishedCount;
+            raceTimes[slot] += 70;
+        } else if (finishPlaces[slot] == -1) {
+            finishPlaces[slot] = finishedCount;
             ++finishedCount;
-            Trace.log(new StringBuffer().append("RaceGame.updateTimes() Player reached goal on ").append(finishPlaces[n]).append(". place!").toString());
+            Trace.log(new StringBuffer().append("RaceGame.updateTimes() Player reached goal on ").append(finishPlaces[slot]).append(". place!").toString());
         }
     }
 
     /**
-     * Advances each opponent one step (bl false) or all the way to the goal (bl true), adding 70
+     * Advances each opponent one step (toGoal false) or all the way to the goal (toGoal true), adding 70
      * to its time per step. The speed chunk is chosen by progress between start and goal. leaderZ
      * only grows and ignores finished opponents.
      */
-    private static void updateOpponents(boolean bl) {
+    private static void updateOpponents(boolean toGoal) {
         prevLeader = leadingOpponent;
-        int n2 = 0;
+        int marker = 0;
         for (int i = 0; i < opponentZ.length; ++i) {
             if (i == Game.playerSlots[0]) continue;
             while (opponentZ[i] <= goalDistance) {
-                int chunk = RaceGame.lerpByTime(0, speedChunks - 1, opponentZ[i], pieceStartX, goalDistance, false);
+                int chunk = RaceGame.lerp(0, speedChunks - 1, opponentZ[i], pieceStartX, goalDistance, false);
                 int speed = opponentSpeeds[i][chunk];
                 opponentZ[i] += speed;
                 raceTimes[i] += 70;
@@ -2717,16 +2716,16 @@ extends ResourceIds {
                     leadingOpponent = i;
                     leaderZ = opponentZ[i];
                 }
-                if (!bl) break;
+                if (!toGoal) break;
             }
             // Markers of finished opponents keep moving at their last chunk speed past the goal.
             if (opponentZ[i] > goalDistance) {
                 int speed = opponentSpeeds[i][opponentSpeeds[i].length - 1];
-                markers[n2].worldZ += speed;
+                markers[marker].worldZ += speed;
             } else {
-                markers[n2].worldZ = opponentZ[i];
+                markers[marker].worldZ = opponentZ[i];
             }
-            ++n2;
+            ++marker;
         }
         prevOpponentAhead = opponentAhead;
         opponentAhead = leaderZ > player.worldZ;
@@ -2736,9 +2735,9 @@ extends ResourceIds {
         RaceGame.updateOpponents(true);
     }
 
-    static void copyTimes(int[] arrn) {
+    static void copyTimes(int[] times) {
         for (int i = 0; i < raceTimes.length; ++i) {
-            arrn[i] = raceTimes[i];
+            times[i] = raceTimes[i];
         }
     }
 
@@ -2767,7 +2766,7 @@ extends ResourceIds {
         for (int i = 0; i < rainBottom.length; ++i) {
             // Layer bottoms run linearly from the top of the road area (viewBottom - 80) down to
             // viewBottom; a drop ends at its layer's bottom.
-            rainBottom[i] = RaceGame.lerpByTime(GameScreen.viewBottom - 80, GameScreen.viewBottom, i, 0, rainBottom.length - 1, false);
+            rainBottom[i] = RaceGame.lerp(GameScreen.viewBottom - 80, GameScreen.viewBottom, i, 0, rainBottom.length - 1, false);
             System.out.println(new StringBuffer().append("RaceGame.initRain() rainLayerBottom ").append(rainBottom[i]).toString());
         }
         rainDensity = rainTargets[Widget.randomIndex(rainTargets.length)];
@@ -2795,39 +2794,39 @@ extends ResourceIds {
         rainBottom = null;
     }
 
-    private static void spawnRain(int n, boolean bl) {
-        rainActive[n] = true;
+    private static void spawnRain(int drop, boolean initial) {
+        rainActive[drop] = true;
         ++rainCount;
-        rainLayer[n] = (byte)Widget.randomIndex(rainLayerCount);
-        rainX[n] = GameScreen.viewLeft + Widget.randomIndex(GameScreen.viewWidth) << 10;
+        rainLayer[drop] = (byte)Widget.randomIndex(rainLayerCount);
+        rainX[drop] = GameScreen.viewLeft + Widget.randomIndex(GameScreen.viewWidth) << 10;
         // Initial drops use the whole view height; later ones use the top three quarters.
-        int n2 = bl ? GameScreen.viewHeight : GameScreen.viewHeight * 3 / 4;
-        rainY[n] = GameScreen.viewTop + Widget.randomIndex(n2) << 10;
-        rainVX[n] = 0;
-        rainVY[n] = 2560 + Widget.randomIndex(3584);
+        int range = initial ? GameScreen.viewHeight : GameScreen.viewHeight * 3 / 4;
+        rainY[drop] = GameScreen.viewTop + Widget.randomIndex(range) << 10;
+        rainVX[drop] = 0;
+        rainVY[drop] = 2560 + Widget.randomIndex(3584);
     }
 
     private static void updateRain() {
-        int n = GameScreen.viewWidth / 2 << 10;
-        int n2 = GameScreen.centerX << 10;
+        int halfWidth = GameScreen.viewWidth / 2 << 10;
+        int center = GameScreen.centerX << 10;
         for (int i = 0; i < 72; ++i) {
             if (rainActive[i]) {
-                int n3 = cameraTravel - cameraTravelPrev;
+                int travel = cameraTravel - cameraTravelPrev;
                 // Moving more than 2 units per frame pushes drops outward from the centre, in
                 // proportion to their distance from it, and adds downward speed. The effect is
                 // full at 33 units per frame.
-                if (n3 > 2048) {
-                    int n4 = RaceGame.lerpByTime(0, Widget.mulFixed(20480, Widget.divFixed(Widget.abs(rainX[i] - n2), n)), n3, 2048, 33792, false);
-                    rainVX[i] += rainX[i] < n2 ? -n4 : n4;
-                    rainVY[i] += 5120 * n3 / 33792;
+                if (travel > 2048) {
+                    int push = RaceGame.lerp(0, Widget.mulFixed(20480, Widget.divFixed(Widget.abs(rainX[i] - center), halfWidth)), travel, 2048, 33792, false);
+                    rainVX[i] += rainX[i] < center ? -push : push;
+                    rainVY[i] += 5120 * travel / 33792;
                 }
                 rainVX[i] += rainLeft ? -1024 : 1024;
                 rainVY[i] += 1536;
                 // Horizontal speed is damped to 921/1024 each tick.
                 rainVX[i] = Widget.mulFixed(rainVX[i], 921);
-                byte by = rainLayer[i];
-                rainX[i] += Widget.mulFixed(rainVX[i], rainSpeeds[by]);
-                rainY[i] += Widget.mulFixed(rainVY[i], rainSpeeds[by]);
+                byte layer = rainLayer[i];
+                rainX[i] += Widget.mulFixed(rainVX[i], rainSpeeds[layer]);
+                rainY[i] += Widget.mulFixed(rainVY[i], rainSpeeds[layer]);
                 if (rainX[i] >> 10 < GameScreen.viewLeft || rainX[i] >> 10 > GameScreen.viewRight || rainY[i] >> 10 > rainBottom[rainLayer[i]]) {
                     rainActive[i] = false;
                     --rainCount;
@@ -2858,30 +2857,30 @@ extends ResourceIds {
         graphics.setColor(rainColor);
         for (int i = 0; i < 72; ++i) {
             if (rainActive[i]) {
-                int n2 = rainLengths[rainLayer[i]];
-                graphics.drawLine(rainX[i] >> 10, rainY[i] >> 10, rainX[i] + Widget.mulFixed(rainVX[i], n2) >> 10,
-                        rainY[i] + Widget.mulFixed(rainVY[i], n2) >> 10);
+                int length = rainLengths[rainLayer[i]];
+                graphics.drawLine(rainX[i] >> 10, rainY[i] >> 10, rainX[i] + Widget.mulFixed(rainVX[i], length) >> 10,
+                        rainY[i] + Widget.mulFixed(rainVY[i], length) >> 10);
             }
         }
     }
 
-    static void showStatic(int n, int n2, int n3, int n4) {
+    static void setCustomLevel(int world, int length, int style, int weightSet) {
         if (customLevelData == null) {
             customLevelData = new int[8];
         }
         // Builds level -2 from its parameters. The seed is derived from them, so equal parameters
         // give the same track: world 2, length 20, style 3 and weight set 1 give 777 + 20000 + 300
         // + 10 + 2 = 21089. The same value also seeds the world.
-        int n5 = 777 + n2 * 1000 + n3 * 100 + n4 * 10 + n;
-        int n6 = ResourceIds.musicTracks[Widget.randomIndex(ResourceIds.musicTracks.length)];
-        customLevelData[0] = n;
-        customLevelData[1] = n5;
-        customLevelData[2] = n2;
-        customLevelData[3] = n3;
-        customLevelData[4] = n4;
-        customLevelData[5] = n5;
+        int seed = 777 + length * 1000 + style * 100 + weightSet * 10 + world;
+        int music = ResourceIds.musicTracks[Widget.randomIndex(ResourceIds.musicTracks.length)];
+        customLevelData[0] = world;
+        customLevelData[1] = seed;
+        customLevelData[2] = length;
+        customLevelData[3] = style;
+        customLevelData[4] = weightSet;
+        customLevelData[5] = seed;
         customLevelData[6] = Widget.mulFixed(4, difficultyScale[Game.saveSlot]);
-        customLevelData[7] = n6;
+        customLevelData[7] = music;
     }
 
     private static void initCracks() {
@@ -2892,50 +2891,50 @@ extends ResourceIds {
             crackX = new short[65];
             crackY = new short[65];
         } else {
-            for (int n = 0; n < crackLife.length; ++n) {
-                crackLife[n] = 0;
+            for (int i = 0; i < crackLife.length; ++i) {
+                crackLife[i] = 0;
             }
         }
         crackStep = GameScreen.viewWidth / 10;
     }
 
-    static void addCracks(int n) {
-        Trace.log(new StringBuffer().append("RaceGame.showWindowCracks() amountFactor ").append(n).toString());
+    static void addCracks(int amountFactor) {
+        Trace.log(new StringBuffer().append("RaceGame.showWindowCracks() amountFactor ").append(amountFactor).toString());
         // Spawns 1 to 6 cracks for amountFactor 0 to 1024, using only free slots, on sides that
         // rotate from a random start.
-        int n2 = RaceGame.lerpByTime(1, 6, n, 0, 1024, false);
-        int n3 = Widget.randomIndex(4);
-        for (int n4 = 0; n4 < crackLife.length && n2 > 0; ++n4) {
-            if (crackLife[n4] == 0) {
-                RaceGame.spawnCrack(n4, n3);
-                --n2;
-                if (++n3 > 3) {
-                    n3 = 0;
+        int count = RaceGame.lerp(1, 6, amountFactor, 0, 1024, false);
+        int side = Widget.randomIndex(4);
+        for (int slot = 0; slot < crackLife.length && count > 0; ++slot) {
+            if (crackLife[slot] == 0) {
+                RaceGame.spawnCrack(slot, side);
+                --count;
+                if (++side > 3) {
+                    side = 0;
                 }
             }
         }
     }
 
-    private static void spawnCrack(int n, int n2) {
+    private static void spawnCrack(int slot, int side) {
         // A crack lives 180 to 219 ticks.
-        crackLifeMax[n] = (short)(180 + Widget.randomIndex(40));
-        crackLife[n] = crackLifeMax[n];
+        crackLifeMax[slot] = (short)(180 + Widget.randomIndex(40));
+        crackLife[slot] = crackLifeMax[slot];
         int x = 0;
         int y = 0;
-        if (n2 == 0) {
+        if (side == 0) {
             x = Widget.randomRange(GameScreen.viewLeft, GameScreen.viewRight);
             y = GameScreen.viewBottom;
-        } else if (n2 == 1) {
+        } else if (side == 1) {
             x = Widget.randomRange(GameScreen.viewLeft, GameScreen.viewRight);
             y = GameScreen.viewTop;
-        } else if (n2 == 2) {
+        } else if (side == 2) {
             x = GameScreen.viewRight;
             y = Widget.randomRange(GameScreen.viewTop, GameScreen.viewBottom);
-        } else if (n2 == 3) {
+        } else if (side == 3) {
             x = GameScreen.viewLeft;
             y = Widget.randomRange(GameScreen.viewTop, GameScreen.viewBottom);
         }
-        buildCrack((short)x, (short)y, n2, (short)(n * 5));
+        buildCrack((short)x, (short)y, side, (short)(slot * 5));
     }
 
     private static void decayCracks() {
@@ -2949,46 +2948,46 @@ extends ResourceIds {
         for (int i = 0; i < crackLife.length; ++i) {
             if (crackLife[i] <= 0) continue;
             // Segments appear one per tick during the first 3 ticks, from 1 up to all 4.
-            int n = RaceGame.lerpByTime(4, 1, crackLife[i], crackLifeMax[i] - 3, crackLifeMax[i], false);
-            short s = (short)(i * 5);
-            for (int n2 = s; n2 < s + n; ++n2) {
+            int segments = RaceGame.lerp(4, 1, crackLife[i], crackLifeMax[i] - 3, crackLifeMax[i], false);
+            short first = (short)(i * 5);
+            for (int point = first; point < first + segments; ++point) {
                 graphics.setColor(2769746);
                 // A dark line one pixel lower sits under the light line.
-                graphics.drawLine(crackX[n2], crackY[n2] + 1, crackX[n2 + 1], crackY[n2 + 1] + 1);
+                graphics.drawLine(crackX[point], crackY[point] + 1, crackX[point + 1], crackY[point + 1] + 1);
                 graphics.setColor(14217211);
-                graphics.drawLine(crackX[n2], crackY[n2], crackX[n2 + 1], crackY[n2 + 1]);
+                graphics.drawLine(crackX[point], crackY[point], crackX[point + 1], crackY[point + 1]);
             }
         }
     }
 
-    private static void buildCrack(short s, short s2, int n, short s3) {
+    private static void buildCrack(short x, short y, int side, short start) {
         // Each step moves up to crackStep in x and y, but never back out through its own side:
         // from the bottom only upward, from the top only downward, from the right only leftward,
         // from the left only rightward.
-        int n2 = -1024;
-        int n3 = 1024;
-        int n4 = -1024;
-        int n5 = 1024;
-        if (n == 0) {
-            n5 = 0;
-        } else if (n == 1) {
-            n4 = 0;
-        } else if (n == 2) {
-            n3 = 0;
-        } else if (n == 3) {
-            n2 = 0;
+        int minX = -1024;
+        int maxX = 1024;
+        int minY = -1024;
+        int maxY = 1024;
+        if (side == 0) {
+            maxY = 0;
+        } else if (side == 1) {
+            minY = 0;
+        } else if (side == 2) {
+            maxX = 0;
+        } else if (side == 3) {
+            minX = 0;
         }
-        crackX[s3] = s;
-        crackY[s3] = s2;
-        short s4 = (short)(s3 + 1);
+        crackX[start] = x;
+        crackY[start] = y;
+        short point = (short)(start + 1);
         for (int i = 0; i < 4; ++i) {
-            int n6 = Widget.randomRange(n2, n3);
-            int n7 = Widget.randomRange(n4, n5);
-            s += Widget.mulFixed(crackStep, n6);
-            s2 += Widget.mulFixed(crackStep, n7);
-            crackX[s4] = s;
-            crackY[s4] = s2;
-            ++s4;
+            int stepX = Widget.randomRange(minX, maxX);
+            int stepY = Widget.randomRange(minY, maxY);
+            x += Widget.mulFixed(crackStep, stepX);
+            y += Widget.mulFixed(crackStep, stepY);
+            crackX[point] = x;
+            crackY[point] = y;
+            ++point;
         }
     }
 
@@ -2996,8 +2995,8 @@ extends ResourceIds {
         flashActive = false;
     }
 
-    private static void updateFlash(int n) {
-        if (n == -1) {
+    private static void updateFlash(int strength) {
+        if (strength == -1) {
             flashActive = false;
         } else {
             if (!flashActive) {
@@ -3007,10 +3006,10 @@ extends ResourceIds {
             }
             // Heat selects one of 3 colour pairs. The blend within the pair follows flashLevel,
             // scaled by 192 to 256.
-            int n2 = RaceGame.lerpByTime(0, (flashColors.length >> 1) - 1, n, 0, 1024, false);
-            flashColor = Widget.blendColor(flashColors[n2 * 2], flashColors[n2 * 2 + 1], Widget.mulFixed(RaceGame.lerpByTime(192, 256, n, 0, 1024, false), flashLevel));
-            flashWidth = RaceGame.lerpByTime(1, 3, n, 0, 1024, false);
-            flashSpeed = RaceGame.lerpByTime(204, 409, n, 0, 1024, false);
+            int pair = RaceGame.lerp(0, (flashColors.length >> 1) - 1, strength, 0, 1024, false);
+            flashColor = Widget.blendColor(flashColors[pair * 2], flashColors[pair * 2 + 1], Widget.mulFixed(RaceGame.lerp(192, 256, strength, 0, 1024, false), flashLevel));
+            flashWidth = RaceGame.lerp(1, 3, strength, 0, 1024, false);
+            flashSpeed = RaceGame.lerp(204, 409, strength, 0, 1024, false);
             // flashLevel bounces between 0 and 1024 at 204 to 409 per tick, and the border width
             // rises with heat from 1 to 3 px.
             flashLevel += flashFalling ? -flashSpeed : flashSpeed;

@@ -14,16 +14,16 @@ public class RaceRulesTest {
     @Test
     public void equalPracticeSetupsGiveEqualTracks() {
         Game.saveSlot = 1;
-        RaceGame.showStatic(2, 20, 3, 1);
+        RaceGame.setCustomLevel(2, 20, 3, 1);
         // The seed comes from the parameters.
         assertEquals(777 + 20000 + 300 + 10 + 2, RaceGame.getLevelData(-2, 1));
     }
 
     @Test
     public void easingHoldsItsEndsOutsideTheSpan() {
-        assertEquals(100, RaceGame.lerpByTime(100, 200, 5, 10, 20, false));
-        assertEquals(200, RaceGame.lerpByTime(100, 200, 25, 10, 20, false));
-        assertEquals(150, RaceGame.lerpByTime(100, 200, 15, 10, 20, false));
+        assertEquals(100, RaceGame.lerp(100, 200, 5, 10, 20, false));
+        assertEquals(200, RaceGame.lerp(100, 200, 25, 10, 20, false));
+        assertEquals(150, RaceGame.lerp(100, 200, 15, 10, 20, false));
     }
 
     /** Runs the collision pass over near (depth 0) and far (depth 100), both in reach. */
