@@ -64,7 +64,7 @@ class Element extends Widget {
      * Builds one element per resource whose kind bits match flagMask, filling from index on. A
      * null list is allocated with room for index leading slots plus every match.
      */
-    static Element[] buildList(int flagMask, int arg, Element[] list, int index) {
+    static Element[] buildList(int flagMask, int style, Element[] list, int index) {
         if (list == null) {
             int count = index;
             // The counting pass walks kinds and the filling pass walks entries, so both arrays
@@ -76,16 +76,16 @@ class Element extends Widget {
             }
             list = new Element[count];
         }
-        for (int k2 = 0; k2 < ResourceLoader.entries.length; k2++) {
-            if ((ResourceLoader.kinds[k2] & flagMask) != 0) {
+        for (int k = 0; k < ResourceLoader.entries.length; k++) {
+            if ((ResourceLoader.kinds[k] & flagMask) != 0) {
                 list[index] = new Element();
                 // Resources that are absent or whose first value is -101 become plain text rows
                 // with up target -24. All others become option rows.
-                if (ResourceLoader.entries[k2] == null || ResourceLoader.entries[k2][0] == -101) {
-                    list[index].setAsBitmap(k2, ResourceLoader.slots[k2], arg);
+                if (ResourceLoader.entries[k] == null || ResourceLoader.entries[k][0] == -101) {
+                    list[index].setAsBitmap(k, ResourceLoader.slots[k], style);
                     list[index].setTargets(-24, -1);
                 } else {
-                    list[index].scaleChannel(k2, arg);
+                    list[index].scaleChannel(k, style);
                 }
                 index++;
             }
@@ -97,11 +97,11 @@ class Element extends Widget {
      * Reuses element when given, otherwise creates one. value serves as both handle and text slot.
      * padding only sets the top pad and zeroes the other three.
      */
-    static Element initElement(Element element, int value, int[] ids, int arg1, int arg2, int padding) {
+    static Element initElement(Element element, int value, int[] ids, int selected, int flags, int padding) {
         if (element == null) {
             element = new Element();
         }
-        element.initWith(value, value, ids, arg1, arg2);
+        element.initWith(value, value, ids, selected, flags);
         element.setPadding(padding, 0, 0, 0);
         return element;
     }
@@ -130,16 +130,16 @@ class Element extends Widget {
      * Shared setup for option rows. Flag 16384 is always added, so these rows always paint
      * centered on x.
      */
-    private void init(int h1, int p, int[] q, int selected, int flags) {
+    private void init(int handle, int slot, int[] content, int selected, int flags) {
         clearFlags();
         setFlag(flags | 16384, true);
-        this.content = q;
-        this.slot = p;
+        this.content = content;
+        this.slot = slot;
         this.selected = selected;
-        this.handle = h1;
-        // Reads q[0], so q must hold at least one value. A leading -102 makes a key-binding row
+        this.handle = handle;
+        // Reads content[0], so content must hold at least one value. A leading -102 makes a key-binding row
         // (131) instead of a cycling option row (19).
-        if (q[0] == -102) {
+        if (content[0] == -102) {
             this.kind = 131;
             setTargets(-24, -1);
         } else {
@@ -154,30 +154,30 @@ class Element extends Widget {
         return this;
     }
 
-    Element initWith(int h1, int p, int[] q, int arg1, int arg2) {
-        init(h1, p, q, arg1, arg2);
+    Element initWith(int handle, int slot, int[] content, int selected, int flags) {
+        init(handle, slot, content, selected, flags);
         return this;
     }
 
-    Element setAsLabel(int h1, int p, int flags) {
+    Element setAsLabel(int handle, int slot, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 147;
-        this.slot = p;
+        this.slot = slot;
         this.content = null;
         this.selected = 0;
-        this.handle = h1;
+        this.handle = handle;
         return this;
     }
 
-    Element setAsBitmap(int h1, int p, int flags) {
+    Element setAsBitmap(int handle, int slot, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 51;
-        this.slot = p;
+        this.slot = slot;
         this.content = null;
         this.selected = 0;
-        this.handle = h1;
+        this.handle = handle;
         return this;
     }
 
@@ -189,25 +189,25 @@ class Element extends Widget {
         return this.selected;
     }
 
-    Element setAsChoice(int h1, TextObject text, int flags) {
+    Element setAsChoice(int handle, TextObject text, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 34;
         this.slot = 0;
         this.content = text;
         this.selected = 0;
-        this.handle = h1;
+        this.handle = handle;
         return this;
     }
 
-    Element setAsSprite(int h1, SpriteSheet sheet, int selected, int flags) {
+    Element setAsSprite(int handle, SpriteSheet sheet, int selected, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 179;
         this.slot = 0;
         this.content = sheet;
         this.selected = selected;
-        this.handle = h1;
+        this.handle = handle;
         return this;
     }
 
@@ -216,14 +216,14 @@ class Element extends Widget {
      * 131072 itself. With no such child, selected stays -1 and focus and targets are not
      * forwarded.
      */
-    Element setAsGroup(int h1, Element[] children, int flags) {
+    Element setAsGroup(int handle, Element[] children, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 114;
         this.slot = -1;
         this.content = children;
         this.selected = -1;
-        this.handle = h1;
+        this.handle = handle;
         int k = 0;
         while (true) {
             if (k >= children.length) {
@@ -301,18 +301,18 @@ class Element extends Widget {
             this.width = 0;
             this.height = 0;
         } else if (this.kind == 163) {
-            int p = this.slot;
+            int direction = this.slot;
             // Direction 0-3 lays the arrow one way and the rest lay it the other way. Size 5 with
             // amplitude 2 gives 7 by 9, or 9 by 7. Only the low byte of the upper half is read, so
             // the bounce counter in bits 24-31 does not affect the size.
-            int n = (this.selected >>> 16) & 255;
-            int f = this.selected & 65535;
-            if (p == 0 || p == 1 || p == 3 || p == 2) {
-                this.width = f + n;
-                this.height = (f << 1) - 1;
+            int amplitude = (this.selected >>> 16) & 255;
+            int size = this.selected & 65535;
+            if (direction == 0 || direction == 1 || direction == 3 || direction == 2) {
+                this.width = size + amplitude;
+                this.height = (size << 1) - 1;
             } else {
-                this.width = (f << 1) - 1;
-                this.height = f + n;
+                this.width = (size << 1) - 1;
+                this.height = size + amplitude;
             }
         } else if (this.kind == 19 || this.kind == 131) {
             TextObject.setSlot(this.slot, border, 0);
@@ -751,45 +751,45 @@ class Element extends Widget {
                 SpriteSheet sheet = (SpriteSheet) this.content;
                 sheet.drawFrame(graphics, centered ? contentX - (sheet.defaultRect[2] >> 1) : contentX, contentY, this.selected, (byte) 0);
             } else if (this.kind == 163) {
-                int bestN = this.slot;
+                int direction = this.slot;
                 int amplitude = (this.selected >>> 16) & 255;
-                int f = ((this.selected >>> 24) & 127);
+                int counter = ((this.selected >>> 24) & 127);
                 int phase = this.selected >>> 31;
-                int freq = this.selected & 65535;
+                int size = this.selected & 65535;
                 int drawX = contentX;
                 int drawY = contentY;
                 // The counter bounces between 0 and the amplitude: with amplitude 3 it runs 1, 2,
                 // 3, then 2, 1, 0, then climbs again.
                 if (phase == 0) {
-                    f++;
-                    if (f >= amplitude) {
+                    counter++;
+                    if (counter >= amplitude) {
                         phase = 1;
                     }
                 } else {
-                    f--;
-                    if (f <= 0) {
+                    counter--;
+                    if (counter <= 0) {
                         phase = 0;
                     }
                 }
                 // Store the new counter and direction in the top bits for the next frame
                 this.selected &= 16777215;
-                this.selected |= f << 24;
+                this.selected |= counter << 24;
                 // The direction sits in the sign bit, which is why it is read with >>>.
                 this.selected |= phase << 31;
 
                 int span;
                 // Layout reserved size + amplitude along this axis, so shifting by the counter
                 // stays inside the box.
-                if (bestN == 0 || bestN == 1 || bestN == 3 || bestN == 2) {
-                    span = freq + amplitude;
-                    drawX += f;
+                if (direction == 0 || direction == 1 || direction == 3 || direction == 2) {
+                    span = size + amplitude;
+                    drawX += counter;
                 } else {
-                    span = (freq << 1) - 1;
-                    drawY += f;
+                    span = (size << 1) - 1;
+                    drawY += counter;
                 }
 
                 graphics.setColor(this.getDefaultColor());
-                Widget.fillArrow(graphics, bestN, centered ? drawX - (span >> 1) : drawX, drawY, freq);
+                Widget.fillArrow(graphics, direction, centered ? drawX - (span >> 1) : drawX, drawY, size);
             }
             if (clip) {
                 drawArrows(graphics, contentX, contentY, innerW, innerH, !hasFlags(4194304), centered);
@@ -812,13 +812,13 @@ class Element extends Widget {
         GameScreen.tilesetB.drawFrame(graphics, x + GameScreen.shakeDirection + w, arrowY, 1, flipped ? (byte) 2 : (byte) 0);
     }
 
-    void handleEvent(int event, int sel, int arg) {
+    void handleEvent(int event, int sel, int progress) {
         boolean dirty = !hasFlags(128);
         if (this.kind == 114) {
             Element[] children = (Element[]) this.content;
             for (int idx = 0; idx < children.length; idx++) {
                 if (children[idx] != null) {
-                    // Children get 0 as arg, so only the caller's own call passes its arg on to
+                    // Children get 0 as progress, so only the caller's own call passes its progress on to
                     // advanceProgress.
                     children[idx].handleEvent(event, sel, 0);
                     dirty |= !children[idx].hasFlags(128);
@@ -835,6 +835,6 @@ class Element extends Widget {
             }
         }
         setFlag(128, !dirty);
-        GameScreen.advanceProgress(arg);
+        GameScreen.advanceProgress(progress);
     }
 }

@@ -443,7 +443,7 @@ final class ListMenu extends Widget {
                 selectedIndex = index;
                 scrollToItem(index, animate);
                 if (this == GameScreen.currentScene) {
-                    onShow2();
+                    onSelectionChanged();
                 }
 
             }
@@ -1222,7 +1222,7 @@ final class ListMenu extends Widget {
         GameScreen.advanceProgress(progress);
     }
 
-    void onShow2() {
+    void onSelectionChanged() {
     }
 
     /**

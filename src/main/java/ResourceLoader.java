@@ -465,22 +465,22 @@ final class ResourceLoader extends ScreenBase {
 	}
 	
 	static int nextIndex(int[] range, int current, boolean backward){
-		byte n=(byte)(current+(backward?-1:1));
+		byte next=(byte)(current+(backward?-1:1));
 		
 		if(range[0]==-100){
-			if(n<0) n=(byte)(range[1]-1);
-			else if(n>=(byte)range[1]) n=0;
+			if(next<0) next=(byte)(range[1]-1);
+			else if(next>=(byte)range[1]) next=0;
 		} else if(range[0]==-101){
-			if(n<0) n=(byte)(TextObject.localeCount-1);
-			else if(n>=TextObject.localeCount) n=0;
+			if(next<0) next=(byte)(TextObject.localeCount-1);
+			else if(next>=TextObject.localeCount) next=0;
 		} else if(range[0]==-102){
 			return current; // Not cycled
 		} else {
-			if(n<0) n=(byte)(range.length-1);
-			else if(n>=range.length) n=0;
+			if(next<0) next=(byte)(range.length-1);
+			else if(next>=range.length) next=0;
 		}
 		
-		return n;
+		return next;
 	}
 	
 	static boolean selectEntry(int which,int value,int progress,boolean popup,boolean redraw){
@@ -733,12 +733,12 @@ final class ResourceLoader extends ScreenBase {
 			rawData=new byte[size];
 			
 			pos=0;
-			for(int i2=0;i2<4;i2++){
-				writeInt(dataSlots[i2]!=null?dataSlots[i2].length:0,rawData,pos);
+			for(i=0;i<4;i++){
+				writeInt(dataSlots[i]!=null?dataSlots[i].length:0,rawData,pos);
 				pos+=4;
-				if(dataSlots[i2]!=null){
-					System.arraycopy(dataSlots[i2], 0, rawData, pos, dataSlots[i2].length);
-					pos+=dataSlots[i2].length;
+				if(dataSlots[i]!=null){
+					System.arraycopy(dataSlots[i], 0, rawData, pos, dataSlots[i].length);
+					pos+=dataSlots[i].length;
 				}
 			}
 			
