@@ -239,12 +239,12 @@ public final class Car extends RoadObject {
                     int targetLane;
                     if ((targetLane = this.chooseLane(lane, (byte)0)) != lane && this.isLaneFree(targetLane)) {
                         if (this.playerControlled) {
-                            new StringBuffer().append("Car.update_opponent() ").append(this).append(" Undriveable lane. Moving from ").append(lane).append(" to ").append(targetLane).toString();
+                            Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Undriveable lane. Moving from ").append(lane).append(" to ").append(targetLane).toString());
                         }
                         this.changeLane(lane, targetLane);
                     } else {
                         if (this.playerControlled) {
-                            new StringBuffer().append("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(targetLane).append(" from ").append(lane).append(" but i cant so i brake! (vel z ").append(super.speed).append(")").toString();
+                            Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(targetLane).append(" from ").append(lane).append(" but i cant so i brake! (vel z ").append(super.speed).append(")").toString());
                         }
                         this.braking = true;
                     }
@@ -252,7 +252,7 @@ public final class Car extends RoadObject {
                     int targetLane = this.chooseLane(lane, (byte)2);
                     if ((this.goingLeft && targetLane < lane || !this.goingLeft && targetLane > lane) && this.isLaneFree(targetLane)) {
                         if (this.playerControlled) {
-                            new StringBuffer().append("Car.update_opponent() ").append(this).append(" Pulling to the right lane").toString();
+                            Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Pulling to the right lane").toString());
                         }
                         this.changeLane(lane, targetLane);
                     }
@@ -268,25 +268,25 @@ public final class Car extends RoadObject {
                     }
                 } else if (dist < 131072) {
                     if (this.playerControlled) {
-                        new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car too close - braking!").toString();
+                        Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car too close - braking!").toString());
                     }
                     this.braking = true;
                     overtakePass = carAhead.speed < this.maxSpeed;
                 } else if (dist < 262144 && this.targetSpeed > carAhead.speed) {
                     if (this.playerControlled) {
-                        new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car getting close - slowing down").toString();
+                        Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car getting close - slowing down").toString());
                     }
                     this.targetSpeed = Widget.min(this.maxSpeed, carAhead.speed);
                     overtakePass = carAhead.speed < this.maxSpeed;
                 } else if (dist >= 393216 && this.targetSpeed < this.maxSpeed) {
                     if (this.playerControlled) {
-                        new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car is far away - speeding up :D").toString();
+                        Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Other car is far away - speeding up :D").toString());
                     }
                     this.targetSpeed = this.maxSpeed;
                 }
             } else if (this.targetSpeed < this.maxSpeed) {
                 if (this.playerControlled) {
-                    new StringBuffer().append("Car.update_opponent() ").append(this).append(" No cars ahead - pedal to the metal!").toString();
+                    Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" No cars ahead - pedal to the metal!").toString());
                 }
                 this.targetSpeed = this.maxSpeed;
             }
@@ -295,11 +295,11 @@ public final class Car extends RoadObject {
                 int overtake;
                 if ((overtake = this.chooseLane(lane, (byte)1)) == lane + (this.goingLeft ? 1 : -1) && this.isLaneFree(overtake)) {
                     if (this.playerControlled) {
-                        new StringBuffer().append("Car.update_opponent() ").append(this).append(" Im overtaking this bastard >:-D").toString();
+                        Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" Im overtaking this bastard >:-D").toString());
                     }
                     this.changeLane(lane, overtake);
                 } else if (this.playerControlled) {
-                    new StringBuffer().append("Car.update_opponent() ").append(this).append(" I want to overtake but i cant >:-(").toString();
+                    Trace.log(new StringBuffer().append("Car.update_opponent() ").append(this).append(" I want to overtake but i cant >:-(").toString());
                 }
             }
 
@@ -723,7 +723,7 @@ public final class Car extends RoadObject {
 
     public final boolean overlaps(RoadObject obj) {
         if (this.playerControlled)
-            new StringBuffer().append("Car.collision() Player collided with ").append(obj).toString();
+            Trace.log(new StringBuffer().append("Car.collision() Player collided with ").append(obj).toString());
 
         super.overlaps(obj);
 
@@ -743,7 +743,7 @@ public final class Car extends RoadObject {
                 // its full length and stopped. No impulse is exchanged, and false is returned
                 // early.
                 if (!this.goingLeft && opponent.playerControlled && !this.inRange) {
-                    new StringBuffer().append("Car.collision_car() Car hit player from behind (visible: ").append(this.inRange).append(")").toString();
+                    Trace.log(new StringBuffer().append("Car.collision_car() Car hit player from behind (visible: ").append(this.inRange).append(")").toString());
                     this.speed = 0;
                     this.worldZ -= this.halfLength << 1;
                     return false;
@@ -1178,7 +1178,7 @@ public final class Car extends RoadObject {
 
     private void changeLane(int fromLane, int toLane) {
         if (this.playerControlled) {
-            new StringBuffer().append("Car.changeLane() from ").append(this.currentLane).append(" to ").append(toLane).append(" currentLane ").append(fromLane).append(" aiChangingLane before ").append(this.aiChangingLane).toString();
+            Trace.log(new StringBuffer().append("Car.changeLane() from ").append(this.currentLane).append(" to ").append(toLane).append(" currentLane ").append(fromLane).append(" aiChangingLane before ").append(this.aiChangingLane).toString());
         }
 
         this.currentLane = toLane;
@@ -1236,7 +1236,7 @@ public final class Car extends RoadObject {
         boolean mirrored = super.frame < 0;
         short[] refPoints;
         if ((refPoints = this.getRefPoints(1)) == null) {
-            new StringBuffer().append("Car.addTireParticles() No ref points for frame ").append(super.frame).toString();
+            Trace.log(new StringBuffer().append("Car.addTireParticles() No ref points for frame ").append(super.frame).toString());
         } else {
             int baseX = super.screenX - super.model.defaultRect[2] / 2 + (RaceGame.lastPlayerY >> 10);
             int baseY = super.screenY - super.model.defaultRect[3];

@@ -1606,7 +1606,7 @@ final class Input extends GraphicsUtil
                                 for(int j10 = 0; j10 < setupItemIds.length; j10++)
                                 {
                                     setupItems[j10 + 1] = LayoutNode.obtainNode(setupItems[j10 + 1], setupItemIds[j10], optionSets[j10], selectedOptions[j10], l8);
-                                    new StringBuffer().append("Dialog.showPracticeRaceSetup() item ").append(setupItems[j10]).toString();
+                                    Trace.log(new StringBuffer().append("Dialog.showPracticeRaceSetup() item ").append(setupItems[j10]).toString());
                                 }
 
                                 Input setupMenu = new Input();
@@ -1626,7 +1626,7 @@ final class Input extends GraphicsUtil
                                         break;
                                     }
                                     i12 = setupMenu.runModal(40, true, 0);
-                                    new StringBuffer().append("Dialog.showPracticeRaceSetup() result ").append(i12).toString();
+                                    Trace.log(new StringBuffer().append("Dialog.showPracticeRaceSetup() result ").append(i12).toString());
                                     if(i12 != -24)
                                         continue;
                                     setupMenu.updateCommands(40, true, false);
@@ -1645,7 +1645,7 @@ final class Input extends GraphicsUtil
                                     byte byte24 = RaceGame.partGroups[selectedOptions[2]];
                                     byte byte25 = RaceGame.stripGroups[selectedOptions[3]];
                                     RankingGame.difficulty = selectedOptions[4];
-                                    new StringBuffer().append("Dialog.showMainMenu() world ").append(i3).append(" length ").append(l1).append(" partGroup ").append(byte24).append(" stripGroup ").append(byte25).append(" difficulty ").append(RankingGame.difficulty).toString();
+                                    Trace.log(new StringBuffer().append("Dialog.showMainMenu() world ").append(i3).append(" length ").append(l1).append(" partGroup ").append(byte24).append(" stripGroup ").append(byte25).append(" difficulty ").append(RankingGame.difficulty).toString());
                                     RaceGame.startLevel(i3, l1, byte24, byte25);
                                     started = true;
                                     break;

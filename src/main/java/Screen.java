@@ -312,7 +312,7 @@ final class Screen extends GameCanvas implements CommandListener {
      * calls it again whenever the canvas size changes.
      */
     static void setScreenMode(int mode) {
-        new StringBuffer().append("setScreenMode(").append(0).append(")").toString();
+        Trace.log(new StringBuffer().append("setScreenMode(").append(0).append(")").toString());
         orientation = 0;
         screenWidth = ((Canvas) instance).getWidth();
         screenHeight = ((Canvas) instance).getHeight();
@@ -677,7 +677,7 @@ final class Screen extends GameCanvas implements CommandListener {
             int grown[] = new int[clipStack.length + 4];
             System.arraycopy(clipStack, 0, grown, 0, clipStack.length);
             clipStack = grown;
-            new StringBuffer().append("pushClip() stack reallocated, new size: ").append(clipStack.length).toString();
+            Trace.log(new StringBuffer().append("pushClip() stack reallocated, new size: ").append(clipStack.length).toString());
         }
         clipStack[clipDepth++] = clipX;
         clipStack[clipDepth++] = clipY;
