@@ -131,7 +131,7 @@ public class Battle {
                     }
                     endRound(hits[0] > hits[1] ? 0 : 1);
                 } else if (timer == 210) {
-                    Game.scaleChannel(65656, 3500);
+                    Game.showNotice(65656, 3500);
                 }
             }
         } else if (state == 1) {
@@ -167,7 +167,7 @@ public class Battle {
         cooldowns[1] = 100000;
         Game.setSpriteState(1 - winnerSide, -700);
         Game.setSpriteState(winnerSide, 300);
-        // May end the match through Game.onSelection during this call.
+        // May end the match through Game.setWinner during this call.
         checkMatchEnd();
     }
 
@@ -242,7 +242,7 @@ public class Battle {
     private static void checkMatchEnd() {
         // Best of three: ends after three rounds or once either side has two wins.
         if (matchCount >= 3 || wins[0] > 1 || wins[1] > 1) {
-            Game.onSelection(wins[0] > wins[1] ? 0 : 1);
+            Game.setWinner(wins[0] > wins[1] ? 0 : 1);
         }
     }
 

@@ -199,8 +199,8 @@ public final class Car extends RoadObject {
         this.maxSpeed = 33792 * getCarData(carType, 2) / 100;
     }
 
-    public final void loadSegment() {
-        super.loadSegment();
+    public final void update() {
+        super.update();
         int[] seg = RaceGame.getPillarInfo(super.posX, super.zone, super.segment);
         this.surfaceType = seg[2];
         this.surfaceCode = (byte)seg[3];
@@ -841,22 +841,21 @@ public final class Car extends RoadObject {
         } else if (obj instanceof Obstacle) {
             Obstacle opponent = (Obstacle) obj;
 
-            Car other = this;
-            if (other.speed > 0) {
+            if (this.speed > 0) {
                 // Impact intensity is speed on a 0..1024 scale of 33792. For example, 16896 gives
                 // 512.
-                int impactIntensity = (other.speed << 10) / 33792;
-                other.turnRate = Widget.mulFixed(other.turnRate, opponent.obstacleWidth);
-                other.speed = Widget.mulFixed(other.speed, opponent.obstacleHeight);
-                if (other.playerControlled) {
-                    other.applyPush(other.speed);
+                int impactIntensity = (this.speed << 10) / 33792;
+                this.turnRate = Widget.mulFixed(this.turnRate, opponent.hitTurnFactor);
+                this.speed = Widget.mulFixed(this.speed, opponent.hitSpeedFactor);
+                if (this.playerControlled) {
+                    this.applyPush(this.speed);
                     RaceGame.addCracks(impactIntensity);
                     int type = opponent.kind == 7 ? 3 : 2;
-                    ParticleSystem.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, other.speed);
-                    ParticleSystem.spawn(type, impactIntensity, other.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, Widget.mulFixed(other.speed, 1331));
+                    ParticleSystem.spawn(type, impactIntensity, this.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, this.speed);
+                    ParticleSystem.spawn(type, impactIntensity, this.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, Widget.mulFixed(this.speed, 1331));
                     Game.setSpriteState(0, -400);
                     GameScreen.vibrate(200);
-                    other.steerToward(opponent.posX);
+                    this.steerToward(opponent.posX);
                 }
             }
 

@@ -180,8 +180,6 @@ public class ChaseGame
 		aiGoalX = -1;
 		// These values carry over from side 0 to side 1, so all candidates compete on one scale.
 		int bestScore = 0;
-		int unusedA = 1000;
-		int unusedB = 1000;
 		for (int side = 0; side < 2; side++)
 		{
 			resetState(pathStates[side]);
@@ -352,7 +350,7 @@ public class ChaseGame
 		{
 			alertTimer--;
 			if ((GameScreen.getEdgeKeys() != 0) || (alertTimer <= 0))
-				Game.onSelection(frameWidth);
+				Game.setWinner(frameWidth);
 			return;
 		}
 		for (int side = 0; side < 2; side++)
@@ -373,9 +371,9 @@ public class ChaseGame
 					if (newStep < 2)
 					{
 						if (side == 0)
-							Game.scaleChannel(65654, 3500);
+							Game.showNotice(65654, 3500);
 						if (side == 1)
-							Game.scaleChannel(65655, 3500);
+							Game.showNotice(65655, 3500);
 					}
 					Game.setSpriteState(side, 700);
 					Game.setSpriteState(1 - side, -100);

@@ -31,7 +31,6 @@ class Element extends Widget {
      * the animation started from, and a countdown from 256 to 0.
      */
     private int[] scrollState = null;
-    int flags2 = ListMenu.getAvailableHeight();
     int minSize = 0;
     private int progressWidth;
     private int progressHeight;
@@ -82,10 +81,10 @@ class Element extends Widget {
                 // Resources that are absent or whose first value is -101 become plain text rows
                 // with up target -24. All others become option rows.
                 if (ResourceLoader.entries[k] == null || ResourceLoader.entries[k][0] == -101) {
-                    list[index].setAsBitmap(k, ResourceLoader.slots[k], style);
+                    list[index].setAsText(k, ResourceLoader.slots[k], style);
                     list[index].setTargets(-24, -1);
                 } else {
-                    list[index].scaleChannel(k, style);
+                    list[index].setAsOption(k, style);
                 }
                 index++;
             }
@@ -118,7 +117,7 @@ class Element extends Widget {
             int pos = k + offset;
             if (ids[k] >= 0) {
                 list[pos] = new Element();
-                list[pos].setAsBitmap(ids[k], ids[k], style);
+                list[pos].setAsText(ids[k], ids[k], style);
             } else {
                 list[pos] = null;
             }
@@ -147,7 +146,7 @@ class Element extends Widget {
         }
     }
 
-    Element scaleChannel(int id, int flags) {
+    Element setAsOption(int id, int flags) {
         // Flag 16384... added here as 16777216 makes every change of the choice get pushed back
         // through ResourceLoader.selectEntry, and makes paint read the label by handle.
         init(id, ResourceLoader.slots[id], ResourceLoader.entries[id], ResourceLoader.optionValues[id], 16777216 | flags);
@@ -159,7 +158,7 @@ class Element extends Widget {
         return this;
     }
 
-    Element setAsLabel(int handle, int slot, int flags) {
+    Element setAsGlyph(int handle, int slot, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 147;
@@ -170,7 +169,7 @@ class Element extends Widget {
         return this;
     }
 
-    Element setAsBitmap(int handle, int slot, int flags) {
+    Element setAsText(int handle, int slot, int flags) {
         clearFlags();
         setFlag(flags, true);
         this.kind = 51;
@@ -505,7 +504,7 @@ class Element extends Widget {
             if (this.scrollState[3] == 256) {
                 eased = 256;
             } else {
-                eased = Widget.cubeRoot(this.scrollState[3]);
+                eased = Widget.easeTwice(this.scrollState[3]);
             }
             if (eased == 0) {
                 this.scrollState[3] = 0;

@@ -20,12 +20,12 @@ final class Game extends Widget {
     /** The minigame picked in the practice menu. */
     static int miniGameIndex = 0;
     /** Text ids of the four minigames: /drinking, /hustle, /navigation, /sabotage. */
-    static final int[] colorIndexes = {240, 241, 242, 243};
+    static final int[] miniGameTexts = {240, 241, 242, 243};
     /** Labels of the difficulty row of the practice race setup. */
-    static final int[] MIN_COLORS_UNUSED_PLACEHOLDER = {65, 66, 67};
+    static final int[] difficultyTexts = {65, 66, 67};
     /** Help page 23 (rules) of the race and the four minigames, and page 24 (keys). */
-    static final int[] menuItemsA = {244, -1, 245, -1, 246, -1, 247, -1, 248};
-    static final int[] menuItemsB = {249, -1, 250, -1, 251, -1, 252, -1, 253};
+    static final int[] ruleTexts = {244, -1, 245, -1, 246, -1, 247, -1, 248};
+    static final int[] keyTexts = {249, -1, 250, -1, 251, -1, 252, -1, 253};
     /** [0] the player's racer, [1] the opponent shown in the HUD (5 is the police). */
     static int[] playerSlots = {0, 1};
 
@@ -231,7 +231,7 @@ final class Game extends Widget {
         }
         if (rank < TABLE_SIZE) {
             TextObject name = new TextObject();
-            ListMenu.runItemSelect(hud, 0, name);
+            ListMenu.runTextEntry(hud, 0, name);
             for (int i = TABLE_SIZE - 1; i > rank; i--) {
                 scores[i] = scores[i - 1];
                 highScoreNames[saveSlot][i] = highScoreNames[saveSlot][i - 1];
@@ -328,11 +328,11 @@ final class Game extends Widget {
             rows[i] = new Element().setAsChoice(0, row, 1 << 14);
         }
         if (count == 0) {
-            rows[0] = new Element().setAsBitmap(0, 70, 1 << 14);
+            rows[0] = new Element().setAsText(0, 70, 1 << 14);
         }
         ListMenu menu = new ListMenu();
         menu.parent = owner;
-        menu.setItems(rows, MIN_COLORS_UNUSED_PLACEHOLDER[table], -1, -23, flags, 2);
+        menu.setItems(rows, difficultyTexts[table], -1, -23, flags, 2);
         menu.runMenu(40, true, 0);
         menu.handleInput(40, true, false);
     }
@@ -343,12 +343,12 @@ final class Game extends Widget {
         return current < 8 ? 0 : current - 7;
     }
 
-    static int getMusicId() {
-        return menuItemsA[2 * helpIndex()];
+    static int getRuleText() {
+        return ruleTexts[2 * helpIndex()];
     }
 
-    static int[] getMusicIds() {
-        return new int[]{menuItemsB[2 * helpIndex()]};
+    static int[] getKeyTexts() {
+        return new int[]{keyTexts[2 * helpIndex()]};
     }
 
     //--- Race callbacks
@@ -395,7 +395,7 @@ final class Game extends Widget {
         int pauseLabel = GameScreen.animIndex[1];
         ListMenu box = new ListMenu();
         box.parent = hud;
-        box.setItems(new Element[]{new Element().setAsBitmap(0, text, (1 << 17) | (1 << 14))}, -1, -24, -1, popupFlags, 0);
+        box.setItems(new Element[]{new Element().setAsText(0, text, (1 << 17) | (1 << 14))}, -1, -24, -1, popupFlags, 0);
         box.runMenu(40, true, 0);
         box.handleInput(40, true, true);
         GameScreen.startAnimation(1, pauseLabel);
@@ -403,13 +403,13 @@ final class Game extends Widget {
     }
 
     /** A notice shown for ms milliseconds while play goes on. */
-    static void scaleChannel(int text, int ms) {
+    static void showNotice(int text, int ms) {
         noticeText = text;
         noticeEnd = GameScreen.frameTime + ms;
     }
 
     /** The match is over; 0 is the player. Later calls change nothing. */
-    static void onSelection(int side) {
+    static void setWinner(int side) {
         if (winner < 0) {
             winner = side;
         }
@@ -485,7 +485,7 @@ final class Game extends Widget {
             choice = menu.runMenu(40, true, 0) == -24 ? menu.getSelectedItem().handle : 77;
             menu.handleInput(40, true, true);
             if (choice == 22) {
-                ListMenu.runWorldSelect(hud, true, 0);
+                ListMenu.runHelp(hud, true, 0);
             } else if (choice == 3) {
                 ListMenu.handleResult(3, hud, 1 << 21);
             } else if (choice == 14 && ListMenu.selectFromList(14, ListMenu.keysB, -1, hud, popupFlags) == 20) {

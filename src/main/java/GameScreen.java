@@ -43,7 +43,6 @@ final class GameScreen extends GameCanvas implements CommandListener {
      */
     static final short[] hitboxOffsets = new short[] { 0, 0, 0, 0 };
 
-    private static final int[] frameIndexTable = new int[] { 0, 5, 3, 6 };
 
     /** Latched key flags. */
 
@@ -1657,8 +1656,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 barBlend = 0;
             }
             // easeIn weights the start position out of 256: 256 is the start and 0 the target. 256
-            // itself skips cubeRoot. A weight of 0 ends the move.
-            int easeIn = barBlend == 256 ? 256 : Widget.cubeRoot(barBlend);
+            // itself skips easeTwice. A weight of 0 ends the move.
+            int easeIn = barBlend == 256 ? 256 : Widget.easeTwice(barBlend);
             if (easeIn == 0) {
                 barBlend = 0;
             }
@@ -1679,7 +1678,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 // reaches 0, it snaps there and the arrival phase starts at 256.
                 if (animBlend[slot] > 256) {
                     int phase = animBlend[slot] - 256;
-                    int easeIn = phase == 256 ? 256 : Widget.cubeRoot(phase);
+                    int easeIn = phase == 256 ? 256 : Widget.easeTwice(phase);
                     if (easeIn == 0) {
                         animCurY[slot] = animHiddenY[slot];
                         animBlend[slot] = 256;
@@ -1689,7 +1688,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 } else {
                     // Blend of 256 or less: the new label moves from its hidden y to its shown y.
                     int phase = animBlend[slot];
-                    int easeIn = phase == 256 ? 256 : Widget.cubeRoot(phase);
+                    int easeIn = phase == 256 ? 256 : Widget.easeTwice(phase);
                     animCurY[slot] = animHiddenY[slot] * easeIn + animShownY[slot] * (256 - easeIn) >> 8;
                 }
             }

@@ -25,8 +25,8 @@ public final class Ground extends RoadObject {
       this.startX = z;
    }
 
-   public final void loadSegment() {
-      super.loadSegment();
+   public final void update() {
+      super.update();
       // Kind 1 lasts until its far end has passed the camera, while kind 2 expires as soon as its
       // start passes.
       if(super.kind == 1 && this.startX + this.length < RaceGame.cameraTravel) {

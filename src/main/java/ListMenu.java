@@ -49,15 +49,15 @@ final class ListMenu extends Widget {
     /**
      * Parallel to setupKeys: row n offers the values in setupValues[n].
      */
-    private static final int[][] setupValues = {RaceGame.worldNameTexts, lengthOptions, RaceGame.styleKeys, RaceGame.weightSetKeys, Game.MIN_COLORS_UNUSED_PLACEHOLDER};
+    private static final int[][] setupValues = {RaceGame.worldNameTexts, lengthOptions, RaceGame.styleKeys, RaceGame.weightSetKeys, Game.difficultyTexts};
     /**
      * Static, so the last practice setup is offered again the next time. runPracticeSetup writes
      * it back.
      */
     private static int[] setupDefaults = {0, 1, 0, 1, 1};
-    private static final int[] worldKeys = Game.colorIndexes;
+    private static final int[] miniGameKeys = Game.miniGameTexts;
     private static final int[] loadKeys = {63, 62};
-    private static final int[] worldListKeys = {23, 24};
+    private static final int[] helpKeys = {23, 24};
     static final int[] keysA = {20, 21};
     static final int[] keysB = {21, 20};
     static final int[] keysC = {77, 14};
@@ -327,7 +327,7 @@ final class ListMenu extends Widget {
 
             setFlag(1 << 22, true);
             if (animate) {
-                scaleChannel(duration, 0);
+                runScene(duration, 0);
             }
         }
 
@@ -340,7 +340,7 @@ final class ListMenu extends Widget {
     }
 
     /**
-     * Opens the menu and blocks in scaleChannel until something raises flag 1. Returns the result
+     * Opens the menu and blocks in runScene until something raises flag 1. Returns the result
      * code, or -1 if setResult was never called.
      */
     int runMenu(int duration, boolean animate, int delay) {
@@ -360,7 +360,7 @@ final class ListMenu extends Widget {
 
         if (animate) {
             GameScreen.clearKeyEdges();
-            scaleChannel(duration, delay);
+            runScene(duration, delay);
         }
 
         return result;
@@ -370,7 +370,7 @@ final class ListMenu extends Widget {
      * Locks the parent with flag 64 so it ignores keys while this menu runs. It unlocks only if it
      * set the lock itself, so an outer menu's lock survives nested menus.
      */
-    private void scaleChannel(int duration, int delay) {
+    private void runScene(int duration, int delay) {
         boolean lockParent = parent != null && !parent.hasFlags(64);
         if (lockParent) {
             parent.setFlag(64, true);
@@ -752,7 +752,7 @@ final class ListMenu extends Widget {
                 animStep = 0;
             }
 
-            int weight = animStep == 256 ? 256 : Widget.cubeRoot(animStep);
+            int weight = animStep == 256 ? 256 : Widget.easeTwice(animStep);
             if (weight == 0) {
                 animStep = 0;
             }
@@ -786,7 +786,7 @@ final class ListMenu extends Widget {
                 scrollAnim = 0;
             }
 
-            int weight = scrollAnim == 256 ? 256 : Widget.cubeRoot(scrollAnim);
+            int weight = scrollAnim == 256 ? 256 : Widget.easeTwice(scrollAnim);
             if (weight == 0) {
                 scrollAnim = 0;
             }
@@ -1390,12 +1390,12 @@ final class ListMenu extends Widget {
                                     practiceAction = -1;
                                 }
                             } else if (practiceChoice == 61) {
-                                ListMenu worldMenu = new ListMenu();
-                                worldMenu.openDialog(worldKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
-                                worldMenu.parent = menu;
-                                int worldAction = worldMenu.runMenu(40, true, 0);
-                                worldMenu.handleInput(40, true, false);
-                                if (worldAction == -24) {
+                                ListMenu miniGameMenu = new ListMenu();
+                                miniGameMenu.openDialog(miniGameKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
+                                miniGameMenu.parent = menu;
+                                int miniGameAction = miniGameMenu.runMenu(40, true, 0);
+                                miniGameMenu.handleInput(40, true, false);
+                                if (miniGameAction == -24) {
                                     ListMenu difficultyMenu = new ListMenu();
                                     difficultyMenu.openDialog(confirmKeys, -1, -22, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
                                     difficultyMenu.parent = menu;
@@ -1403,7 +1403,7 @@ final class ListMenu extends Widget {
                                     practiceAction = difficultyMenu.runMenu(40, true, 0);
                                     difficultyMenu.handleInput(40, true, false);
                                     if (practiceAction == -24) {
-                                        Game.miniGameIndex = worldMenu.getSelectedIndex();
+                                        Game.miniGameIndex = miniGameMenu.getSelectedIndex();
                                         Game.saveSlot = difficultyMenu.getSelectedIndex();
                                         choice = 61;
                                         action = -1;
@@ -1414,7 +1414,7 @@ final class ListMenu extends Widget {
                         }
                     } while (practiceAction == -24);
                 } else if (choice == 22) {
-                    runWorldSelect(menu, false, flags);
+                    runHelp(menu, false, flags);
                 } else if (choice == 2) {
                     action = -22;
                 } else {
@@ -1458,7 +1458,7 @@ final class ListMenu extends Widget {
         GameScreen.onIdle();
     }
 
-    static void runItemSelect(Widget owner, int flags, TextObject text) {
+    static void runTextEntry(Widget owner, int flags, TextObject text) {
         if (!isLoaded()) {
             loadResources(GameScreen.beginProgress(false));
             GameScreen.endProgress(true, true);
@@ -1473,19 +1473,19 @@ final class ListMenu extends Widget {
         int index;
         for (index = 0; index < glyphCount; ++index) {
             keys[index] = new Element(0, 0, keyPadding, keyPadding);
-            keys[index].setAsLabel(0, TextObject.byteAt(71, index), 1 << 17);
+            keys[index].setAsGlyph(0, TextObject.byteAt(71, index), 1 << 17);
         }
 
         keys[index] = new Element();
-        keys[index].setAsBitmap(72, 72, 1 << 17);
+        keys[index].setAsText(72, 72, 1 << 17);
         int count = 0;
         Element[] rows = new Element[4];
-        rows[count++] = (new Element()).setAsBitmap(0, 65605, 1 << 14);
+        rows[count++] = (new Element()).setAsText(0, 65605, 1 << 14);
         int keyRow = count;
         rows[count++] = (new Element()).setAsGroup(0, keys, 9584896);
         int textRow = count;
         rows[count++] = (new Element()).setAsChoice(0, text, 436224000);
-        rows[count++] = (new Element()).setAsBitmap(73, 73, 147456);
+        rows[count++] = (new Element()).setAsText(73, 73, 147456);
         ListMenu menu = new ListMenu();
         menu.setItems(rows, -1, -24, -1, flags | (1 << 13) | (1 << 9) | (1 << 14) | (1 << 29) | (1 << 17) | 1 << 19, 4);
         menu.parent = owner;
@@ -1533,7 +1533,7 @@ final class ListMenu extends Widget {
 
         // An empty result shows the placeholder bitmap briefly before the menu closes.
         if (text.getLength() == 0) {
-            rows[textRow].setAsBitmap(0, 70, 33570816);
+            rows[textRow].setAsText(0, 70, 33570816);
             rows[textRow].layout(getAvailableHeight());
             GameScreen.runSceneFor(menu, 0, 1, 5);
         }
@@ -1581,9 +1581,9 @@ final class ListMenu extends Widget {
         versionText.setFontAndLayout(0, 0, 0);
         TextObject.getObject(65576).setSubstitutes(new TextObject[]{versionText});
         Element[] entries = {(new Element()).setAsChoice(0, title, 0),
-                (new Element()).setAsSpace(TextObject.getLineHeight(0)), (new Element()).setAsBitmap(0, 65575, 0),
+                (new Element()).setAsSpace(TextObject.getLineHeight(0)), (new Element()).setAsText(0, 65575, 0),
                 (new Element()).setAsSpace(TextObject.getLineHeight(0)),
-                (new Element()).setAsBitmap(0, 65576, 0)};
+                (new Element()).setAsText(0, 65576, 0)};
         ListMenu menu = new ListMenu();
         menu.parent = owner;
         menu.setItems(entries, 38, -1, -23, flags, 2);
@@ -1591,9 +1591,9 @@ final class ListMenu extends Widget {
         menu.handleInput(40, true, false);
     }
 
-    static void runWorldSelect(Widget owner, boolean currentOnly, int flags) {
+    static void runHelp(Widget owner, boolean currentOnly, int flags) {
         ListMenu menu = new ListMenu();
-        menu.openDialog(worldListKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
+        menu.openDialog(helpKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
         menu.parent = owner;
 
         int action;
@@ -1604,9 +1604,9 @@ final class ListMenu extends Widget {
                 GameScreen.onIdle();
                 if (choice == 23) {
                     if (currentOnly) {
-                        showList(23, new int[]{Game.getMusicId()}, null, 0, null);
+                        showList(23, new int[]{Game.getRuleText()}, null, 0, null);
                     } else {
-                        showList(23, Game.menuItemsA, null, 0, null);
+                        showList(23, Game.ruleTexts, null, 0, null);
                     }
                 } else if (choice == 24) {
                     Selector[] selectors = new Selector[GameScreen.tilesetA.frameCount];
@@ -1618,9 +1618,9 @@ final class ListMenu extends Widget {
                     }
 
                     if (currentOnly) {
-                        showList(24, Game.getMusicIds(), null, 0, selectors);
+                        showList(24, Game.getKeyTexts(), null, 0, selectors);
                     } else {
-                        showList(24, Game.menuItemsB, null, 0, selectors);
+                        showList(24, Game.keyTexts, null, 0, selectors);
                     }
                 }
 
@@ -1636,7 +1636,7 @@ final class ListMenu extends Widget {
         Element[] setup = new Element[1 + setupKeys.length];
         int itemFlags = 36 << 12;
         setup[0] = new Element();
-        setup[0].setAsBitmap(60, 60, itemFlags);
+        setup[0].setAsText(60, 60, itemFlags);
         setup[0].setTargets(-24, -23);
         setup[0].setPadding(0, 6, 0, 0);
 
@@ -1682,7 +1682,7 @@ final class ListMenu extends Widget {
         return false;
     }
 
-    static int runLevelSelect(Widget owner, int flags) {
+    static int runLocaleSelect(Widget owner, int flags) {
         int currentLocale = TextObject.getCurrentLocale();
         int selected = ResourceLoader.getOption(5);
         // A negative stored setting falls back to the first entry.
@@ -1728,7 +1728,7 @@ final class ListMenu extends Widget {
                     text.setSubstitutes(substitutes);
                     entries[index].setAsChoice(0, text, 0);
                 } else {
-                    entries[index].setAsBitmap(0, id, 0);
+                    entries[index].setAsText(0, id, 0);
                 }
 
                 if (index < entries.length - 1) {
@@ -1746,11 +1746,11 @@ final class ListMenu extends Widget {
         // Entry 0 is a non-selectable title, so the selection starts at index 1.
         Element[] entries = new Element[choices.length + 1];
         entries[0] = new Element(0, 4, 0, 0);
-        entries[0].setAsBitmap(0, titleId, 1 << 14);
+        entries[0].setAsText(0, titleId, 1 << 14);
 
         for (int index = 0; index < choices.length; ++index) {
             entries[index + 1] = new Element();
-            entries[index + 1].setAsBitmap(choices[index], choices[index], (1 << 17) | (1 << 14));
+            entries[index + 1].setAsText(choices[index], choices[index], (1 << 17) | (1 << 14));
         }
 
         ListMenu menu = new ListMenu();

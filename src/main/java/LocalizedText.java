@@ -207,7 +207,7 @@ final class LocalizedText {
 		for(int i1 = 0; i1 < k; i1++)
 			offsets[i1] = (short)Resources.readInt(inputstream);
 
-		byte abyte0[] = (byte[])(byte[])textData;
+		byte abyte0[] = (byte[])textData;
 		Resources.readFully(inputstream, abyte0, 0, dataSize, i);
 	}
 
@@ -228,7 +228,7 @@ final class LocalizedText {
 			i -= j;
 			fonts[0] = (Resources.openArchive("/font", null, false, j)).readFont(0);
 			alphabets[0] = (String)fonts[0].getProperty(2);
-			fontMetrics[0] = (byte[])(byte[])fonts[0].getProperty(3);
+			fontMetrics[0] = (byte[])fonts[0].getProperty(3);
 			charWidths[0] = new byte[alphabets[0].length()];
 			charWidths[0][0] = fontMetrics[0][1] == 0 ? (byte)(fonts[0].dimensions[2] >> 1) : fontMetrics[0][1];
 			for(l = 1; l < charWidths[0].length; l++)
@@ -369,7 +369,7 @@ final class LocalizedText {
 			for(i1++; i1 < end; i1++)
 			{
 				byte abyte0[];
-				int l2 = (abyte0 = (byte[])(byte[])data)[i1] & 0xff;
+				int l2 = (abyte0 = (byte[])data)[i1] & 0xff;
 				int i3;
 				if((i3 = abyte0[i1 - 1] & 0xff) == 253)
 					continue;
@@ -453,7 +453,7 @@ final class LocalizedText {
 			throw new ArrayIndexOutOfBoundsException();
 		Resources.writeInt(outputstream1, i);
 		if(i != 0)
-			outputstream1.write((byte[])(byte[])localizedtext.data, j, i);
+			outputstream1.write((byte[])localizedtext.data, j, i);
 	}
 
 	final void read(InputStream inputstream)
@@ -470,7 +470,7 @@ final class LocalizedText {
 			localizedtext.data = ensureCapacity(localizedtext.data, tempLength);
 			if(tempLength > localizedtext.end)
 				localizedtext.end = (short)tempLength;
-			Resources.readFully(inputstream1, (byte[])(byte[])localizedtext.data, 0, j, 0);
+			Resources.readFully(inputstream1, (byte[])localizedtext.data, 0, j, 0);
 		}
 	}
 
@@ -531,7 +531,7 @@ final class LocalizedText {
 
 	// codes below 253 are glyphs, 253 is followed by an embed index, 254 is a hyphen, 255 a newline
 	private static int measureSegment(Object obj, int i, int j, int k, boolean flag, Object aobj[]) {
-		byte abyte0[] = (byte[])(byte[])obj;
+		byte abyte0[] = (byte[])obj;
 		int l;
 		if(flag)
 		{
@@ -580,7 +580,7 @@ final class LocalizedText {
 		if(obj == null)
 			abyte0 = new byte[i];
 		else
-		if(i > (j = ((byte[])(byte[])obj).length))
+		if(i > (j = ((byte[])obj).length))
 		{
 			abyte0 = new byte[i];
 			System.arraycopy(obj, 0, abyte0, 0, j);
@@ -740,7 +740,7 @@ final class LocalizedText {
 				l2 = 1;
 			}
 			int i3 = i1 + fontMetrics[i][3];
-			byte abyte0[] = (byte[])(byte[])obj;
+			byte abyte0[] = (byte[])obj;
 			int j4;
 			for(j4 = j; j4 < k && l <= DisplayHelper.clipRight; j4++)
 			{
@@ -820,7 +820,7 @@ final class LocalizedText {
 	static int readByte(int i, int j) {
 		int k;
 		int l = (k = j) + offsets[71];
-		return ((byte[])(byte[])textData)[l];
+		return ((byte[])textData)[l];
 	}
 
 	final void setChar(char c, int i, boolean flag) {
@@ -832,12 +832,12 @@ final class LocalizedText {
 		byte abyte0[];
 		if(j >= 0)
 		{
-			abyte0 = (byte[])(byte[])data;
+			abyte0 = (byte[])data;
 			abyte0[0] = (byte)j;
 		} else
 		{
 			// unknown character: marker glyph followed by the four hex digits of the char code
-			abyte0 = (byte[])(byte[])data;
+			abyte0 = (byte[])data;
 			abyte0[0] = 18;
 			abyte0[1] = (byte)(c >>> 12 & 0xf);
 			abyte0[2] = (byte)(c >>> 8 & 0xf);
@@ -868,7 +868,7 @@ final class LocalizedText {
 		byte abyte0[];
 		if(i < 0)
 		{
-			abyte0 = (byte[])(byte[])data;
+			abyte0 = (byte[])data;
 			abyte0[k++] = 17;
 			i = -i;
 		}
@@ -877,7 +877,7 @@ final class LocalizedText {
 		{
 			i1 /= 10;
 			int j1 = i / i1;
-			abyte0 = (byte[])(byte[])data;
+			abyte0 = (byte[])data;
 			abyte0[k++] = (byte)(j1 + 1);
 			i -= j1 * i1;
 		}
@@ -901,7 +901,7 @@ final class LocalizedText {
 			if(tempLength > localizedtext.end)
 				localizedtext.end = (short)tempLength;
 		}
-		byte abyte0[] = (byte[])(byte[])localizedtext.data;
+		byte abyte0[] = (byte[])localizedtext.data;
 		for(int l1 = 0; l1 < i1; l1++)
 		{
 			char c;
@@ -985,7 +985,7 @@ final class LocalizedText {
 		if(j == end)
 			insertGap(j, 1, false);
 		byte abyte0[];
-		(abyte0 = (byte[])(byte[])data)[j] = (byte)i;
+		(abyte0 = (byte[])data)[j] = (byte)i;
 		tempLength = j + 1;
 	}
 

@@ -58,10 +58,10 @@ public final class Main extends MIDlet implements Runnable {
                 GameScreen.sensor = null;
             }
 
-            // The settings tables are built only without a sensor; the load state of slot 5 is
-            // read before the arrays are replaced and put back into the new loaded array.
+            // The settings tables are built only without a sensor; the stored locale of slot 5 is
+            // read before the arrays are replaced and put back into the new optionValues array.
             if (GameScreen.sensor == null) {
-                int packLoadState = ResourceLoader.getOption(5);
+                int storedLocale = ResourceLoader.getOption(5);
                 ResourceLoader.slots = new int[8];
                 ResourceLoader.slots[0] = 4;
                 ResourceLoader.slots[3] = 7;
@@ -80,11 +80,11 @@ public final class Main extends MIDlet implements Runnable {
                 ResourceLoader.kinds = new byte[8];
                 ResourceLoader.kinds[0] = ResourceLoader.kinds[3] = ResourceLoader.kinds[4] = 3;
                 ResourceLoader.kinds[6] = 1;
-                // loaded and renderers take their length from limits, so all per-slot tables stay
-                // eight entries long.
+                // optionValues and renderers take their length from optionDefaults, so all per-slot
+                // tables stay eight entries long.
                 ResourceLoader.optionValues = new int[ResourceLoader.optionDefaults.length];
                 ResourceLoader.renderers = new TextObject[ResourceLoader.optionDefaults.length];
-                ResourceLoader.optionValues[5] = packLoadState;
+                ResourceLoader.optionValues[5] = storedLocale;
             }
         }
 
@@ -107,37 +107,35 @@ public final class Main extends MIDlet implements Runnable {
 
     public final void run() {
         try {
-            // A sixth of the first measured frame time is the step passed to every subsystem's
-            // init.
-            int initialStepTime = GameScreen.beginProgress(false) / 6;
-            GameScreen.loadTilesets(initialStepTime);
-            ListMenu.loadResources(initialStepTime);
+            // A sixth of the progress budget is the step passed to every subsystem's init.
+            int progressStep = GameScreen.beginProgress(false) / 6;
+            GameScreen.loadTilesets(progressStep);
+            ListMenu.loadResources(progressStep);
             Game.init();
-            ResourceLoader.checkVersion(initialStepTime);
-            TextObject.initLocales(initialStepTime);
+            ResourceLoader.checkVersion(progressStep);
+            TextObject.initLocales(progressStep);
 
-            // A hotel height between 1 and 249 aborts startup with a message; zero means the
-            // images are off and is accepted.
+            // A view height between 1 and 249 aborts startup with a message; 0 is accepted.
             if (GameScreen.viewHeight > 0 && GameScreen.viewHeight < 250) {
                 throw new RuntimeException("The hotel images does not fit on this screen. You should turn them off.");
             }
 
             ResourceLoader.optionValues[0] = 1;
             ResourceLoader.optionValues[1] = 1;
-            int packLoadState;
-            int initialChoice;
+            int storedLocale;
+            int chosenLocale;
 
-            // A negative load state means no stored choice for slot 5; then the user is asked and
-            // the answer stored, but only when the renderer mode is above 1.
-            if ((packLoadState = ResourceLoader.getOption(5)) >= 0 || TextObject.localeCount == 1) {
-                TextObject.loadLocale(packLoadState, initialStepTime);
+            // A negative stored locale means no stored choice for slot 5; then the user is asked and
+            // the answer stored, but only when there is more than one locale.
+            if ((storedLocale = ResourceLoader.getOption(5)) >= 0 || TextObject.localeCount == 1) {
+                TextObject.loadLocale(storedLocale, progressStep);
             }
 
-            if (packLoadState < 0 && TextObject.localeCount > 1) {
+            if (storedLocale < 0 && TextObject.localeCount > 1) {
                 GameScreen.endProgress(true, true);
-                initialChoice = ListMenu.runLevelSelect(null, 0);
-                TextObject.loadLocale(initialChoice, GameScreen.beginProgress(false));
-                ResourceLoader.selectEntry(5, initialChoice, 0, true, true);
+                chosenLocale = ListMenu.runLocaleSelect(null, 0);
+                TextObject.loadLocale(chosenLocale, GameScreen.beginProgress(false));
+                ResourceLoader.selectEntry(5, chosenLocale, 0, true, true);
             }
 
             GameScreen.orientationCheck = true;

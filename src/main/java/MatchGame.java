@@ -152,7 +152,7 @@ public class MatchGame {
         if (stepIndex >= board.length) {
           if (stepIndex >= board.length * 2) {
             state = STATE_MEMORIZE;
-            Game.scaleChannel(65660, 3500);
+            Game.showNotice(65660, 3500);
             timer = 0;
           } else {
             revealedBoard[stepIndex - board.length] =
@@ -183,7 +183,7 @@ public class MatchGame {
             Game.showMessage(65661);
           } else {
             TextObject.setTyped(65661, 0);
-            Game.scaleChannel(65661, 3500);
+            Game.showNotice(65661, 3500);
           }
           pickValue();
         } else {
@@ -306,7 +306,7 @@ public class MatchGame {
         level++;
         if (level >= 3 || score[0] > 4 || score[1] > 4) {
           level = 0;
-          Game.onSelection(score[0] > score[1] ? 0 : 1);
+          Game.setWinner(score[0] > score[1] ? 0 : 1);
         } else {
           // The next round reveals the board with its matched cells still emptied.
           state = STATE_REVEAL;

@@ -14,8 +14,8 @@ public final class Obstacle extends RoadObject {
    private int frameCount = 0;
    private int signType = 0;
    private int topY = 0;
-   public int obstacleWidth = 0;
-   public int obstacleHeight = 0;
+   public int hitTurnFactor = 0;
+   public int hitSpeedFactor = 0;
 
    static void loadResources(int loadFlags) {
       if(frames == null) {
@@ -77,8 +77,8 @@ public final class Obstacle extends RoadObject {
       this.flipped = false;
       if(kind == 3) {
          super.model = frames[0];
-         this.obstacleWidth = 2560;
-         this.obstacleHeight = 512;
+         this.hitTurnFactor = 2560;
+         this.hitSpeedFactor = 512;
       } else if(kind == 4) {
          int index;
          // pickIndex returns -1 when no sign sprite is loaded, and kind 4 has nothing to draw
@@ -88,8 +88,8 @@ public final class Obstacle extends RoadObject {
          }
 
          super.model = signSprites[index];
-         this.obstacleWidth = 1536;
-         this.obstacleHeight = 682;
+         this.hitTurnFactor = 1536;
+         this.hitSpeedFactor = 682;
          this.flipped = Widget.randomBoolean();
       } else if(kind == 5) {
          super.model = frames[2];
@@ -99,8 +99,8 @@ public final class Obstacle extends RoadObject {
       } else if(kind == 7) {
          super.model = overheadSprite;
          this.sideState = 4096;
-         this.obstacleWidth = 682;
-         this.obstacleHeight = 204;
+         this.hitTurnFactor = 682;
+         this.hitSpeedFactor = 204;
       } else if(kind == 8) {
          super.active = false;
       }
@@ -136,8 +136,8 @@ public final class Obstacle extends RoadObject {
       this.flipped = flipped;
    }
 
-   public final void loadSegment() {
-      super.loadSegment();
+   public final void update() {
+      super.update();
    }
 
    public final void project(boolean refresh) {

@@ -148,9 +148,9 @@ public final class ParticleSystem extends RoadObject
 		}
 	}
 
-	public void loadSegment()
+	public void update()
 	{
-		super.loadSegment();
+		super.update();
 		// speed drives a forward drift that loses 2% each tick, e.g. 1000, 980, 960.
 		worldZ += speed;
 		speed = ((speed * 98) / 100);

@@ -1569,7 +1569,7 @@ extends ResourceIds {
     private static void updateObjects() {
         int i = objectCount - 1;
         while (i >= 0) {
-            objects[i].loadSegment();
+            objects[i].update();
             --i;
         }
     }
@@ -2437,7 +2437,7 @@ extends ResourceIds {
     /**
      * Maps value from [min, max] onto [from, to], clamped at both ends. The +1 lets the top of the range
      * reach to: lerp(0, 10, 5, 0, 10) = 11 * 5 / 10 = 5, and lerp(1, 6, 512, 0, 1024) = 1 + 6 *
-     * 512 / 1024 = 4. With eased set, the 0 to 256 fraction goes through Widget.computeScale first.
+     * 512 / 1024 = 4. With eased set, the 0 to 256 fraction goes through Widget.ease first.
      * Long arithmetic keeps large ranges from overflowing.
      */
     static int lerp(int from, int to, int value, int min, int max, boolean eased) {
@@ -2448,7 +2448,7 @@ extends ResourceIds {
             return to;
         }
         if (eased) {
-            return from + ((to - from + 1) * Widget.computeScale((int)(256L * (value - min) / (max - min))) >> 8);
+            return from + ((to - from + 1) * Widget.ease((int)(256L * (value - min) / (max - min))) >> 8);
         }
         return from + (int)((long)(to - from + 1) * (value - min) / (max - min));
     }

@@ -388,7 +388,7 @@ final class ResourceLoader extends ScreenBase {
 	
 	// Check current version against stored version, if different clear all
 	static void checkVersion(int progress){
-		int r1,r2;
+		int deleteProgress,storeProgress;
 		boolean same=false;
 		RecordStore rs;
 		RecordEnumeration re;
@@ -408,9 +408,9 @@ final class ResourceLoader extends ScreenBase {
 		progress-=GameScreen.advanceProgress(progress/3);
 		
 		if(!same){
-			r1=progress>>1;
-			r2=progress-r1;
-			deleteAllRecordStores(r1);
+			deleteProgress=progress>>1;
+			storeProgress=progress-deleteProgress;
+			deleteAllRecordStores(deleteProgress);
 			try{
 				rs=RecordStore.openRecordStore("v",true);
 				re=rs.enumerateRecords(null,null,false);
@@ -424,23 +424,23 @@ final class ResourceLoader extends ScreenBase {
 			} catch(Exception e){
 				e.printStackTrace();
 			}
-			GameScreen.advanceProgress(r2);
+			GameScreen.advanceProgress(storeProgress);
 		} else loadOptions(progress);
 	}
 	
 	
 	static void save(int progress){
-		int r1,r2=0;
+		int step,remaining=0;
 		for(int i=0;i<optionValues.length;i++){
-			r1=r2/(optionValues.length-i+1);
-			r2-=r1;
-			selectEntry(i, optionDefaults[i], r1, false, false);
+			step=remaining/(optionValues.length-i+1);
+			remaining-=step;
+			selectEntry(i, optionDefaults[i], step, false, false);
 		}
-		GameScreen.advanceProgress(r2);
+		GameScreen.advanceProgress(remaining);
 		Game.restoreState(false,0);
-		r1=progress/2;
-		deleteAllRecordStores(r1);
-		checkVersion(r1);
+		step=progress/2;
+		deleteAllRecordStores(step);
+		checkVersion(step);
 		selectEntry(5, TextObject.currentLocale, 0, false, false);
 		saveOptions();
 	}

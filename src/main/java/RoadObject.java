@@ -55,7 +55,7 @@ public class RoadObject {
         ready = true;
     }
 
-    public void loadSegment() {
+    public void update() {
         int[] segment = RaceGame.getSegmentColumn(worldZ);
         zone = segment[0];
         this.segment = segment[1];

@@ -34,12 +34,12 @@ public class SabotageGame {
 
     private static boolean pendingMove = false;
 
-    private static int[] startPos = new int[2];
-    private static int[] targetPos = new int[2];
+    private static int[] homeX = new int[2];
+    private static int[] homeY = new int[2];
 
     private static int[] pieceSizes = new int[2];
-    private static int[] curPos = new int[]{-1, -1};
-    private static int[] animPos = new int[]{-1, -1};
+    private static int[] boardX = new int[]{-1, -1};
+    private static int[] boardY = new int[]{-1, -1};
 
     private static int[] animSize = new int[]{-1, -1};
     /**
@@ -112,14 +112,12 @@ public class SabotageGame {
         // + 22 and topY + 128.
         int gap = (Game.panelHeight - pieceSizes[0] - pieceSizes[1]) / 4;
 
-        // startPos holds x positions centred across the panel; targetPos holds y positions.
-        startPos[0] = (Game.panelWidth - pieceSizes[0]) / 2;
-        startPos[1] = (Game.panelWidth - pieceSizes[1]) / 2;
+        // homeX holds x positions centred across the panel; homeY holds y positions.
+        homeX[0] = (Game.panelWidth - pieceSizes[0]) / 2;
+        homeX[1] = (Game.panelWidth - pieceSizes[1]) / 2;
 
-        targetPos[0] = Game.topY + gap;
-        targetPos[1] = Game.topY + pieceSizes[0] + gap * 3;
-        targetPos[0] = Game.topY + gap;
-        targetPos[1] = Game.topY + pieceSizes[0] + gap * 3;
+        homeY[0] = Game.topY + gap;
+        homeY[1] = Game.topY + pieceSizes[0] + gap * 3;
 
         boardStates = new int[2][15];
         // One buffer per recursion level. evaluate at depth d writes into row d and aiMove into
@@ -144,10 +142,10 @@ public class SabotageGame {
         initBoard(boardStates[0]);
         initBoard(boardStates[1]);
 
-        animPos[0] = targetPos[0];
-        animPos[1] = targetPos[1];
-        curPos[0] = startPos[0];
-        curPos[1] = startPos[1];
+        boardY[0] = homeY[0];
+        boardY[1] = homeY[1];
+        boardX[0] = homeX[0];
+        boardX[1] = homeX[1];
 
         animSize[0] = pieceSizes[0];
         animSize[1] = pieceSizes[1];
@@ -491,9 +489,9 @@ public class SabotageGame {
                 int clamped = Math.min(nextRandom() - moveStartTime, 800);
 
                 for (int side = 0; side < 2; side++) {
-                    curPos[side] = startPos[side] + (startPos[(1 - side)] - startPos[side]) * clamped
+                    boardX[side] = homeX[side] + (homeX[(1 - side)] - homeX[side]) * clamped
                             / 800;
-                    animPos[side] = targetPos[side] + (targetPos[(1 - side)] - targetPos[side]) * clamped
+                    boardY[side] = homeY[side] + (homeY[(1 - side)] - homeY[side]) * clamped
                             / 800;
                     animSize[side] = pieceSizes[side] + (pieceSizes[(1 - side)] - pieceSizes[side]) * clamped
                             / 800;
@@ -565,7 +563,7 @@ public class SabotageGame {
 
                 // Ends on any newly pressed key or once stepCounter passes 20.
                 if ((GameScreen.getEdgeKeys() != 0) || (stepCounter > 20)) {
-                    Game.onSelection(1 - selectedTile);
+                    Game.setWinner(1 - selectedTile);
                 }
 
                 stepCounter++;
@@ -735,12 +733,12 @@ public class SabotageGame {
 
         // While HUD flag 1024 is set during GAME_REVEALED, neither board is drawn.
         if ((!Widget.hud.hasFlags(1024)) || (state != GAME_REVEALED)) {
-            drawTile(graphics, boardStates[0], curPos[0], animPos[0], 0, state == GAME_MOVING,
+            drawTile(graphics, boardStates[0], boardX[0], boardY[0], 0, state == GAME_MOVING,
                     state != GAME_COVERED,
                     selectedTile == 0 ? alpha : fade,
                     state == GAME_RESOLVED && selectedTile == 0
             );
-            drawTile(graphics, boardStates[1], curPos[1], animPos[1], 1, state != GAME_MOVING,
+            drawTile(graphics, boardStates[1], boardX[1], boardY[1], 1, state != GAME_MOVING,
                     state != GAME_COVERED,
                     selectedTile == 1 ? alpha : fade,
                     state == GAME_RESOLVED && selectedTile == 1

@@ -77,11 +77,11 @@ class Selector extends Widget {
     int getValue() {
         int value;
         if (values == null) {
-            value = (int) index;
+            value = index;
         } else if (index < 0) {
-            value = (int) (-values[(-index) - 1]);
+            value = -values[(-index) - 1];
         } else {
-            value = (int) values[(int) index - 1];
+            value = values[index - 1];
         }
         return value;
     }

@@ -526,7 +526,7 @@ final class SpriteSheet
 		return rects;
 	}
 
-	private static Object[] readProperty(Object[] properties2, int tag, int length, InputStream in) throws IOException
+	private static Object[] readProperty(Object[] properties, int tag, int length, InputStream in) throws IOException
 	{
 		if (tag == -11)
 		{
@@ -540,7 +540,7 @@ final class SpriteSheet
 					rectData[r][d] = (short) ResourceLoader.readWide(in);
 				}
 			}
-			properties2 = setElement(properties2, 1, rectData);
+			properties = setElement(properties, 1, rectData);
 		}
 		else if (tag == -9)
 		{
@@ -550,7 +550,7 @@ final class SpriteSheet
 			{
 				intArrayData[i] = ResourceLoader.readInt(in);
 			}
-			properties2 = setElement(properties2, 0, intArrayData);
+			properties = setElement(properties, 0, intArrayData);
 		}
 		else if (tag == -20)
 		{
@@ -562,7 +562,7 @@ final class SpriteSheet
 			colorBytes[1] = (byte) in.read();
 			colorBytes[2] = (byte) in.read();
 			colorBytes[3] = (byte) in.read();
-			properties2 = setElement(properties2, 3, colorBytes);
+			properties = setElement(properties, 3, colorBytes);
 
 			if (isString)
 			{
@@ -573,7 +573,7 @@ final class SpriteSheet
 				{
 					stringBuffer.append((char) (in.read() + (in.read() << 8)));
 				}
-				properties2 = setElement(properties2, 2, stringBuffer.toString());
+				properties = setElement(properties, 2, stringBuffer.toString());
 			}
 		}
 		else
@@ -582,7 +582,7 @@ final class SpriteSheet
 			// tag.
 			ResourceLoader.skip(in, length);
 		}
-		return properties2;
+		return properties;
 	}
 
 	/**

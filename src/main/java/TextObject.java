@@ -196,7 +196,7 @@ final class TextObject
         for(int n = 0; n < count; n++)
             tableOffsets[n] = (short)ResourceLoader.readWide(in);
 
-        ResourceLoader.readFully(in, (byte[])(byte[])stringTable, 0, stringTableSize, flags);
+        ResourceLoader.readFully(in, (byte[])stringTable, 0, stringTableSize, flags);
     }
 
     public String toString() {
@@ -211,7 +211,7 @@ final class TextObject
     static void loadFont(int slot, ResourceLoader loader, int index) {
         fonts[slot] = loader.getSheet(index);
         charMaps[slot] = (String)fonts[slot].getProperty(2);
-        fontMetrics[slot] = (byte[])(byte[])fonts[slot].getProperty(3);
+        fontMetrics[slot] = (byte[])fonts[slot].getProperty(3);
         charWidths[slot] = new byte[charMaps[slot].length()];
         charWidths[slot][0] = fontMetrics[slot][1] != 0 ? fontMetrics[slot][1] : (byte)(fonts[slot].defaultRect[2] >> 1);
         for(int n = 1; n < charWidths[slot].length; n++)
@@ -392,7 +392,7 @@ final class TextObject
         if(length == 0)
             return;
         else
-            out.write((byte[])(byte[])bytes, from, length);
+            out.write((byte[])bytes, from, length);
     }
 
     void readFrom(InputStream in) throws IOException {
@@ -417,7 +417,7 @@ final class TextObject
                 if(endOffset > end)
                     end = (short)endOffset;
             }
-            ResourceLoader.readFully(in, (byte[])(byte[])bytes, offset, length, 0);
+            ResourceLoader.readFully(in, (byte[])bytes, offset, length, 0);
             return;
         }
     }
@@ -490,7 +490,7 @@ final class TextObject
      * adds nothing. If trimming leaves from == to, the result is 0.
      */
     static int measure(Object data, int font, int from, int to, boolean trimTrailing, Object subs[]) {
-        byte text[] = (byte[])(byte[])data;
+        byte text[] = (byte[])data;
         if(trimTrailing)
             while(to > from && text[to - 1] == 0)
                 to--;
@@ -559,7 +559,7 @@ final class TextObject
         if(data == null) {
             grown = new byte[size];
         } else {
-            int length = ((byte[])(byte[])data).length;
+            int length = ((byte[])data).length;
             if(size > length) {
                 grown = new byte[size];
                 copied = length;
@@ -601,7 +601,7 @@ final class TextObject
         while(lineStart < end) {
             int breakType;
             for(breakType = -1; ++pos < end;) {
-                byte text[] = (byte[])(byte[])bytes;
+                byte text[] = (byte[])bytes;
                 int current = text[pos] & 0xff;
                 int previous = text[pos - 1] & 0xff;
                 // The byte after a 253 is a substitute index, so the position right after the 253
@@ -781,7 +781,7 @@ final class TextObject
             clipped = true;
         }
         int textY = y + fontMetrics[font][3];
-        byte text[] = (byte[])(byte[])data;
+        byte text[] = (byte[])data;
         int pos;
         for(pos = from; pos < to && x <= GameScreen.clipRight; pos++)
             if(text[pos] != 0) {
@@ -872,7 +872,7 @@ final class TextObject
 
     static int byteAt(int index, int offset) {
         offset = offset + tableOffsets[index];
-        return ((byte[])(byte[])stringTable)[offset];
+        return ((byte[])stringTable)[offset];
     }
 
     void appendChar(char ch, int offset, boolean insert) {
@@ -886,7 +886,7 @@ final class TextObject
             if(endOffset > end)
                 end = (short)endOffset;
         }
-        byte text[] = (byte[])(byte[])bytes;
+        byte text[] = (byte[])bytes;
         if(index >= 0) {
             text[offset] = (byte)index;
         } else {
@@ -927,7 +927,7 @@ final class TextObject
             if(endOffset > end)
                 end = (short)endOffset;
         }
-        byte text[] = (byte[])(byte[])bytes;
+        byte text[] = (byte[])bytes;
         if(value < 0) {
             text[offset] = 17;
             offset++;
@@ -961,7 +961,7 @@ final class TextObject
             if(endOffset > end)
                 end = (short)endOffset;
         }
-        byte text[] = (byte[])(byte[])bytes;
+        byte text[] = (byte[])bytes;
         int n = 0;
         int pos = offset;
         for(; n < length; n++) {
@@ -1042,7 +1042,7 @@ final class TextObject
     void appendByte(int value, int offset, boolean insert) {
         if(insert || offset == end)
             insertGap(offset, 1, false);
-        ((byte[])(byte[])bytes)[offset] = (byte)value;
+        ((byte[])bytes)[offset] = (byte)value;
         endOffset = offset + 1;
     }
 
@@ -1074,7 +1074,7 @@ final class TextObject
     void zeroRange(int offset, int length) {
         if(bytes == null)
             return;
-        byte text[] = (byte[])(byte[])bytes;
+        byte text[] = (byte[])bytes;
         int to = length == -1 ? text.length : offset + length;
         for(int n = offset; n < to; n++)
             text[n] = 0;

@@ -498,17 +498,17 @@ class Widget extends ResourceIds {
 
     private static int scale;
 
-    static final int computeScale(int value) {
+    static final int ease(int value) {
         long square = value * value;
         return (int) (((-42 * value * square >> 16) + (64 * square >> 8)) / scale);
     }
 
-    static final int cubeRoot(long value) {
+    static final int easeTwice(long value) {
         long square = value * value;
         long cube = (-42 * value * square >> 16) + (64 * square >> 8);
         long prev = cube / scale;
         long prevSquare = prev * prev;
-        // Applies the same polynomial as computeScale twice, dividing by scale each time.
+        // Applies the same polynomial as ease twice, dividing by scale each time.
         return (int) (((-42 * prev * prevSquare >> 16) + (64 * prevSquare >> 8)) / scale);
     }
 
@@ -548,10 +548,10 @@ class Widget extends ResourceIds {
     }
 
     static {
-        // scale must be non-zero before computeScale divides by it; with 256 the call gives
+        // scale must be non-zero before ease divides by it; with 256 the call gives
         // (-10752 + 16384) / 256 = 22.
         scale = 256;
-        scale = computeScale(256);
+        scale = ease(256);
         sineTable = new int[]{0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256, 256, 256, 256};
     }
 

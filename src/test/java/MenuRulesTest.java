@@ -16,7 +16,7 @@ public class MenuRulesTest {
 
     @Test
     public void onlyAChangedRowAsksForANewLayout() {
-        Element row = new Element().setAsBitmap(7, 7, 0);
+        Element row = new Element().setAsText(7, 7, 0);
         row.setFlag(128, true);
         row.handleEvent(0, 0, 0);
         assertTrue(row.hasFlags(128));

@@ -21,7 +21,7 @@ public class MenuTest {
     public void helpShowsTheRulesOfEveryMode() {
         Phone.choose(22);
         Phone.choose(23);
-        Phone.waitFor("the rules", () -> Phone.showing(Game.menuItemsA[0]) && Phone.showing(Game.menuItemsA[8]), 10000);
+        Phone.waitFor("the rules", () -> Phone.showing(Game.ruleTexts[0]) && Phone.showing(Game.ruleTexts[8]), 10000);
         back();
         Phone.waitFor("the help menu", () -> Phone.showing(24), 10000);
         backToMainMenu();

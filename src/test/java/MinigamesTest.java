@@ -23,7 +23,7 @@ public class MinigamesTest {
         Phone.waitFor("the main menu", Phone::atMainMenu, 20000);
         Phone.choose(42);
         Phone.choose(61);
-        Phone.choose(Game.colorIndexes[minigame]);
+        Phone.choose(Game.miniGameTexts[minigame]);
         Phone.choose(66);
         Phone.waitFor("the minigame", Phone::inGame, 20000);
         boolean result = false;

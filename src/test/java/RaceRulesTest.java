@@ -116,7 +116,7 @@ public class RaceRulesTest {
         Field timer = Car.class.getDeclaredField("laneChangeTimer");
         timer.setAccessible(true);
         timer.setInt(car, 100);
-        car.loadSegment();
+        car.update();
         Field lane = Car.class.getDeclaredField("currentLane");
         lane.setAccessible(true);
         assertEquals(2, lane.getInt(car));
