@@ -160,12 +160,12 @@ public final class Car extends RoadObject {
         super.setPosition(lane, pos, seg);
         super.halfWidth = 18432;
         super.halfLength = 28672;
-        super.hidden = true;
-        super.active = false;
+        super.hasShadow = true;
+        super.removedOnHit = false;
         super.clipped = false;
         // Only type 0 is forced not slidable on init.
         if (this.carType == 0) {
-            super.visible = false;
+            super.collides = false;
         }
         this.playerControlled = false;
         this.engineOff = false;
@@ -201,7 +201,7 @@ public final class Car extends RoadObject {
 
     public final void update() {
         super.update();
-        int[] seg = RaceGame.getPillarInfo(super.posX, super.zone, super.segment);
+        int[] seg = RaceGame.getPillarInfo(super.posX, super.strip, super.quarter);
         this.surfaceType = seg[2];
         this.surfaceCode = (byte)seg[3];
         this.accelerating = false;
@@ -598,9 +598,9 @@ public final class Car extends RoadObject {
     private void checkRoadBounds() {
         int leftEdge = -114688;
         int rightEdge = 114688;
-        if (super.zone != 2) {
+        if (super.strip != 2) {
             int[] bounds;
-            leftEdge = (bounds = RaceGame.getSegmentRange(super.zone, super.segment))[4];
+            leftEdge = (bounds = RaceGame.getSegmentRange(super.strip, super.quarter))[4];
             rightEdge = bounds[5];
             // RaceGame flag bits 2 and 1 each remove 32768 of extra room on the left and right.
             if ((RaceGame.levelFlags & 2) == 0) {
@@ -638,7 +638,7 @@ public final class Car extends RoadObject {
             }
         }
 
-        if (this.playerControlled && (leftBlocked || rightBlocked) && super.zone == 2) {
+        if (this.playerControlled && (leftBlocked || rightBlocked) && super.strip == 2) {
             int dir = leftBlocked ? -super.halfWidth : super.halfWidth;
             ParticleSystem.spawn(1, 1024, this.getSkinIndex(), RaceGame.bridgeColor, super.posX + dir, super.posY, super.worldZ + super.halfLength, this.goingLeft ? -super.speed : super.speed);
         }
@@ -652,7 +652,7 @@ public final class Car extends RoadObject {
         }
 
         // Zone 1 allows 16384 more room on the left before scoring.
-        int outOfBounds = super.zone == 1 ? -16384 : 0;
+        int outOfBounds = super.strip == 1 ? -16384 : 0;
         if (super.posX - super.halfWidth < outOfBounds) {
             RaceGame.increaseAggro(50);
         }
@@ -695,12 +695,12 @@ public final class Car extends RoadObject {
             // A side counts as extreme beyond ±114688, or where the surface code 14336 to that
             // side is -1.
             if (!(leftSideExtreme = (seg = super.posX - 14336) < -114688)) {
-                leftSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.zone, super.segment)[3] == -1;
+                leftSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.strip, super.quarter)[3] == -1;
             }
 
             boolean rightSideExtreme;
             if (!(rightSideExtreme = (seg = super.posX + 14336) > 114688)) {
-                rightSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.zone, super.segment)[3] == -1;
+                rightSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.strip, super.quarter)[3] == -1;
             }
 
             if (leftSideExtreme || rightSideExtreme) {
@@ -800,14 +800,14 @@ public final class Car extends RoadObject {
                 if (this.goingLeft != opponent.goingLeft) {
                     if (this.goingLeft && !this.playerControlled) {
                         if (Widget.abs(this.speed) < 11264) {
-                            this.visible = false;
+                            this.collides = false;
                         }
                         this.crashedRecently = true;
                     }
 
                     if (opponent.goingLeft && !opponent.playerControlled) {
                         if (Widget.abs(opponent.speed) < 11264) {
-                            opponent.visible = false;
+                            opponent.collides = false;
                         }
                         opponent.crashedRecently = true;
                     }
@@ -955,7 +955,7 @@ public final class Car extends RoadObject {
         super.drawBackdrop(g);
 
         if (this.playerControlled && skidEnabled) {
-            if (super.zone == 2) {
+            if (super.strip == 2) {
                 g.setColor(4605510);
             } else {
                 g.setColor(15197926);
@@ -1016,7 +1016,7 @@ public final class Car extends RoadObject {
     }
 
     public final void paintFront(Graphics graphics) {
-        if (!this.hidden || !this.inRange || super.model == null) {
+        if (!this.hasShadow || !this.inRange || super.model == null) {
             return;
         }
         GameScreen.pushClipRect(graphics, 0, 0, GameScreen.viewWidth, this.getClipBottom());
@@ -1164,7 +1164,7 @@ public final class Car extends RoadObject {
         for (int i = 0; i < RaceGame.cars.length; ++i) {
             RoadObject other = RaceGame.cars[i];
             if (other != this && other.ready) {
-                // A lane is taken if any other active car in it is within 131072 along z, ahead or
+                // A lane is taken if any other car on the road in it is within 131072 along z, ahead or
                 // behind.
                 if (other.worldZ < super.worldZ + 131072 && other.worldZ > super.worldZ - 131072 && findLane(other.posX) == laneIndex) {
                     return false;

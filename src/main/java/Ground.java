@@ -19,8 +19,8 @@ public final class Ground extends RoadObject {
       super.setPosition(x, y, z);
       super.posX = -114688;
       super.posY = 0;
-      super.hidden = false;
-      super.active = false;
+      super.hasShadow = false;
+      super.removedOnHit = false;
       super.clipped = false;
       this.startX = z;
    }

@@ -59,20 +59,20 @@ public final class Obstacle extends RoadObject {
          y = 15360;
       }
 
-      boolean active = this.active;
+      boolean removedOnHit = this.removedOnHit;
       super.setPosition(x, y, z);
-      this.active = active;
+      this.removedOnHit = removedOnHit;
       if(this.kind == 5 || this.kind == 6) {
-         this.visible = false;
+         this.collides = false;
       }
 
-      this.hidden = false;
+      this.hasShadow = false;
       this.halfWidth = 37546;
    }
 
    public final void setLayer(int kind) {
       super.setLayer(kind);
-      super.active = true;
+      super.removedOnHit = true;
       super.model = null;
       this.flipped = false;
       if(kind == 3) {
@@ -93,16 +93,16 @@ public final class Obstacle extends RoadObject {
          this.flipped = Widget.randomBoolean();
       } else if(kind == 5) {
          super.model = frames[2];
-         super.active = false;
+         super.removedOnHit = false;
       } else if(kind == 6) {
-         super.active = false;
+         super.removedOnHit = false;
       } else if(kind == 7) {
          super.model = overheadSprite;
          this.sideState = 4096;
          this.hitTurnFactor = 682;
          this.hitSpeedFactor = 204;
       } else if(kind == 8) {
-         super.active = false;
+         super.removedOnHit = false;
       }
 
       if(super.model != null) {

@@ -36,8 +36,8 @@ public final class ParticleSystem extends RoadObject
 	public void setPosition(int x, int y, int z)
 	{
 		super.setPosition(x, y, z);
-		visible = false;
-		hidden = false;
+		collides = false;
+		hasShadow = false;
 		count = 0;
 	}
 
@@ -172,8 +172,8 @@ public final class ParticleSystem extends RoadObject
 					posY[idx] = 0;
 					velY[idx] = -(velY[idx] / 2);
 				}
-				// On segment 2, the sideways bounds at ±57344 reverse and halve horizontal speed.
-				if ((zone == 2) && ((posX[idx] < -57344) || (posX[idx] > 57344)))
+				// On strip 2, the sideways bounds at ±57344 reverse and halve horizontal speed.
+				if ((strip == 2) && ((posX[idx] < -57344) || (posX[idx] > 57344)))
 					velX[idx] = -(velX[idx] / 2);
 				life[idx]--;
 			}

@@ -16,8 +16,8 @@ public class PowerBar extends RoadObject
 	public void setPosition(int x, int y, int z)
 	{
 		super.setPosition(x, y, z);
-		visible = false;
-		hidden = false;
+		collides = false;
+		hasShadow = false;
 		clipped = false;
 	}
 

@@ -448,7 +448,7 @@ extends ResourceIds {
         int playerIndex = addObject(0, Car.laneCenters[3], 0, pieceStartX, carType);
         player = cars[playerIndex];
         player.markAsPlayer();
-        player.visible = true;
+        player.collides = true;
         int ghostIndex = addObject(0, 0, 0, 0, 0);
         ghost = cars[ghostIndex];
         // Adds one marker per opponent in slot order, skipping the player. updateOpponents relies
@@ -794,7 +794,7 @@ extends ResourceIds {
                 triggerEvent(13);
             }
             if (player.worldZ >= goalDistance) {
-                player.visible = false;
+                player.collides = false;
                 if (finishedCount == 1) {
                     Game.notifySpriteState(0, 1000);
                     Game.notifySpriteState(1, 0);
@@ -836,7 +836,7 @@ extends ResourceIds {
                 ghost.worldZ = 0;
                 policeHeat = 0;
                 pursuitTimer = -1;
-                player.visible = true;
+                player.collides = true;
                 if (policeCaughtCount == 3) {
                     triggerEvent(9);
                     updateOpponentsAll();
@@ -1395,7 +1395,7 @@ extends ResourceIds {
     /**
      * type: 0 car, 1 ground, 2 ground pair, 4 to 8 obstacle (6 takes param as its sign), 9
      * particles, 10 marker. Returns the index in that type's pool, not in objects, or -1 when
-     * either objects or the pool is full. The pool index is also stored in depth.
+     * either objects or the pool is full. The pool index is also stored in poolIndex.
      */
     static int addObject(int type, int x, int y, int z, int param) {
         if (objectCount >= objects.length) {
@@ -1456,7 +1456,7 @@ extends ResourceIds {
         }
         if (slot >= 0) {
             objects[objectCount].setPosition(x, y, z);
-            objects[objectCount].depth = slot;
+            objects[objectCount].poolIndex = slot;
             ++objectCount;
         }
         return slot;
@@ -1526,7 +1526,7 @@ extends ResourceIds {
             // 60 * 4 / 16 = 15%. On strip type 8 the factor is 15 instead of 60.
             if (carCount < trafficTarget + 2) {
                 int shortfall = trafficTarget - carCount + 2;
-                chance = (player.zone == 8 ? 15 : 60) * (shortfall * shortfall) / 16;
+                chance = (player.strip == 8 ? 15 : 60) * (shortfall * shortfall) / 16;
             }
             // A chance of 100 or more always spawns.
             if (chance > 0 && (chance >= 100 || chance > Widget.randomIndex(100))) {
@@ -1599,29 +1599,29 @@ extends ResourceIds {
      * Walks from the nearest object toward farther ones. The descending worldZ order lets the
      * inner loop stop at the first object beyond this one's reach (worldZ + halfLength); the
      * lateral reach is posX ± halfWidth. The second object's overlaps is called only when the first
-     * one reported a hit, so both react. An active object on either side of a hit is removed.
+     * one reported a hit, so both react. An object with removedOnHit on either side of a hit is removed.
      */
     private static void collideObjects() {
         for (int i = objectCount - 1; i >= 1; --i) {
             RoadObject roadObject = objects[i];
-            if (!roadObject.visible) continue;
+            if (!roadObject.collides) continue;
             int reachZ = roadObject.worldZ + roadObject.halfLength;
             int reachLeft = roadObject.posX - roadObject.halfWidth;
             int reachRight = roadObject.posX + roadObject.halfWidth;
             for (int j = i - 1; j >= 0; --j) {
                 RoadObject other = objects[j];
-                if (!other.visible) continue;
+                if (!other.collides) continue;
                 if (other.worldZ > reachZ) break;
                 if (other.posX < reachLeft || other.posX > reachRight) continue;
                 boolean hit = roadObject.overlaps(other);
                 if (hit) {
                     other.overlaps(roadObject);
                 }
-                if (hit && other.active) {
+                if (hit && other.removedOnHit) {
                     removeObject(j);
                     --i;
                 }
-                if (!hit || !roadObject.active) continue;
+                if (!hit || !roadObject.removedOnHit) continue;
                 removeObject(i);
                 break;
             }
@@ -2023,7 +2023,7 @@ extends ResourceIds {
             Game.notifySpriteState(0, 0);
             Sound.playSfx(655368, 0);
             removeTrailing();
-            player.visible = false;
+            player.collides = false;
             setState(3);
         }
         ++policeQuietTicks;
@@ -2851,7 +2851,7 @@ extends ResourceIds {
 
     private static void drawRain(Graphics graphics) {
         // No rain is drawn while the player is on strip type 2.
-        if (player.zone == 2) {
+        if (player.strip == 2) {
             return;
         }
         graphics.setColor(rainColor);

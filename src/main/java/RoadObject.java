@@ -5,13 +5,13 @@ public class RoadObject {
     public int kind;
     public int halfWidth;
     public int halfLength;
-    public boolean visible;
-    public boolean active;
-    protected int depth;
+    public boolean collides;
+    public boolean removedOnHit;
+    protected int poolIndex;
     protected boolean ready;
     protected boolean inRange;
     protected boolean clipped;
-    protected boolean hidden;
+    protected boolean hasShadow;
     public int posX;
     public int posY;
     public int worldZ;
@@ -24,8 +24,8 @@ public class RoadObject {
     protected int scale;
     protected int curveOffset;
     protected SpriteSheet model;
-    protected int zone;
-    protected int segment;
+    protected int strip;
+    protected int quarter;
     protected int sideState;
     private int horizonCache;     // cached horizon Y
     private int horizonKey = -1;  // frameCounter cache key
@@ -47,18 +47,18 @@ public class RoadObject {
         speed = 0;
         sideState = 0;
         clipped = true;
-        hidden = true;
-        visible = true;
-        active = true;
+        hasShadow = true;
+        collides = true;
+        removedOnHit = true;
         halfWidth = 8192;
         halfLength = 8192;
         ready = true;
     }
 
     public void update() {
-        int[] segment = RaceGame.getSegmentColumn(worldZ);
-        zone = segment[0];
-        this.segment = segment[1];
+        int[] column = RaceGame.getSegmentColumn(worldZ);
+        strip = column[0];
+        quarter = column[1];
     }
 
     public boolean overlaps(RoadObject other) {
@@ -124,8 +124,8 @@ public class RoadObject {
     protected void drawBackdrop(Graphics graphics) {
         int left = GameScreen.viewLeft;
         int right = GameScreen.viewRight;
-        // On segment 2, objects beyond the horizon limits are clipped to the narrower road edges.
-        if (zone == 2) {
+        // On strip 2, objects beyond the horizon limits are clipped to the narrower road edges.
+        if (strip == 2) {
             if (worldZ > RaceGame.bridgeLeftZ) {
                 left = RaceGame.bridgeLeftX;
             }

@@ -53,7 +53,7 @@ public class RaceRulesTest {
                 return true;
             }
         }, 100);
-        car.active = false;
+        car.removedOnHit = false;
         RoadObject obstacle = at(new RoadObject(), 0);
         assertEquals(1, collide(obstacle, car));
         assertEquals(car, RaceGame.objects[0]);
