@@ -494,7 +494,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         } else {
             clearKeyState();
             redrawAll = true;
-            Sound.resumeAll();
+            Sound.stopAll();
             Display d2 = Display.getDisplay(midlet);
             if (hidden && d2.getCurrent() != instance) {
                 d2.setCurrent(instance);
@@ -656,8 +656,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
         if (scene != null) {
             boundsX = scene.getLeft();
             boundsY = scene.getTop();
-            boundsW = scene.getWidthPx();
-            boundsH = scene.getHeightPx();
+            boundsW = scene.getWidthFixed();
+            boundsH = scene.getHeightFixed();
             boundsRight = boundsX + boundsW;
             boundsBottom = boundsY + boundsH;
             // Stored so that setScreenMode() can re-align after a size change.
@@ -1861,9 +1861,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    static void sendSceneEvent(int type, int param1, int param2) {
+    static void sendSceneEvent(int event, int param, int progress) {
         if (currentScene != null) {
-            currentScene.handleEvent(type, param1, param2);
+            currentScene.handleEvent(event, param, progress);
         }
         // Any scene event also stops the shake.
         shakeTimer = 0;

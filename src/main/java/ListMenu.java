@@ -1178,12 +1178,12 @@ final class ListMenu extends Widget {
         }
     }
 
-    int getWidthPx() {
-        return parent != null ? parent.getWidthPx() : 0;
+    int getWidthFixed() {
+        return parent != null ? parent.getWidthFixed() : 0;
     }
 
-    int getHeightPx() {
-        return parent != null ? parent.getHeightPx() : 0;
+    int getHeightFixed() {
+        return parent != null ? parent.getHeightFixed() : 0;
     }
 
     /**

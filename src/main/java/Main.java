@@ -11,7 +11,7 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.sensor.close();
         }
 
-        Sound.resumeAll();
+        Sound.stopAll();
         notifyDestroyed();
     }
 

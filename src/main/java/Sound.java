@@ -166,7 +166,7 @@ final class Sound {
 	/**
 	 * Stops both the current sfx and the current music.
 	 */
-	static void resumeAll()
+	static void stopAll()
 	{
 		stopSound(getSfxId());
 		stopSound(getMusicId());
@@ -176,9 +176,9 @@ final class Sound {
 	{
 		if(id>=0)
 		{
-			Sound le=sounds[id&0xffff];
-			if(le!=null)
-				le.stopPlayer();
+			Sound sound=sounds[id&0xffff];
+			if(sound!=null)
+				sound.stopPlayer();
 		}
 	}
         
@@ -383,9 +383,9 @@ final class Sound {
 	{
 		if(id>=0)
 		{
-			Sound le=sounds[id&0xffff];
-			if(le!=null)
-				le.setVolume(computeVolume(le.contentTypeIndex));
+			Sound sound=sounds[id&0xffff];
+			if(sound!=null)
+				sound.setVolume(computeVolume(sound.contentTypeIndex));
 		}
 	}
 
@@ -471,15 +471,15 @@ final class Sound {
 		if(id>=0)
 		{
 			int index=id&0xffff;
-			Sound le=sounds[index];
-			if(le!=null)
+			Sound sound=sounds[index];
+			if(sound!=null)
 			{
 				// Music loops unless flag 0x200 is set
 				if((flags&0x200)==0)
 					flags|=8;
 				// 0x20 marks the sound as music. Flag 2 is cleared so the new track does not start
 				// fading out.
-				le.playFlags=(flags|0x20|0x10)&~2;
+				sound.playFlags=(flags|0x20|0x10)&~2;
 				musicId=id;
                                 log("setMusic: id="+id+",index="+index+", preparing to play");
 			}
@@ -533,13 +533,13 @@ final class Sound {
 
 				if(musicId>=0)
 				{
-					Sound le=sounds[musicId&0xffff];
+					Sound sound=sounds[musicId&0xffff];
 					
 					// Start only if it's a new music or it loops
-					if(musicPlayingId!=musicId||(le.playFlags&8)!=0)
+					if(musicPlayingId!=musicId||(sound.playFlags&8)!=0)
 					{		
                                                 log("Sound.updateMusic() starting music");
-						le.startPlayer(le.playFlags);
+						sound.startPlayer(sound.playFlags);
 					}
 				}
 			}
@@ -554,6 +554,6 @@ final class Sound {
 	{
 		// No sound can start within 100 units after a reset.
 		lastPlayTime=GameScreen.frameTime;
-		resumeAll();
+		stopAll();
 	}
 }

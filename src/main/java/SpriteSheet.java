@@ -37,7 +37,7 @@ final class SpriteSheet
 	private static int[] scratchRect = new int[4];
 	static boolean loaded = false;
 
-	private void load(InputStream in, byte[][] palettes, int revision)
+	private void load(InputStream in, byte[][] palettes, int progress)
 	{
 		try
 		{
@@ -206,7 +206,7 @@ final class SpriteSheet
 			frames = new Image[indexedFormat && !autoRgba ? 1 : this.frameCount];
 			Image[] alternatePalettes = new Image[paletteCountCheck - 1];
 			Object hitboxRects = null;
-			int totalProgress = revision;
+			int totalProgress = progress;
 
 			// Indexed sheets store one atlas PNG before the frame records, and only frames[0]
 			// receives it.
@@ -337,14 +337,14 @@ final class SpriteSheet
 		}
 	}
 
-	static SpriteSheet readFrom(InputStream in, byte[][] palettes, int revision)
+	static SpriteSheet readFrom(InputStream in, byte[][] palettes, int progress)
 	{
 		SpriteSheet result = new SpriteSheet();
-		result.load(in, palettes, revision);
+		result.load(in, palettes, progress);
 		return result;
 	}
 
-	static SpriteSheet readResource(String path, byte[][] palettes, int revision) throws IOException
+	static SpriteSheet readResource(String path, byte[][] palettes, int progress) throws IOException
 	{
 		SpriteSheet result = new SpriteSheet();
 		// The path is resolved through String's class, so a relative path is looked up under
@@ -354,7 +354,7 @@ final class SpriteSheet
 		{
 			throw new IOException(path + " not found");
 		}
-		result.load(in, palettes, revision);
+		result.load(in, palettes, progress);
 		in.close();
 		in = null;
 		return result;
@@ -362,7 +362,7 @@ final class SpriteSheet
 
 	// Rebuilds a PNG: signature, stored IHDR, palette bytes, remaining stored chunks, then an empty IEND chunk
 	private static Image decodePng(InputStream in, int chunkLength, byte[] imageData, byte[][] palettes, Image[] alternatePalettes,
-	                               int revision)
+	                               int progress)
 	{
 		Image result = null;
 		// The palette gap size comes from imageData when present, otherwise from the first
@@ -370,8 +370,8 @@ final class SpriteSheet
 		int numIndexedColors = (imageData != null ? imageData.length : palettes != null ? palettes[0].length : 0);
 		// Half of the progress goes to reading the stream and the rest is split over the palettes;
 		// whatever is left is advanced at the end.
-		int remaining = revision;
-		revision /= 2;
+		int remaining = progress;
+		progress /= 2;
 		// Buffer layout: the 8-byte signature, the 25-byte IHDR from the stream, numIndexedColors
 		// bytes reserved for palette data, the remaining chunkLength - 25 stream bytes, then the
 		// trailer. chunkLength must be at least 25.
@@ -386,9 +386,9 @@ final class SpriteSheet
 			System.arraycopy(imageData, 0, pngDataExt, copiedLength, imageData.length);
 		}
 		copiedLength += numIndexedColors;
-		ResourceLoader.readFully(in, pngDataExt, copiedLength, chunkLength - 25, revision);
+		ResourceLoader.readFully(in, pngDataExt, copiedLength, chunkLength - 25, progress);
 		copiedLength += chunkLength - 25;
-		remaining -= revision;
+		remaining -= progress;
 		System.arraycopy(pngTrailer, 0, pngDataExt, copiedLength, pngTrailer.length);
 		copiedLength += pngTrailer.length;
 		if (palettes != null)

@@ -105,16 +105,16 @@ class Widget extends ResourceIds {
         flags = 0;
     }
 
-    void handleEvent(int type, int sender, int itemId) {
-        GameScreen.advanceProgress(itemId);
+    void handleEvent(int event, int param, int progress) {
+        GameScreen.advanceProgress(progress);
     }
 
     int getCenterX() {
-        return getLeft() + (getWidthPx() >> 1);
+        return getLeft() + (getWidthFixed() >> 1);
     }
 
     int getCenterY() {
-        return getTop() + (getHeightPx() >> 1);
+        return getTop() + (getHeightFixed() >> 1);
     }
 
     int getWidth() {
@@ -125,12 +125,12 @@ class Widget extends ResourceIds {
         return 0;
     }
 
-    int getHeightPx() {
+    int getHeightFixed() {
         // Returns getHeight() shifted left by 8.
         return fromPixels(getHeight());
     }
 
-    int getWidthPx() {
+    int getWidthFixed() {
         return fromPixels(getWidth());
     }
 
