@@ -291,7 +291,7 @@ class Element extends Widget {
         this.maxWidth = availWidth;
         // Focused or selectable elements reserve one arrow frame width on each side for the arrows
         // that paintContent draws.
-        int inset = hasAnyFlag(393216) ? GameScreen.tilesetB.defaultRect[2] << 1 : 0;
+        int inset = hasAnyFlag(393216) ? GameScreen.arrowSprites.defaultRect[2] << 1 : 0;
         // Leaves room for the quote image drawn at both ends when flag 33554432 is set.
         int textInset = hasFlags(33554432) ? TextObject.getCharWidth(TextObject.indexOfChar('\"', border), border) << 1 : 0;
         int padSum = this.leftPad + this.rightPad;
@@ -691,7 +691,7 @@ class Element extends Widget {
                     int textH2 = label.getHeight();
                     // Arrows hug the label, but never spread wider than the space left after both
                     // arrow frames.
-                    innerW -= GameScreen.tilesetB.defaultRect[2] << 1;
+                    innerW -= GameScreen.arrowSprites.defaultRect[2] << 1;
                     if (textW < innerW) {
                         innerW = textW;
                     }
@@ -704,10 +704,10 @@ class Element extends Widget {
             if (centered) {
                 contentX += innerW >> 1;
             } else if (hasInset) {
-                contentX += GameScreen.tilesetB.defaultRect[2];
+                contentX += GameScreen.arrowSprites.defaultRect[2];
             }
             if (clip) {
-                innerW -= GameScreen.tilesetB.defaultRect[2] << 1;
+                innerW -= GameScreen.arrowSprites.defaultRect[2] << 1;
             }
             if (this.kind == 147) {
                 int textW2 = TextObject.getCharWidth(this.slot, border);
@@ -797,18 +797,18 @@ class Element extends Widget {
     }
 
     /**
-     * Draws frame 1 of tilesetB just left of x and just right of x + w, centered vertically on h.
+     * Draws frame 1 of arrowSprites just left of x and just right of x + w, centered vertically on h.
      * When centered is true, x is the middle of the span.
      */
     static void drawArrows(Graphics graphics, int x, int y, int w, int h, boolean flipped, boolean centered) {
         if (centered) {
             x -= w >> 1;
         }
-        int arrowY = y + ((h - GameScreen.tilesetB.defaultRect[3]) >> 1);
+        int arrowY = y + ((h - GameScreen.arrowSprites.defaultRect[3]) >> 1);
         // shakeDirection pushes both arrows outward by the same amount. The flip byte mirrors the
         // right arrow relative to the left one.
-        GameScreen.tilesetB.drawFrame(graphics, (x - GameScreen.shakeDirection) - GameScreen.tilesetB.defaultRect[2], arrowY, 1, flipped ? (byte) 0 : (byte) 2);
-        GameScreen.tilesetB.drawFrame(graphics, x + GameScreen.shakeDirection + w, arrowY, 1, flipped ? (byte) 2 : (byte) 0);
+        GameScreen.arrowSprites.drawFrame(graphics, (x - GameScreen.shakeDirection) - GameScreen.arrowSprites.defaultRect[2], arrowY, 1, flipped ? (byte) 0 : (byte) 2);
+        GameScreen.arrowSprites.drawFrame(graphics, x + GameScreen.shakeDirection + w, arrowY, 1, flipped ? (byte) 2 : (byte) 0);
     }
 
     void handleEvent(int event, int sel, int progress) {

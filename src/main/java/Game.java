@@ -69,11 +69,11 @@ final class Game extends Widget {
         for (int i = 1; i <= 6; i++) {
             Sound.loadSound(i, sounds, 50);
         }
-        for (int i = 0; i < ResourceIds.spriteIdsA.length; i++) {
-            Sound.loadSound(ResourceIds.spriteIdsA[i], sounds, 50);
+        for (int i = 0; i < ResourceIds.soundEffectsA.length; i++) {
+            Sound.loadSound(ResourceIds.soundEffectsA[i], sounds, 50);
         }
-        for (int i = 0; i < ResourceIds.spriteIdsB.length; i++) {
-            Sound.loadSound(ResourceIds.spriteIdsB[i], sounds, 50);
+        for (int i = 0; i < ResourceIds.soundEffectsB.length; i++) {
+            Sound.loadSound(ResourceIds.soundEffectsB[i], sounds, 50);
         }
     }
 
@@ -488,7 +488,7 @@ final class Game extends Widget {
                 ListMenu.runHelp(hud, true, 0);
             } else if (choice == 3) {
                 ListMenu.handleResult(3, hud, 1 << 21);
-            } else if (choice == 14 && ListMenu.selectFromList(14, ListMenu.keysB, -1, hud, popupFlags) == 20) {
+            } else if (choice == 14 && ListMenu.selectFromList(14, ListMenu.noYesKeys, -1, hud, popupFlags) == 20) {
                 quit = true;
                 hud.setFlag(1, true);
             }

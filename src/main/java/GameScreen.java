@@ -306,9 +306,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     static int screenChanges;
 
-    static SpriteSheet tilesetA = null;
+    static SpriteSheet keyIcons = null;
 
-    static SpriteSheet tilesetB = null;
+    static SpriteSheet arrowSprites = null;
 
     static SpriteSheet tilesetC = null;
 
@@ -428,7 +428,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             instance = new GameScreen();
             inputMode = false;
             inputModeWanted = false;
-            tilesetA = null;
+            keyIcons = null;
             frameTime = System.currentTimeMillis();
             followTarget = null;
             smoothCamera = true;
@@ -504,8 +504,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     static void loadTilesets(int part) {
         ResourceLoader loader = ResourceLoader.open("/all", null, false, part);
-        tilesetA = loader.getSheet(0);
-        tilesetB = loader.getSheet(1);
+        keyIcons = loader.getSheet(0);
+        arrowSprites = loader.getSheet(1);
         tilesetC = loader.getSheet(2);
         // Full redraws stop after the next one once tilesets are loaded.
         redrawOnNext = false;
@@ -1597,9 +1597,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
             rightCorner = 1;
         }
         // With both soft key corners at the bottom, topBarHeight is 0 and bottomBarHeight is the
-        // tile height. Requires tilesetA.
-        topBarHeight = leftCorner < 2 && rightCorner < 2 ? 0 : tilesetA.defaultRect[3];
-        bottomBarHeight = leftCorner >= 2 && rightCorner >= 2 ? 0 : tilesetA.defaultRect[3];
+        // tile height. Requires keyIcons.
+        topBarHeight = leftCorner < 2 && rightCorner < 2 ? 0 : keyIcons.defaultRect[3];
+        bottomBarHeight = leftCorner >= 2 && rightCorner >= 2 ? 0 : keyIcons.defaultRect[3];
     }
 
     static void resetAnimations() {
@@ -1621,13 +1621,13 @@ final class GameScreen extends GameCanvas implements CommandListener {
             animPrevX[slot] = animCurX[slot];
             animIndex[slot] = label;
             int corner = slot == 0 ? 0 : 1;
-            // Negative labels are laid out with tilesetA's default frame size, so tilesetA must be
+            // Negative labels are laid out with keyIcons's default frame size, so keyIcons must be
             // loaded before one is shown.
             if (animIndex[slot] >= 0) {
                 layoutSoftKeys(corner, TextObject.getPixelWidth(animIndex[slot]),
                         TextObject.getPixelHeight(animIndex[slot]), 0, 0);
             } else {
-                layoutSoftKeys(corner, tilesetA.defaultRect[2], tilesetA.defaultRect[3], 0, 0);
+                layoutSoftKeys(corner, keyIcons.defaultRect[2], keyIcons.defaultRect[3], 0, 0);
             }
             animCurX[slot] = softKeyX;
             animShownY[slot] = softKeyY;
@@ -1725,10 +1725,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
             } else {
                 // negative labels from -24 on are sprite frames
                 int frame = label + 24;
-                // Drawn only when the frame exists in tilesetA. The tileset frame used is frame +
+                // Drawn only when the frame exists in keyIcons. The tileset frame used is frame +
                 // 1.
-                if (frame >= 0 && frame < tilesetA.frameCount) {
-                    tilesetA.drawFrame(g, x, animCurY[slot], frame + 1, (byte) 0);
+                if (frame >= 0 && frame < keyIcons.frameCount) {
+                    keyIcons.drawFrame(g, x, animCurY[slot], frame + 1, (byte) 0);
                 }
             }
         }

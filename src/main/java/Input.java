@@ -1139,7 +1139,6 @@ final class Input extends GraphicsUtil
     {
         boolean flag = true;
         Input scene = this;
-        Graphics g2 = g;
         boolean flag1 = false;
         boolean flag2 = false;
         GraphicsUtil gameScene = null;
@@ -1157,34 +1156,33 @@ final class Input extends GraphicsUtil
         if(!flag1 && ((flag) || gameScene == null))
         {
             if (i < j) {
-                drawHighlight(g2, i, j - i);
+                drawHighlight(g, i, j - i);
             }
         }
         // The parent is drawn beneath; in 0x4000 mode its overlay is drawn too, and 0x20000000
         // adds the footer sprite.
         if(gameScene != null)
         {
-            gameScene.paintScreen(g2);
+            gameScene.paintScreen(g);
             if(flag1)
-                gameScene.paintOverlay(g2);
+                gameScene.paintOverlay(g);
             if(scene.hasFlag(0x20000000))
-                drawFooter(g2);
+                drawFooter(g);
         }
         if(flag1)
         {
             // The frame is centred on anchorY with the animated height, so it grows and shrinks
             // during the open/close animation.
-            drawSelectionBox(g2, scene.anchorY - (scene.viewHeight >> 1), scene.viewHeight, false);
+            drawSelectionBox(g, scene.anchorY - (scene.viewHeight >> 1), scene.viewHeight, false);
         } else
         if(flag2)
         {
-            Graphics g3 = g;
             // Row mode draws the items across the header strip, starting at the scroll offset
             // taken modulo the row period.
             if(scene.hasFlag(0x8000))
             {
                 int i3 = Screen.offsetY + scene.yOffset;
-                sprites[0].fillTiles(g3, Screen.offsetX, i3, 1, (byte)0, 0, 1);
+                sprites[0].fillTiles(g, Screen.offsetX, i3, 1, (byte)0, 0, 1);
                 // Example: pageSpan 300 and scrollPos -350 start the row at offsetX - 50. A
                 // positive remainder is moved back one period so the row always starts at or left
                 // of the edge.
@@ -1222,7 +1220,7 @@ final class Input extends GraphicsUtil
                             int l4 = j3;
                             if(scene.items[j4].hasFlag(0x4000))
                                 l4 += scene.items[j4].getY() >> 1;
-                            scene.items[j4].paintContent(g3, l4, i4, scene);
+                            scene.items[j4].paintContent(g, l4, i4, scene);
                         }
                         j3 += k4 + scene.itemGap;
                     }
@@ -1232,15 +1230,15 @@ final class Input extends GraphicsUtil
                 // span itself keeps frame 1.
                 if(k3 > Screen.offsetX)
                 {
-                    Screen.pushClipRect(g3, Screen.offsetX, i3, k3 - Screen.offsetX, sprites[0].frameBounds[3]);
-                    sprites[0].fillTiles(g3, Screen.offsetX, i3, 2, (byte)0, 0, 1);
-                    Screen.popClip(g3, true);
+                    Screen.pushClipRect(g, Screen.offsetX, i3, k3 - Screen.offsetX, sprites[0].frameBounds[3]);
+                    sprites[0].fillTiles(g, Screen.offsetX, i3, 2, (byte)0, 0, 1);
+                    Screen.popClip(g, true);
                 }
                 if(l3 < Screen.rightEdge)
                 {
-                    Screen.pushClipRect(g3, l3, i3, Screen.rightEdge - l3, sprites[0].frameBounds[3]);
-                    sprites[0].fillTiles(g3, Screen.offsetX, i3, 2, (byte)0, 0, 1);
-                    Screen.popClip(g3, true);
+                    Screen.pushClipRect(g, l3, i3, Screen.rightEdge - l3, sprites[0].frameBounds[3]);
+                    sprites[0].fillTiles(g, Screen.offsetX, i3, 2, (byte)0, 0, 1);
+                    Screen.popClip(g, true);
                 }
             } else
             {
@@ -1249,14 +1247,14 @@ final class Input extends GraphicsUtil
                 int l = scene.yOffset;
                 int k1 = scene.headerIconId;
                 int k =  Screen.offsetY + l;
-                sprites[0].fillTiles(g3, Screen.offsetX, k, 1, (byte)0, 0, 1);
+                sprites[0].fillTiles(g, Screen.offsetX, k, 1, (byte)0, 0, 1);
                 if(k1 != -1)
                 {
                     int l2 = sprites[0].frameBounds[3];
                     l2 -= LocalizedText.getHeight(k1);
                     l2 >>= 1;
                     l2 += k;
-                    LocalizedText.draw(g3, k1, Screen.centerX, l2, true, 0);
+                    LocalizedText.draw(g, k1, Screen.centerX, l2, true, 0);
                 }
             }
         }

@@ -58,8 +58,8 @@ final class ListMenu extends Widget {
     private static final int[] miniGameKeys = Game.miniGameTexts;
     private static final int[] loadKeys = {63, 62};
     private static final int[] helpKeys = {23, 24};
-    static final int[] keysA = {20, 21};
-    static final int[] keysB = {21, 20};
+    static final int[] yesNoKeys = {20, 21};
+    static final int[] noYesKeys = {21, 20};
     static final int[] keysC = {77, 14};
     private static Widget activeDialog = null;
     private static int lastSelection = 0;
@@ -1270,7 +1270,7 @@ final class ListMenu extends Widget {
                     if (action == 62) {
                         loadMenu.handleInput(40, true, false);
                         // A 21 from the confirm list redisplays the load menu.
-                        if (selectFromList(65600, keysB, -1, owner, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14)) == 21) {
+                        if (selectFromList(65600, noYesKeys, -1, owner, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14)) == 21) {
                             action = 21;
                         }
                     }
@@ -1426,7 +1426,7 @@ final class ListMenu extends Widget {
             // ends the loop with choice 2.
             if (action == -22) {
                 clearScreen();
-                if (selectFromList(18, keysB, -1, menu, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14)) != 20) {
+                if (selectFromList(18, noYesKeys, -1, menu, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14)) != 20) {
                     action = -24;
                     showLoading();
                 }
@@ -1468,7 +1468,7 @@ final class ListMenu extends Widget {
         int glyphCount = TextObject.getWidth(71);
         Element[] keys = new Element[glyphCount + 1];
         // A negative padding of half a tile width packs the keys more tightly.
-        int keyPadding = -GameScreen.tilesetB.defaultRect[2] >> 1;
+        int keyPadding = -GameScreen.arrowSprites.defaultRect[2] >> 1;
 
         int index;
         for (index = 0; index < glyphCount; ++index) {
@@ -1557,8 +1557,8 @@ final class ListMenu extends Widget {
                 menu.handleInput(40, true, false);
                 // Handle 6 saves only after the confirm list answers 20. The menu is then laid out
                 // again.
-                if (menu.getPendingItem().handle == 6 && selectFromList(65552, keysB, -1, menu, flags | (1 << 17) | (1 << 18) | (1 << 14) | (1 << 29) | 1 << 19) == 20) {
-                    ResourceLoader.save(GameScreen.beginProgress(false));
+                if (menu.getPendingItem().handle == 6 && selectFromList(65552, noYesKeys, -1, menu, flags | (1 << 17) | (1 << 18) | (1 << 14) | (1 << 29) | 1 << 19) == 20) {
+                    ResourceLoader.resetData(GameScreen.beginProgress(false));
                     menu.layoutItems();
                     GameScreen.endProgress(true, true);
                 }
@@ -1609,10 +1609,10 @@ final class ListMenu extends Widget {
                         showList(23, Game.ruleTexts, null, 0, null);
                     }
                 } else if (choice == 24) {
-                    Selector[] selectors = new Selector[GameScreen.tilesetA.frameCount];
+                    Selector[] selectors = new Selector[GameScreen.keyIcons.frameCount];
 
                     for (int index = 0; index < selectors.length; ++index) {
-                        selectors[index] = new Selector(GameScreen.tilesetA);
+                        selectors[index] = new Selector(GameScreen.keyIcons);
                         // Selector indices start at 1.
                         selectors[index].index = (byte) (index + 1);
                     }

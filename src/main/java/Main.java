@@ -142,7 +142,7 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.endProgress(true, true);
 
             // A reply of 20 clears slots 0 and 1; any other key sets both to 1.
-            if (ListMenu.selectFromList(19, ListMenu.keysA, -1, null, 0) == 20) {
+            if (ListMenu.selectFromList(19, ListMenu.yesNoKeys, -1, null, 0) == 20) {
                 ResourceLoader.optionValues[0] = 0;
                 ResourceLoader.optionValues[1] = 0;
             } else {
@@ -151,7 +151,7 @@ public final class Main extends MIDlet implements Runnable {
             }
 
             if (GameScreen.sensor != null) {
-                if (ListMenu.selectFromList(65773, ListMenu.keysA, -1, null, 0) == 20) {
+                if (ListMenu.selectFromList(65773, ListMenu.yesNoKeys, -1, null, 0) == 20) {
                     // The sign of the third sensor value decides whether tilt is inverted; the
                     // calibration values are recorded either way.
                     if (SensorDevice.values[2] >= 0) {

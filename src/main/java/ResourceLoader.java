@@ -429,7 +429,7 @@ final class ResourceLoader extends ScreenBase {
 	}
 	
 	
-	static void save(int progress){
+	static void resetData(int progress){
 		int step,remaining=0;
 		for(int i=0;i<optionValues.length;i++){
 			step=remaining/(optionValues.length-i+1);

@@ -1194,10 +1194,9 @@ final class Screen extends GameCanvas implements CommandListener {
                     int baseX = x;
                     int baseY = y;
                     int clipX0 = baseX;
-                    Graphics graphics1 = graphics;
                     if (!(activeScene == null || !repainting)) {
                         // Clips scene drawing to the viewport's pixel size at the view origin.
-                        pushClipRect(graphics1, clipX0, baseY, viewportRightPx - viewportLeftPx, viewportBottomPx - viewportTopPx);
+                        pushClipRect(graphics, clipX0, baseY, viewportRightPx - viewportLeftPx, viewportBottomPx - viewportTopPx);
                         // Shake shifts the static view origin by a random amount up to plus or
                         // minus shakeTimer, so it shrinks as the timer counts down. The origin is
                         // restored right after the scene paints.
@@ -1208,13 +1207,13 @@ final class Screen extends GameCanvas implements CommandListener {
                             int dy = GraphicsUtil.randomRange(-shakeTimer, shakeTimer);
                             x += dx;
                             y += dy;
-                            activeScene.paintScreen(graphics1);
+                            activeScene.paintScreen(graphics);
                             x = savedX;
                             y = savedY;
                         } else {
-                            activeScene.paintScreen(graphics1);
+                            activeScene.paintScreen(graphics);
                         }
-                        popClip(graphics1, true);
+                        popClip(graphics, true);
                     }
                     // The overlay and slots are drawn after the viewport clip is popped, so they
                     // can cover the whole view.

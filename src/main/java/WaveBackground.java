@@ -53,7 +53,6 @@ final class WaveBackground extends GraphicsUtil {
     int startX = midX - (gridH >> 1);
     int startY = bottom - (gridW >> 1);
     int originX = startX;
-    Graphics graphics1 = graphics;
     int ox = originX + offsetX;
     int oy = startY + offsetY;
 
@@ -77,15 +76,15 @@ final class WaveBackground extends GraphicsUtil {
     for(int row = 0; row < 4; ++row) {
       for(int col = 0; col < 11; ++col) {
         if ((row + col) % 2 == 1) {
-          graphics1.setColor(6250595);
+          graphics.setColor(6250595);
           int idx = col + row * 12;
           int down = col + (row + 1) * 12;
           int right = col + 1 + row * 12;
           int diag = col + 1 + (row + 1) * 12;
           int x0 = vertX[idx];
           int y0 = vertY[idx];
-          graphics1.fillTriangle(x0, y0, vertX[down], vertY[down], vertX[diag], vertY[diag]);
-          graphics1.fillTriangle(x0, y0, vertX[right], vertY[right], vertX[diag], vertY[diag]);
+          graphics.fillTriangle(x0, y0, vertX[down], vertY[down], vertX[diag], vertY[diag]);
+          graphics.fillTriangle(x0, y0, vertX[right], vertY[right], vertX[diag], vertY[diag]);
         }
       }
     }

@@ -19,11 +19,11 @@ public class SoundTest {
     @Test
     public void musicFollowsTheMode() throws Exception {
         Phone.toMainMenu();
-        for (int i = 0; i < ResourceIds.spriteIdsA.length; i++) {
-            assertTrue(Sound.isLoaded(ResourceIds.spriteIdsA[i]));
+        for (int i = 0; i < ResourceIds.soundEffectsA.length; i++) {
+            assertTrue(Sound.isLoaded(ResourceIds.soundEffectsA[i]));
         }
-        for (int i = 0; i < ResourceIds.spriteIdsB.length; i++) {
-            assertTrue(Sound.isLoaded(ResourceIds.spriteIdsB[i]));
+        for (int i = 0; i < ResourceIds.soundEffectsB.length; i++) {
+            assertTrue(Sound.isLoaded(ResourceIds.soundEffectsB[i]));
         }
         assertEquals(0, requestedMusic());
         Phone.startPracticeRace();
@@ -33,7 +33,7 @@ public class SoundTest {
     /** Runs after the music test, on the started game: an effect that played to its end is unloaded. */
     @Test
     public void unloadingAnEffectThatEndedFreesItsChannel() throws Exception {
-        int effect = ResourceIds.spriteIdsB[0];
+        int effect = ResourceIds.soundEffectsB[0];
         Field playing = Sound.class.getDeclaredField("sfxPlayingId");
         playing.setAccessible(true);
         playing.setInt(null, effect);
