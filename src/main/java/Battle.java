@@ -90,7 +90,7 @@ public class Battle {
                 // 51200 * 977 / 1000 = 50022.
                 meters[i] = meters[i] * (1000 - drainRates[i]) / 1000;
                 if (hits[i] > hits[1 - i]) {
-                    Game.setSpriteState(i, 1);
+                    Game.changeMood(i, 1);
                 }
             }
             int keys = GameScreen.getEdgeKeys();
@@ -165,8 +165,8 @@ public class Battle {
         // Larger than any cell height, so both newest icons draw unclipped until the next hit.
         cooldowns[0] = 100000;
         cooldowns[1] = 100000;
-        Game.setSpriteState(1 - winnerSide, -700);
-        Game.setSpriteState(winnerSide, 300);
+        Game.changeMood(1 - winnerSide, -700);
+        Game.changeMood(winnerSide, 300);
         // May end the match through Game.setWinner during this call.
         checkMatchEnd();
     }

@@ -86,7 +86,7 @@ public final class Car extends RoadObject {
         }
         int skin = Game.playerSlots[0];
         if (loadedPlayerSkin != skin) {
-            short paint = (short)Game.getCheatKey(skin, 0);
+            short paint = (short)Game.getRacerCar(skin, 0);
             ResourceLoader.open("/cars_player", new short[]{paint}, false, step).loadSheets(1, 0, carModels);
             progress -= step;
             loadedPlayerSkin = skin;
@@ -751,7 +751,7 @@ public final class Car extends RoadObject {
 
                 if (effectCooldownTriggered) {
                     RaceGame.increaseAggro(2500);
-                    Game.setSpriteState(0, -700);
+                    Game.changeMood(0, -700);
                     int speedDiff = Widget.abs(this.speed - opponent.speed);
                     this.applyPush(speedDiff);
                     opponent.applyPush(speedDiff);
@@ -853,7 +853,7 @@ public final class Car extends RoadObject {
                     int type = opponent.kind == 7 ? 3 : 2;
                     ParticleSystem.spawn(type, impactIntensity, this.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, this.speed);
                     ParticleSystem.spawn(type, impactIntensity, this.getSkinIndex(), opponent.getColor(), opponent.posX, opponent.posY, opponent.worldZ, Widget.mulFixed(this.speed, 1331));
-                    Game.setSpriteState(0, -400);
+                    Game.changeMood(0, -400);
                     GameScreen.vibrate(200);
                     this.steerToward(opponent.posX);
                 }

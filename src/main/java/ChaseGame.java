@@ -375,8 +375,8 @@ public class ChaseGame
 						if (side == 1)
 							Game.showNotice(65655, 3500);
 					}
-					Game.setSpriteState(side, 700);
-					Game.setSpriteState(1 - side, -100);
+					Game.changeMood(side, 700);
+					Game.changeMood(1 - side, -100);
 				}
 				// Side 0 is checked first, so it wins a tick in which both sides reach their
 				// second target.
@@ -385,20 +385,20 @@ public class ChaseGame
 					frameWidth = side;
 					stateFlag = 1;
 					alertTimer = 20;
-					Game.setSpriteState(side, 1000);
-					Game.setSpriteState(1 - side, 0);
+					Game.changeMood(side, 1000);
+					Game.changeMood(1 - side, 0);
 					return;
 				}
 			}
 			if (pathStates[side][3] > pathStates[1 - side][3])
-				Game.setSpriteState(side, 1);
+				Game.changeMood(side, 1);
 			if (pathStates[side][3] < pathStates[1 - side][3])
-				Game.setSpriteState(side, -1);
+				Game.changeMood(side, -1);
 			copyState(pathStates[side], scratchState);
 			copyState(cellTypes, distanceMap);
 			searchPath(scratchState, distanceMap, turnDelay, 0, false);
 			if (scratchState[3] > pathStates[side][3])
-				Game.setSpriteState(side, 1);
+				Game.changeMood(side, 1);
 		}
 		int keys = GameScreen.getEdgeKeys();
 		// Only the first matching mask acts, giving one key action per tick. Side 0's cursor stays
@@ -460,18 +460,18 @@ public class ChaseGame
 			searchPath(scratchState, distanceMap, turnDelay, 0, false);
 			int afterOther = scratchState[3];
 			if (afterSelf > beforeSelf)
-				Game.setSpriteState(side, 300);
+				Game.changeMood(side, 300);
 			if (afterSelf < beforeSelf)
-				Game.setSpriteState(side, -300);
+				Game.changeMood(side, -300);
 			if (afterOther > beforeOther)
 			{
-				Game.setSpriteState(side, -700);
-				Game.setSpriteState(1 - side, 100);
+				Game.changeMood(side, -700);
+				Game.changeMood(1 - side, 100);
 			}
 			if (afterOther < beforeOther)
 			{
-				Game.setSpriteState(side, 100);
-				Game.setSpriteState(1 - side, -700);
+				Game.changeMood(side, 100);
+				Game.changeMood(1 - side, -700);
 			}
 			return true;
 		}

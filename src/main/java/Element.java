@@ -414,7 +414,7 @@ class Element extends Widget {
         if (overflow) {
             this.maxWidth = this.width;
             this.width = availWidth;
-            GameScreen.shakeTimer = 0;
+            GameScreen.scrollClock = 0;
         }
         setFlag(524288, overflow);
         setFlag(128, true);
@@ -805,10 +805,10 @@ class Element extends Widget {
             x -= w >> 1;
         }
         int arrowY = y + ((h - GameScreen.arrowSprites.defaultRect[3]) >> 1);
-        // shakeDirection pushes both arrows outward by the same amount. The flip byte mirrors the
+        // arrowShift pushes both arrows outward by the same amount. The flip byte mirrors the
         // right arrow relative to the left one.
-        GameScreen.arrowSprites.drawFrame(graphics, (x - GameScreen.shakeDirection) - GameScreen.arrowSprites.defaultRect[2], arrowY, 1, flipped ? (byte) 0 : (byte) 2);
-        GameScreen.arrowSprites.drawFrame(graphics, x + GameScreen.shakeDirection + w, arrowY, 1, flipped ? (byte) 2 : (byte) 0);
+        GameScreen.arrowSprites.drawFrame(graphics, (x - GameScreen.arrowShift) - GameScreen.arrowSprites.defaultRect[2], arrowY, 1, flipped ? (byte) 0 : (byte) 2);
+        GameScreen.arrowSprites.drawFrame(graphics, x + GameScreen.arrowShift + w, arrowY, 1, flipped ? (byte) 2 : (byte) 0);
     }
 
     void handleEvent(int event, int sel, int progress) {

@@ -122,12 +122,12 @@ final class Game extends Widget {
     }
 
     /** The car type of a racer; field 0, the car type, is the only field. */
-    static int getCheatKey(int racer, int field) {
+    static int getRacerCar(int racer, int field) {
         return racerCars[racer];
     }
 
     /** Loads what the chosen mode starts with: 41 career, 43 practice race, 61 practice minigame. */
-    static void handleKey(int key, int budget) throws IOException {
+    static void startMode(int key, int budget) throws IOException {
         mode = key;
         quit = false;
         newHighScore = false;
@@ -366,13 +366,13 @@ final class Game extends Widget {
     }
 
     /** Sets the mood of side 0 (player) or 1 (opponent), 0 to 1000. */
-    static void notifySpriteState(int side, int mood) {
+    static void setMood(int side, int mood) {
         moods[side] = Widget.clamp(mood, 0, 1000);
     }
 
     /** Changes the mood of a side by delta, within 0 to 1000. */
-    static void setSpriteState(int side, int delta) {
-        notifySpriteState(side, moods[side] + delta);
+    static void changeMood(int side, int delta) {
+        setMood(side, moods[side] + delta);
     }
 
     /** Eases the shown moods a quarter of the way toward the real ones. */
@@ -383,7 +383,7 @@ final class Game extends Widget {
     }
 
     /** The police chase the player: the opponent's indicator flashes. */
-    static void onTickMinor() {
+    static void toggleSiren() {
         siren = !siren;
     }
 

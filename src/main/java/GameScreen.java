@@ -312,11 +312,11 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     static SpriteSheet tilesetC = null;
 
-    static int shakeTimer;
+    static int scrollClock;
 
-    static int shakeDirection;
+    static int arrowShift;
 
-    static int shakeCounter;
+    static int bounceClock;
 
     static boolean inputMode;
 
@@ -463,9 +463,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
             clearColor = 15262410;
             lastCommandKey = -1;
             commandIndex = 0;
-            shakeTimer = 0;
-            shakeDirection = 0;
-            shakeCounter = 0;
+            scrollClock = 0;
+            arrowShift = 0;
+            bounceClock = 0;
             backBuffer = null;
             backGraphics = null;
             screenMode = -1;
@@ -502,8 +502,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    static void loadTilesets(int part) {
-        ResourceLoader loader = ResourceLoader.open("/all", null, false, part);
+    static void loadTilesets(int progress) {
+        ResourceLoader loader = ResourceLoader.open("/all", null, false, progress);
         keyIcons = loader.getSheet(0);
         arrowSprites = loader.getSheet(1);
         tilesetC = loader.getSheet(2);
@@ -1309,10 +1309,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // scene branch requires isRepainting().
         repainting = onlyViewport;
         instance.repaint();
-        long delay = minimum;
         try {
             // Sleeps at least 5 ms even when the frame budget is already used up.
-            Thread.sleep(delay > 5L ? delay : 5L);
+            Thread.sleep(minimum > 5L ? minimum : 5L);
         } catch (InterruptedException e) {
         }
         // Blocks until paint() clears repainting. paint() clears it on its early return and after
@@ -1360,8 +1359,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 narrowScreen = false;
             }
             TextObject.setClipLimit(-1);
-            shakeTimer -= 2;
-            shakeDirection = -(shakeCounter++ >> 2 & 1);
+            scrollClock -= 2;
+            arrowShift = -(bounceClock++ >> 2 & 1);
             int marginY = (screenHeight - viewHeight) / 2;
             int marginX = (screenWidth - viewWidth) / 2;
             if (redrawAll) {
@@ -1415,7 +1414,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                     drawAnimations(g);
                 }
             } else if (menuY >= 0) {
-                int boxCenter = ListMenu.getCenterX(false);
+                int boxCenter = ListMenu.getCenterY(false);
                 pushClip();
                 // Panel of height 2 * menuY centered on boxCenter. The bar sits 6 pixels below its
                 // top edge. With menuHalfHeight 10, barY is boxCenter - 4.
@@ -1538,12 +1537,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
         g.fillRect(restX, y, restWidth, height);
     }
 
-    static void setTransitionState(boolean state, boolean gradual) {
-        if (barShown != state) {
-            barShown = state;
+    static void showBottomBar(boolean shown, boolean gradual) {
+        if (barShown != shown) {
+            barShown = shown;
             // When shown, the bar's top is ListMenu.getSpriteHeight() above the view bottom. When
             // hidden, the top is at the view bottom, so nothing of it is visible.
-            int yPos = state ? viewBottom - ListMenu.getSpriteHeight() : viewBottom;
+            int yPos = shown ? viewBottom - ListMenu.getSpriteHeight() : viewBottom;
             // A gradual change eases from the current position over the following ticks. Otherwise
             // the bar jumps at once.
             if (gradual) {
@@ -1621,7 +1620,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             animPrevX[slot] = animCurX[slot];
             animIndex[slot] = label;
             int corner = slot == 0 ? 0 : 1;
-            // Negative labels are laid out with keyIcons's default frame size, so keyIcons must be
+            // Negative labels are laid out with the default frame size of keyIcons, so keyIcons must be
             // loaded before one is shown.
             if (animIndex[slot] >= 0) {
                 layoutSoftKeys(corner, TextObject.getPixelWidth(animIndex[slot]),
@@ -1865,8 +1864,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
         if (currentScene != null) {
             currentScene.handleEvent(event, param, progress);
         }
-        // Any scene event also stops the shake.
-        shakeTimer = 0;
+        // Any scene event also restarts the scroll clock.
+        scrollClock = 0;
     }
 
     private static void startLoad(boolean first) {

@@ -9,7 +9,7 @@ final class ListMenu extends Widget {
     static boolean soundOn = true;
     int mode = 2, lastFrame = 0;
     int minSize = 0, preferredSize = 0, fixedY = 0;
-    int centerX, extentA, extentB;
+    int centerY, extentA, extentB;
     /**
      * Extent presets indexed by mode. Slot 0 is the current animation target and slot 1 its start
      * value; both are overwritten by animateToStop. Slots 2 and 3 are the open and closed extents.
@@ -38,7 +38,7 @@ final class ListMenu extends Widget {
     Widget parent = null;
     static SpriteSheet[] sprites = null;
     static final int[] mainKeys = {41, 42, 68, 22, 3, 38, -1, -1, 2};
-    private static final int[] confirmKeys = {65, 66, 67};
+    private static final int[] difficultyKeys = {65, 66, 67};
     private static final int[] practiceKeys = {43, 61};
     private static final int[] lengthOptions = {46, 47, 48};
     /**
@@ -61,7 +61,7 @@ final class ListMenu extends Widget {
     static final int[] yesNoKeys = {20, 21};
     static final int[] noYesKeys = {21, 20};
     static final int[] keysC = {77, 14};
-    private static Widget activeDialog = null;
+    private static Widget activeTitle = null;
     private static int lastSelection = 0;
 
     ListMenu() {}
@@ -101,7 +101,7 @@ final class ListMenu extends Widget {
     /**
      * A horizontal size: the view width less 20. It is used as the wrap width for item content.
      */
-    static int getAvailableHeight() {
+    static int getWrapWidth() {
         return GameScreen.viewWidth - 20;
     }
 
@@ -109,7 +109,7 @@ final class ListMenu extends Widget {
      * Vertical room for items: the view height less GameScreen.bottomBarHeight, less the title sprite
      * height when a title is shown. For example, 320 - 40 - 30 = 250.
      */
-    static int getAvailableWidth(boolean withTitle) {
+    static int getAvailableHeight(boolean withTitle) {
         int size = GameScreen.viewHeight - GameScreen.bottomBarHeight;
         if (withTitle) {
             size -= sprites[0].defaultRect[3];
@@ -120,10 +120,10 @@ final class ListMenu extends Widget {
 
     /**
      * Vertical centre of the room below the title. For example, viewTop 0 and room 250 give 125,
-     * plus a 30 px title = 155. This value is stored in centerX and used as a y coordinate.
+     * plus a 30 px title = 155. layoutItems stores it in centerY.
      */
-    static int getCenterX(boolean withTitle) {
-        int center = GameScreen.viewTop + (getAvailableWidth(withTitle) >> 1);
+    static int getCenterY(boolean withTitle) {
+        int center = GameScreen.viewTop + (getAvailableHeight(withTitle) >> 1);
         if (withTitle) {
             center += sprites[0].defaultRect[3];
         }
@@ -143,12 +143,12 @@ final class ListMenu extends Widget {
         // A popup shows a title only in horizontal mode.
         boolean hasTitle = horizontal || topKey != -1 && !popup;
         setFlag(1 << 12, hasTitle);
-        int available = getAvailableWidth(hasTitle);
-        centerX = getCenterX(hasTitle);
+        int available = getAvailableHeight(hasTitle);
+        centerY = getCenterY(hasTitle);
         int extent;
         if (popup) {
             if (fixedY != 0) {
-                centerX = fixedY;
+                centerY = fixedY;
             }
 
             if (preferredSize != 0) {
@@ -181,7 +181,7 @@ final class ListMenu extends Widget {
 
             scrollStep = 0;
         } else {
-            int wrapWidth = getAvailableHeight();
+            int wrapWidth = getWrapWidth();
             if (popup) {
                 wrapWidth -= 6;
             }
@@ -950,7 +950,7 @@ final class ListMenu extends Widget {
         }
 
         if (popup) {
-            drawPanel(graphics, menu.centerX - (menu.extentA >> 1), menu.extentA, false);
+            drawPanel(graphics, menu.centerY - (menu.extentA >> 1), menu.extentA, false);
         } else if (showTitle) {
             menu.drawItems(graphics);
         }
@@ -1056,8 +1056,8 @@ final class ListMenu extends Widget {
     void renderChildren(Graphics graphics) {
         drawMenu(graphics, this);
         if (!hasFlags(1 << 15)) {
-            // centerX is used as the vertical centre, so this is the top edge of the visible area.
-            int top = centerX - (extentA >> 1);
+            // The top edge of the visible area.
+            int top = centerY - (extentA >> 1);
             boolean popup = hasFlags(1 << 14);
             int centerLeft = GameScreen.centerX;
             int width = GameScreen.viewWidth;
@@ -1082,7 +1082,7 @@ final class ListMenu extends Widget {
                     graphics.setColor(4144959);
                     // (counter/2) % 6 - 2 ranges over -2..3. After taking the absolute value, the
                     // arrows bob by 0..3 px.
-                    int bounce = (GameScreen.shakeCounter >> 1) % 6 - 2;
+                    int bounce = (GameScreen.bounceClock >> 1) % 6 - 2;
                     if (bounce < 0) {
                         bounce = -bounce;
                     }
@@ -1121,19 +1121,19 @@ final class ListMenu extends Widget {
                     int thumbOffset = thumbY - barY;
                     graphics.fillRect(barX, barY, 5, thumbOffset - 1);
                     graphics.fillRect(barX, thumbY + thumbLength + 1, 5, trackLength - thumbOffset - thumbLength - 1);
-                    graphics.setColor(GameScreen.shakeDirection == 0 ? 5592405 : 5592405);
+                    graphics.setColor(GameScreen.arrowShift == 0 ? 5592405 : 5592405);
                     graphics.fillRect(barX, thumbY, 5, thumbLength);
                 }
             }
 
             int contentTop;
-            // Content that fits is centred on centerX unless flag 1<<16 is set. Otherwise it
+            // Content that fits is centred on centerY unless flag 1<<16 is set. Otherwise it
             // starts at the top of the visible area.
             if (maxScroll == 0 && !hasFlags(1 << 16)) {
-                contentTop = centerX - (contentHeight >> 1);
+                contentTop = centerY - (contentHeight >> 1);
             } else {
                 int visible = popup ? stops[2] : extentA;
-                contentTop = centerX - (visible >> 1);
+                contentTop = centerY - (visible >> 1);
             }
 
             GameScreen.pushClipRect(graphics, left, top, width, extentA);
@@ -1234,21 +1234,21 @@ final class ListMenu extends Widget {
         selectIndex(0, false);
     }
 
-    static boolean hasActiveDialog() {
+    static boolean hasTitle() {
         // Requires sound slot 0 as well, which loadResources fills.
-        return activeDialog != null && Sound.isLoaded(0);
+        return activeTitle != null && Sound.isLoaded(0);
     }
 
-    static void showDialog(int budget) {
+    static void showTitle(int budget) {
         TitleScreen title = new TitleScreen();
         TitleScreen.loadTitle(budget);
         title.enter();
-        activeDialog = title;
+        activeTitle = title;
     }
 
-    static void closeDialog() {
+    static void closeTitle() {
         TitleScreen.releaseTitle();
-        activeDialog = null;
+        activeTitle = null;
     }
 
     /**
@@ -1282,7 +1282,7 @@ final class ListMenu extends Widget {
 
         if (action == 62) {
             ListMenu difficultyMenu = new ListMenu();
-            difficultyMenu.openDialog(confirmKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
+            difficultyMenu.openDialog(difficultyKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
             difficultyMenu.parent = owner;
             difficultyMenu.selectIndex(Game.saveSlot, false);
             action = difficultyMenu.runMenu(40, true, 0);
@@ -1300,25 +1300,25 @@ final class ListMenu extends Widget {
     static int runGameMenu(boolean intro) {
         int flags = intro ? 1 << 17 : 0;
         boolean needResources = !isLoaded();
-        boolean needDialog = !hasActiveDialog();
+        boolean needTitle = !hasTitle();
         // When something has to load, a quarter of the budget is reserved and the rest is shared.
         // For example, 1000 gives 250 reserved and 375 each when both the resources and the dialog
         // load.
         int budget = GameScreen.beginProgress(false);
         int reserved = budget;
-        if (needResources || needDialog) {
+        if (needResources || needTitle) {
             reserved >>= 2;
             int share = budget - reserved;
             if (needResources) {
-                if (needDialog) {
+                if (needTitle) {
                     share >>= 1;
                 }
 
                 loadResources(share);
             }
 
-            if (needDialog) {
-                showDialog(share);
+            if (needTitle) {
+                showTitle(share);
             }
         }
 
@@ -1327,11 +1327,11 @@ final class ListMenu extends Widget {
         GameScreen.onIdle();
         GameScreen.followTarget = null;
         ListMenu menu = new ListMenu();
-        menu.parent = activeDialog;
+        menu.parent = activeTitle;
         showLoading();
-        if (intro && activeDialog != null) {
-            GameScreen.attachScene(activeDialog, 17);
-            GameScreen.runSceneFor(activeDialog, 40, 1, 2500);
+        if (intro && activeTitle != null) {
+            GameScreen.attachScene(activeTitle, 17);
+            GameScreen.runSceneFor(activeTitle, 40, 1, 2500);
         }
 
         int locale = -1;
@@ -1344,8 +1344,8 @@ final class ListMenu extends Widget {
             // language. Flag 1<<17 is dropped after the first build, so the slide-in plays only
             // once.
             if (locale != TextObject.currentLocale) {
-                if (activeDialog != null) {
-                    GameScreen.attachScene(activeDialog, 17);
+                if (activeTitle != null) {
+                    GameScreen.attachScene(activeTitle, 17);
                 }
 
                 menu.openDialog(mainKeys, -1, -22, flags | (1 << 8) | (1 << 15) | (1 << 10) | (1 << 11));
@@ -1353,7 +1353,7 @@ final class ListMenu extends Widget {
                 flags &= ~(1 << 17);
             }
 
-            GameScreen.setTransitionState(true, intro);
+            GameScreen.showBottomBar(true, intro);
             // lastSelection is static, so the cursor position survives between calls.
             menu.selectIndex(lastSelection, false);
             action = menu.runMenu(40, true, 0);
@@ -1397,7 +1397,7 @@ final class ListMenu extends Widget {
                                 miniGameMenu.handleInput(40, true, false);
                                 if (miniGameAction == -24) {
                                     ListMenu difficultyMenu = new ListMenu();
-                                    difficultyMenu.openDialog(confirmKeys, -1, -22, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
+                                    difficultyMenu.openDialog(difficultyKeys, -1, -22, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
                                     difficultyMenu.parent = menu;
                                     difficultyMenu.selectIndex(Game.saveSlot, false);
                                     practiceAction = difficultyMenu.runMenu(40, true, 0);
@@ -1425,7 +1425,7 @@ final class ListMenu extends Widget {
             // -22 asks for confirmation. Any answer other than 20 goes back to the menu, while 20
             // ends the loop with choice 2.
             if (action == -22) {
-                clearScreen();
+                stopMusic();
                 if (selectFromList(18, noYesKeys, -1, menu, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14)) != 20) {
                     action = -24;
                     showLoading();
@@ -1433,7 +1433,7 @@ final class ListMenu extends Widget {
             }
         } while (action == -24);
 
-        clearScreen();
+        stopMusic();
         return choice;
     }
 
@@ -1443,7 +1443,7 @@ final class ListMenu extends Widget {
             runSettings(owner, flags);
         } else if (choice == 68) {
             ListMenu difficultyMenu = new ListMenu();
-            difficultyMenu.openDialog(confirmKeys, -1, -23, (1 << 29) | (1 << 17) | (1 << 14));
+            difficultyMenu.openDialog(difficultyKeys, -1, -23, (1 << 29) | (1 << 17) | (1 << 14));
             difficultyMenu.parent = owner;
             difficultyMenu.selectIndex(Game.saveSlot, false);
             int action = difficultyMenu.runMenu(40, true, 0);
@@ -1465,7 +1465,7 @@ final class ListMenu extends Widget {
         }
 
         // One key per glyph of text 71, plus a final key with handle 72 that deletes.
-        int glyphCount = TextObject.getWidth(71);
+        int glyphCount = TextObject.getLength(71);
         Element[] keys = new Element[glyphCount + 1];
         // A negative padding of half a tile width packs the keys more tightly.
         int keyPadding = -GameScreen.arrowSprites.defaultRect[2] >> 1;
@@ -1527,14 +1527,14 @@ final class ListMenu extends Widget {
 
             if (changed) {
                 rows[textRow].setAsChoice(0, text, 436224000);
-                rows[textRow].layout(getAvailableHeight());
+                rows[textRow].layout(getWrapWidth());
             }
         } while (action != 73);
 
         // An empty result shows the placeholder bitmap briefly before the menu closes.
         if (text.getLength() == 0) {
             rows[textRow].setAsText(0, 70, 33570816);
-            rows[textRow].layout(getAvailableHeight());
+            rows[textRow].layout(getWrapWidth());
             GameScreen.runSceneFor(menu, 0, 1, 5);
         }
 
@@ -1782,7 +1782,7 @@ final class ListMenu extends Widget {
         }
     }
 
-    static void clearScreen() {
+    static void stopMusic() {
         Sound.setMusic(-1, 258);
     }
 

@@ -198,15 +198,15 @@ public final class Main extends MIDlet implements Runnable {
             // and releases the models.
             while ((gameKey = ListMenu.runGameMenu(false)) == 41 || gameKey == 43 || gameKey == 61) {
                 int stepTime = GameScreen.beginProgress(true);
-                ListMenu.closeDialog();
+                ListMenu.closeTitle();
                 GameScreen.collectGarbage();
-                Game.handleKey(gameKey, stepTime);
+                Game.startMode(gameKey, stepTime);
                 GameScreen.endProgress(true, true);
-                GameScreen.setTransitionState(false, false);
+                GameScreen.showBottomBar(false, false);
                 Game.updateGame();
                 GameScreen.startAnimation(0, -1);
                 GameScreen.startAnimation(1, -1);
-                GameScreen.setTransitionState(true, false);
+                GameScreen.showBottomBar(true, false);
 
                 if (Game.isPaused()) {
                     Game.showHighScoreTable((Widget) null, Game.saveSlot, 0);

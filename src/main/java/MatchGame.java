@@ -125,8 +125,8 @@ public class MatchGame {
     if (side == 0) {
       soloCount++;
     }
-    Game.setSpriteState(side, 300);
-    Game.setSpriteState(1 - side, -100);
+    Game.changeMood(side, 300);
+    Game.changeMood(1 - side, -100);
   }
 
   /**
@@ -227,9 +227,9 @@ public class MatchGame {
         // On a tie, both sides keep their previous sprite state.
         for (int i = 0; i < 2; i++) {
           if (score[i] > score[1 - i]) {
-            Game.setSpriteState(i, 1);
+            Game.changeMood(i, 1);
           } else if (score[i] < score[1 - i]) {
-            Game.setSpriteState(i, -1);
+            Game.changeMood(i, -1);
           }
         }
         break;

@@ -442,7 +442,7 @@ extends ResourceIds {
         lastSlope = 0;
         skyOffset = 0;
         horizonY = 80;
-        int carType = Game.getCheatKey(Game.playerSlots[0], 0);
+        int carType = Game.getRacerCar(Game.playerSlots[0], 0);
         // The player is added first, then the ghost; their pool indices are read back through
         // cars.
         int playerIndex = addObject(0, Car.laneCenters[3], 0, pieceStartX, carType);
@@ -796,8 +796,8 @@ extends ResourceIds {
             if (player.worldZ >= goalDistance) {
                 player.collides = false;
                 if (finishedCount == 1) {
-                    Game.notifySpriteState(0, 1000);
-                    Game.notifySpriteState(1, 0);
+                    Game.setMood(0, 1000);
+                    Game.setMood(1, 0);
                 }
                 if (currentLevel == -2) {
                     timerStart = GameScreen.frameTime;
@@ -2020,7 +2020,7 @@ extends ResourceIds {
             ++policeCaughtCount;
             policeStage = policeStage();
             Trace.log(new StringBuffer().append("RaceGame.updatePolice() POLICE Caught the player! (").append(policeCaughtCount).append(". time)").toString());
-            Game.notifySpriteState(0, 0);
+            Game.setMood(0, 0);
             Sound.playSfx(655368, 0);
             removeTrailing();
             player.collides = false;
@@ -2152,16 +2152,16 @@ extends ResourceIds {
         }
         updateCameraCut();
         if (cameraCutTo == 5 || cameraCutNext == 5) {
-            Game.onTickMinor();
+            Game.toggleSiren();
         }
         if (player.speed >= 22528 && !opponentAhead) {
-            Game.setSpriteState(0, 3);
+            Game.changeMood(0, 3);
         }
         if (cameraCutTo >= 0 && cameraCutTo != 5) {
             if (opponentZ[leadingOpponent] > player.worldZ) {
-                Game.setSpriteState(1, 2);
+                Game.changeMood(1, 2);
             } else if (opponentZ[leadingOpponent] < player.worldZ - 512000) {
-                Game.setSpriteState(1, -2);
+                Game.changeMood(1, -2);
             }
         }
         // Lead-change events fire only before anyone finishes and once the player is one strip
@@ -2171,12 +2171,12 @@ extends ResourceIds {
                 triggerEvent(12);
             } else if (opponentAhead && !prevOpponentAhead) {
                 triggerEvent(12);
-                Game.notifySpriteState(0, 200);
-                Game.notifySpriteState(1, 800);
+                Game.setMood(0, 200);
+                Game.setMood(1, 800);
             } else if (!opponentAhead && prevOpponentAhead) {
                 triggerEvent(11);
-                Game.notifySpriteState(0, 800);
-                Game.notifySpriteState(1, 200);
+                Game.setMood(0, 800);
+                Game.setMood(1, 200);
             }
         }
         updateShownTime();
@@ -2234,7 +2234,7 @@ extends ResourceIds {
                 } else {
                     cameraCutFade = 256;
                     Game.playerSlots[1] = cameraCutNext;
-                    Game.notifySpriteState(1, 800);
+                    Game.setMood(1, 800);
                 }
             }
         }
@@ -2252,7 +2252,7 @@ extends ResourceIds {
                     cameraCutTo = -1;
                     cameraCutFade = 256;
                     Game.playerSlots[1] = cameraCutNext;
-                    Game.notifySpriteState(1, 800);
+                    Game.setMood(1, 800);
                 }
             } else {
                 cameraCutFade -= 42;
@@ -2531,7 +2531,7 @@ extends ResourceIds {
     /**
      * -1 clears the label. An event with a one-time message shows only that message, the first
      * time. Otherwise its label replaces the current one only at equal or higher priority. Flag 16
-     * sends the label as a message. The label shows for 20 ticks plus the text width; flag 1 keeps
+     * sends the label as a message. The label shows for 20 ticks plus the text length; flag 1 keeps
      * it until it is replaced.
      */
     static void triggerEvent(int event) {
@@ -2555,7 +2555,7 @@ extends ResourceIds {
                 if ((flags & 1) != 0) {
                     eventTimer = -1;
                 } else {
-                    eventTimer = 20 + TextObject.getWidth(label);
+                    eventTimer = 20 + TextObject.getLength(label);
                 }
                 if ((flags & 2) != 0) {
                     eventBlink = eventTimer;
@@ -2706,8 +2706,8 @@ extends ResourceIds {
                 if (opponentZ[i] > goalDistance) {
                     if (finishedCount == 0) {
                         firstFinisher = i;
-                        Game.notifySpriteState(0, 0);
-                        Game.notifySpriteState(1, 1000);
+                        Game.setMood(0, 0);
+                        Game.setMood(1, 1000);
                     }
                     finishPlaces[i] = finishedCount;
                     ++finishedCount;

@@ -523,9 +523,9 @@ public class SabotageGame {
                         moveStartTime = nextRandom();
                         state = 3;
 
-                        Game.setSpriteState(1 - side, 700);
+                        Game.changeMood(1 - side, 700);
 
-                        Game.setSpriteState(side, -700);
+                        Game.changeMood(side, -700);
 
                         selectedTile = side;
                         break;
@@ -551,9 +551,9 @@ public class SabotageGame {
 
                 for (int side = 0; side < 2; side++) {
                     if (scores[side] > scores[(1 - side)]) {
-                        Game.setSpriteState(side, -3);
+                        Game.changeMood(side, -3);
                     } else {
-                        Game.setSpriteState(side, 3);
+                        Game.changeMood(side, 3);
                     }
                 }
 

@@ -425,7 +425,7 @@ final class TextObject
     /**
      * Returns the entry's length in bytes, not pixels.
      */
-    static int getWidth(int id) {
+    static int getLength(int id) {
         if(id < 0)
             return 0;
         int index = id & 0xffff;
@@ -844,13 +844,13 @@ final class TextObject
     }
 
     /**
-     * Returns a horizontal shift in the range -overflow..0, driven by GameScreen.shakeTimer. With
-     * overflow 30 and shakeTimer 10: period 70, (10-70+20)%140+70 = 30, and 20-30 gives -10.
+     * Returns a horizontal shift in the range -overflow..0, driven by GameScreen.scrollClock. With
+     * overflow 30 and scrollClock 10: period 70, (10-70+20)%140+70 = 30, and 20-30 gives -10.
      */
     static int scrollOffset(int fullWidth, int visibleWidth) {
         int overflow = fullWidth - visibleWidth;
         int period = overflow + 40;
-        int offset = (GameScreen.shakeTimer - period + 20) % (period << 1) + period;
+        int offset = (GameScreen.scrollClock - period + 20) % (period << 1) + period;
         if(offset > 20)
             offset = 20 - offset;
         else

@@ -33,9 +33,6 @@ class TitleScreen
 
 
     void render(Graphics graphics) {
-        int left = GameScreen.viewLeft;
-        int offsetX = ListMenu.getCenterX(true) - (ListMenu.getAvailableWidth(true) >> 1);
-
         short[] rect = titleImage.getFrameRect(1);
 
         // Centres frame 1, where rect holds the frame's offset and size. Example: centerX 120,
