@@ -156,14 +156,14 @@ public final class Car extends RoadObject {
         super.kind = 0;
     }
 
-    public final void setPosition(int lane, int pos, int seg) {
-        super.setPosition(lane, pos, seg);
+    public final void setPosition(int x, int y, int z) {
+        super.setPosition(x, y, z);
         super.halfWidth = 18432;
         super.halfLength = 28672;
         super.hasShadow = true;
         super.removedOnHit = false;
         super.clipped = false;
-        // Only type 0 is forced not slidable on init.
+        // Only type 0, the ghost, is kept out of collisions on init.
         if (this.carType == 0) {
             super.collides = false;
         }
@@ -174,7 +174,7 @@ public final class Car extends RoadObject {
         this.steerAngle = 0;
         this.lastTrackAngle = 0;
         this.lastRoadY = -128;
-        this.currentLane = findLane(lane);
+        this.currentLane = findLane(x);
         this.targetSpeed = this.maxSpeed;
         this.laneChangeTimer = 0;
         this.laneReady = false;
@@ -201,9 +201,9 @@ public final class Car extends RoadObject {
 
     public final void update() {
         super.update();
-        int[] seg = RaceGame.getPillarInfo(super.posX, super.strip, super.quarter);
-        this.surfaceType = seg[2];
-        this.surfaceCode = (byte)seg[3];
+        int[] pillar = RaceGame.getPillarInfo(super.posX, super.strip, super.quarter);
+        this.surfaceType = pillar[2];
+        this.surfaceCode = (byte)pillar[3];
         this.accelerating = false;
         this.braking = false;
         this.stalled = false;
@@ -682,7 +682,7 @@ public final class Car extends RoadObject {
 
         this.accelerating = !this.braking;
 
-        int seg;
+        int sideX;
         if (super.posY == 0) {
             if (this.braking && super.speed > 2048) {
                 emitTireParticles(15, (byte)1);
@@ -694,13 +694,13 @@ public final class Car extends RoadObject {
             boolean leftSideExtreme;
             // A side counts as extreme beyond ±114688, or where the surface code 14336 to that
             // side is -1.
-            if (!(leftSideExtreme = (seg = super.posX - 14336) < -114688)) {
-                leftSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.strip, super.quarter)[3] == -1;
+            if (!(leftSideExtreme = (sideX = super.posX - 14336) < -114688)) {
+                leftSideExtreme = (byte)RaceGame.getPillarInfo(sideX, super.strip, super.quarter)[3] == -1;
             }
 
             boolean rightSideExtreme;
-            if (!(rightSideExtreme = (seg = super.posX + 14336) > 114688)) {
-                rightSideExtreme = (byte)RaceGame.getPillarInfo(seg, super.strip, super.quarter)[3] == -1;
+            if (!(rightSideExtreme = (sideX = super.posX + 14336) > 114688)) {
+                rightSideExtreme = (byte)RaceGame.getPillarInfo(sideX, super.strip, super.quarter)[3] == -1;
             }
 
             if (leftSideExtreme || rightSideExtreme) {

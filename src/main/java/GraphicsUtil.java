@@ -78,8 +78,8 @@ class GraphicsUtil extends ScreenBase {
 		this.flags = 0;
 	}
 
-	void dispatch(int i, int i2, int i3) {
-		GameView.handleEvent(i3);
+	void dispatch(int event, int param, int progress) {
+		GameView.handleEvent(progress);
 	}
 
 	int getY() {

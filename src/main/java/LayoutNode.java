@@ -129,21 +129,21 @@ final class LayoutNode extends GraphicsUtil {
       }
     }
     LayoutNode[] nodes = new LayoutNode[count];
-    for (int i1 = 0; i1 < Storage.optionRanges.length; i1++) {
-      if ((Storage.optionTypes[i1] & typeMask) != 0) {
+    for (int i = 0; i < Storage.optionRanges.length; i++) {
+      if ((Storage.optionTypes[i] & typeMask) != 0) {
         nodes[nodeIdx] = new LayoutNode();
 
-        if (Storage.optionRanges[i1] == null || Storage.optionRanges[i1][0] == -101) {
+        if (Storage.optionRanges[i] == null || Storage.optionRanges[i][0] == -101) {
           // No range or sentinel range: render as plain text item.
-          nodes[nodeIdx].setImageItem(i1, Storage.optionIds[i1], extraFlags);
+          nodes[nodeIdx].setImageItem(i, Storage.optionIds[i], extraFlags);
           nodes[nodeIdx].setSecondaryKey(-1);
         } else {
           // Standard int-option branch when optionRanges has a valid range.
           nodes[nodeIdx].initFromData(
-              i1,
-              Storage.optionIds[i1],
-              Storage.optionRanges[i1],
-              Storage.options[i1],
+              i,
+              Storage.optionIds[i],
+              Storage.optionRanges[i],
+              Storage.options[i],
               extraFlags | FLAG_LIVE_OPTION);
         }
         nodeIdx++;

@@ -24,13 +24,13 @@ class Selector extends Widget {
         this.style = style;
         state = 0;
         values = null;
-        index = (byte) 1;
+        index = 1;
     }
 
     void clearFlags() {
         super.clearFlags();
         state = 0;
-        index = (byte) 1;
+        index = 1;
         values = null;
         stepSize = 0;
         align = 0;
@@ -44,8 +44,8 @@ class Selector extends Widget {
             state += 256;
             int steps = state / stepSize;
             if (steps != 0) {
-                int count = values == null ? (int) style.frameCount : (int) values.length;
-                int next = (int) (index < 0 ? -index : index) - 1 + steps;
+                int count = values == null ? style.frameCount : values.length;
+                int next = (index < 0 ? -index : index) - 1 + steps;
                 if (steps > 0) {
                     if (next >= count) {
                         // Flag 256 (set by clearFlags) wraps past either end. Without it the index
@@ -109,10 +109,10 @@ class Selector extends Widget {
     }
 
     int getWidth() {
-        return (state & Integer.MIN_VALUE) != 0 ? (int) (style.defaultRect[2] * (state & 255)) : (int) style.defaultRect[2];
+        return (state & Integer.MIN_VALUE) != 0 ? style.defaultRect[2] * (state & 255) : style.defaultRect[2];
     }
 
     int getHeight() {
-        return (state & Integer.MIN_VALUE) != 0 ? (int) (style.defaultRect[3] * ((state >>> 8) & 255)) : (int) style.defaultRect[3];
+        return (state & Integer.MIN_VALUE) != 0 ? style.defaultRect[3] * ((state >>> 8) & 255) : style.defaultRect[3];
     }
 }

@@ -64,50 +64,50 @@ public final class SlidingPanel extends Actor {
 			return;
 		}
 		if (super.zOrder == 1) {
-			int k;
-			if ((k = barOffset) <= 0) {
+			int top;
+			if ((top = barOffset) <= 0) {
 				return;
 			}
-			int l = 128 * GraphicsUtil.divideFixed(25 << 10, trackPos - World.position) >> 10;
+			int thickness = 128 * GraphicsUtil.divideFixed(25 << 10, trackPos - World.position) >> 10;
 			GameView.setClip(g, 0, 0, GameView.screenWidth, getFloorLimit());
 			g.setColor(World.panelColor);
-			g.fillRect(0, k - l, GameView.screenWidth, l);
-			int i1 = GraphicsUtil.multiplyFixed(size, 229376) >> 10; // 3.5F
-			g.fillRect(0, k, screenX, screenY - k);
-			g.fillRect(screenX + i1, k, GameView.screenWidth - screenX - i1, screenY - k);
+			g.fillRect(0, top - thickness, GameView.screenWidth, thickness);
+			int span = GraphicsUtil.multiplyFixed(size, 229376) >> 10; // 3.5F
+			g.fillRect(0, top, screenX, screenY - top);
+			g.fillRect(screenX + span, top, GameView.screenWidth - screenX - span, screenY - top);
 			GameView.resetClip(g, true);
 		} else {
 			int bottom = GameView.screenHeight - 80 + World.bottomOffset;
-			int l1 = GraphicsUtil.min(bottom - 1, linkedPanel.barOffset - 1);
-			int k1 = GraphicsUtil.min(GraphicsUtil.max(0, barOffset + 1), bottom + 1);
-			if (k1 < l1) {
+			int bandTop = GraphicsUtil.min(bottom - 1, linkedPanel.barOffset - 1);
+			int bandBottom = GraphicsUtil.min(GraphicsUtil.max(0, barOffset + 1), bottom + 1);
+			if (bandBottom < bandTop) {
 				return;
 			}
 			g.setColor(World.barColor);
-			g.fillRect(0, l1, GameView.screenWidth, k1 - l1);
-			int i2;
+			g.fillRect(0, bandTop, GameView.screenWidth, bandBottom - bandTop);
+			int floorY;
 			if (linkedPanel.startTime > World.position) {
-				i2 = GraphicsUtil.min(screenY + 1, linkedPanel.screenY);
+				floorY = GraphicsUtil.min(screenY + 1, linkedPanel.screenY);
 			} else {
-				i2 = screenY + 1;
+				floorY = screenY + 1;
 			}
-			if (i2 < barOffset) {
+			if (floorY < barOffset) {
 				return;
 			}
-			int picturesPerPage = 0;
-			int pagePictures = 0;
+			int leftWidth = 0;
+			int rightWidth = 0;
 			if (World.leftEdgePos < trackPos) {
-				picturesPerPage = World.leftEdgeWidth;
-				g.fillRect(0, k1, picturesPerPage, GameView.viewHeight - 80 + World.leftEdgeOffset - k1);
+				leftWidth = World.leftEdgeWidth;
+				g.fillRect(0, bandBottom, leftWidth, GameView.viewHeight - 80 + World.leftEdgeOffset - bandBottom);
 			}
 			if (World.rightEdgePos < trackPos) {
-				pagePictures = GameView.viewWidth - World.rightEdgeX;
-				g.fillRect(World.rightEdgeX, k1, pagePictures, (GameView.viewHeight - 80 + World.rightEdgeOffset) - k1);
+				rightWidth = GameView.viewWidth - World.rightEdgeX;
+				g.fillRect(World.rightEdgeX, bandBottom, rightWidth, (GameView.viewHeight - 80 + World.rightEdgeOffset) - bandBottom);
 			}
-			int i3 = GraphicsUtil.multiplyFixed(size, 229376) >> 10;
-			int fillHeight = GraphicsUtil.min(i2 - k1, getFloorLimit() - k1);
-			g.fillRect(picturesPerPage, k1, screenX - picturesPerPage, fillHeight);
-			g.fillRect(screenX + i3, k1, GameView.screenWidth - screenX - i3 - pagePictures, fillHeight);
+			int span = GraphicsUtil.multiplyFixed(size, 229376) >> 10;
+			int fillHeight = GraphicsUtil.min(floorY - bandBottom, getFloorLimit() - bandBottom);
+			g.fillRect(leftWidth, bandBottom, screenX - leftWidth, fillHeight);
+			g.fillRect(screenX + span, bandBottom, GameView.screenWidth - screenX - span - rightWidth, fillHeight);
 		}
 	}
 

@@ -43,7 +43,7 @@ final class SpriteSheet
 		{
 			GameScreen.animStart = 0L;
 
-			int paletteCountCheck = (palettes == null ? 1 : palettes.length);
+			int paletteCount = (palettes == null ? 1 : palettes.length);
 
 			frameCount = ResourceLoader.readShort(in);
 			short frameWidth = (short) ResourceLoader.readWide(in);
@@ -204,7 +204,7 @@ final class SpriteSheet
 			}
 
 			frames = new Image[indexedFormat && !autoRgba ? 1 : this.frameCount];
-			Image[] alternatePalettes = new Image[paletteCountCheck - 1];
+			Image[] alternatePalettes = new Image[paletteCount - 1];
 			Object hitboxRects = null;
 			int totalProgress = progress;
 
@@ -400,14 +400,14 @@ final class SpriteSheet
 				// decoded from the whole buffer, so there is one image per palette. A palette
 				// longer than the reserved gap would overwrite the chunk data that follows.
 				System.arraycopy(palettes[i], 0, pngDataExt, pngHeaderLength, palettes[i].length);
-				Image result2 = Image.createImage(pngDataExt, 0, pngDataExt.length);
+				Image image = Image.createImage(pngDataExt, 0, pngDataExt.length);
 				if (i == 0)
 				{
-					result = result2;
+					result = image;
 				}
 				else
 				{
-					alternatePalettes[i - 1] = result2;
+					alternatePalettes[i - 1] = image;
 				}
 				remaining -= GameScreen.advanceProgress(payloadSize);
 			}
@@ -854,14 +854,14 @@ final class SpriteSheet
 			// the region is narrowed to the rect before reading.
 			if (left < offsetX || top < offsetY || right > rectRight || bottom > rectBottom)
 			{
-				int filloff = offset;
+				int rowOffset = offset;
 				for (int row = 0; row < height; row++)
 				{
 					for (int col = 0; col < width; col++)
 					{
-						rgbData[filloff + col] = 0;
+						rgbData[rowOffset + col] = 0;
 					}
-					filloff += scanlength;
+					rowOffset += scanlength;
 				}
 				if (left < offsetX)
 				{
