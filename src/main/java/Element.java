@@ -314,7 +314,7 @@ class Element extends Widget {
                 this.height = size + amplitude;
             }
         } else if (this.kind == 19 || this.kind == 131) {
-            TextObject.setSlot(this.slot, border, 0);
+            TextObject.layoutEntry(this.slot, border, 0);
             this.width = TextObject.getPixelWidth(this.slot);
             int[] ids = (int[]) this.content;
             // Wide enough for the title and for the widest option, each option counted with the
@@ -340,7 +340,7 @@ class Element extends Widget {
             // from being added twice below.
             inset = 0;
         } else if (this.kind == 51) {
-            TextObject.setSlot(this.slot, border, avail);
+            TextObject.layoutEntry(this.slot, border, avail);
             this.width = Math.max(this.minSize, TextObject.getPixelWidth(this.slot));
             this.height = TextObject.getPixelHeight(this.slot);
         } else if (this.kind == 34) {

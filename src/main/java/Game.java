@@ -334,7 +334,7 @@ final class Game extends Widget {
         menu.parent = owner;
         menu.setItems(rows, difficultyTexts[table], -1, -23, flags, 2);
         menu.runMenu(40, true, 0);
-        menu.handleInput(40, true, false);
+        menu.closeMenu(40, true, false);
     }
 
     //--- Help of the mode that runs
@@ -397,7 +397,7 @@ final class Game extends Widget {
         box.parent = hud;
         box.setItems(new Element[]{new Element().setAsText(0, text, (1 << 17) | (1 << 14))}, -1, -24, -1, popupFlags, 0);
         box.runMenu(40, true, 0);
-        box.handleInput(40, true, true);
+        box.closeMenu(40, true, true);
         GameScreen.startAnimation(1, pauseLabel);
         hud.setFlag(1024 | 4194304, false);
     }
@@ -483,7 +483,7 @@ final class Game extends Widget {
             menu.openDialog(pauseKeys, -1, -23, popupFlags);
             menu.parent = hud;
             choice = menu.runMenu(40, true, 0) == -24 ? menu.getSelectedItem().handle : 77;
-            menu.handleInput(40, true, true);
+            menu.closeMenu(40, true, true);
             if (choice == 22) {
                 ListMenu.runHelp(hud, true, 0);
             } else if (choice == 3) {

@@ -9,7 +9,7 @@ final class ListMenu extends Widget {
     static boolean soundOn = true;
     int mode = 2, lastFrame = 0;
     int minSize = 0, preferredSize = 0, fixedY = 0;
-    int centerY, extentA, extentB;
+    int centerY, popupHeight, titleOffset;
     /**
      * Extent presets indexed by mode. Slot 0 is the current animation target and slot 1 its start
      * value; both are overwritten by animateToStop. Slots 2 and 3 are the open and closed extents.
@@ -187,7 +187,7 @@ final class ListMenu extends Widget {
             }
 
             if (topKey >= 0 && hasTitle) {
-                TextObject.setSlot(topKey, 0, 0);
+                TextObject.layoutEntry(topKey, 0, 0);
             }
 
             for (int index = 0; index < items.length; ++index) {
@@ -238,7 +238,7 @@ final class ListMenu extends Widget {
             stops[0] = stops[2] = extent;
             stops[3] = 0;
         } else {
-            extentA = extent;
+            popupHeight = extent;
         }
 
         // Title stops: stop 2 shows the title in place, stop 3 moves it up by its own height, out
@@ -247,7 +247,7 @@ final class ListMenu extends Widget {
             stops[0] = stops[2] = 0;
             stops[3] = -sprites[0].defaultRect[3];
         } else {
-            extentB = 0;
+            titleOffset = 0;
         }
 
         scrollState[0] = scrollPos;
@@ -270,14 +270,14 @@ final class ListMenu extends Widget {
     }
 
     /**
-     * Applies a stop immediately. A popup (16384) moves extentA; a titled menu (4096) moves
-     * extentB.
+     * Applies a stop immediately. A popup (16384) moves popupHeight; a titled menu (4096) moves
+     * titleOffset.
      */
     void jumpToStop(int stop) {
         if (hasFlags(16384)) {
-            extentA = stops[stop];
+            popupHeight = stops[stop];
         } else if (hasFlags(4096)) {
-            extentB = stops[stop];
+            titleOffset = stops[stop];
         }
 
         animStep = 0;
@@ -291,9 +291,9 @@ final class ListMenu extends Widget {
      */
     void animateToStop(int stop) {
         if (hasFlags(16384)) {
-            stops[1] = extentA;
+            stops[1] = popupHeight;
         } else if (hasFlags(4096)) {
-            stops[1] = extentB;
+            stops[1] = titleOffset;
         }
 
         stops[0] = stops[stop];
@@ -306,7 +306,7 @@ final class ListMenu extends Widget {
      * Closes the menu. The soft keys are cleared unless flag 1<<20 hides them and no key is
      * assigned.
      */
-    void handleInput(int duration, boolean animate, boolean resetSoftKeys) {
+    void closeMenu(int duration, boolean animate, boolean resetSoftKeys) {
         boolean hideSoftKeys = hasFlags(1 << 20);
         if (resetSoftKeys && (!hideSoftKeys || leftKey != -1)) {
             GameScreen.startAnimation(0, -1);
@@ -349,7 +349,7 @@ final class ListMenu extends Widget {
             layoutItems();
         }
 
-        // Clears the closed state left by a previous handleInput, so the same menu object can be
+        // Clears the closed state left by a previous closeMenu, so the same menu object can be
         // run again.
         setFlag(1 << 22, false);
         if (hasFlags(1 << 17) && !hasFlags(16384)) {
@@ -485,7 +485,7 @@ final class ListMenu extends Widget {
                 span = GameScreen.viewWidth;
                 size = items[index].getWidth();
             } else {
-                span = (hasFlags(16384) ? stops[2] : extentA) - 12;
+                span = (hasFlags(16384) ? stops[2] : popupHeight) - 12;
                 size = items[index].getHeight();
             }
 
@@ -759,15 +759,15 @@ final class ListMenu extends Widget {
 
             boolean done = true;
             if (hasFlags(16384)) {
-                if (extentA != stops[0]) {
+                if (popupHeight != stops[0]) {
                     // A weighted blend: weight 256 is the start (stops[1]) and 0 is the target.
                     // For example, start 0, target 200 and weight 128 give 100.
-                    extentA = (stops[1] * weight + stops[0] * (256 - weight)) >> 8;
-                    done = extentA == stops[0];
+                    popupHeight = (stops[1] * weight + stops[0] * (256 - weight)) >> 8;
+                    done = popupHeight == stops[0];
                 }
-            } else if (hasFlags(4096) && extentB != stops[0]) {
-                extentB = (stops[1] * weight + stops[0] * (256 - weight)) >> 8;
-                done = extentB == stops[0];
+            } else if (hasFlags(4096) && titleOffset != stops[0]) {
+                titleOffset = (stops[1] * weight + stops[0] * (256 - weight)) >> 8;
+                done = titleOffset == stops[0];
             }
 
             if (done) {
@@ -950,7 +950,7 @@ final class ListMenu extends Widget {
         }
 
         if (popup) {
-            drawPanel(graphics, menu.centerY - (menu.extentA >> 1), menu.extentA, false);
+            drawPanel(graphics, menu.centerY - (menu.popupHeight >> 1), menu.popupHeight, false);
         } else if (showTitle) {
             menu.drawItems(graphics);
         }
@@ -984,7 +984,7 @@ final class ListMenu extends Widget {
 
     private int drawItems(Graphics graphics) {
         if (hasFlags(1 << 15)) {
-            int top = GameScreen.viewTop + extentB;
+            int top = GameScreen.viewTop + titleOffset;
             sprites[0].drawTiled(graphics, GameScreen.viewLeft, top, 1, (byte) 0, 0, 1);
             // Java % keeps the sign of scrollPos. For example, width 300 and scrollPos -350 give x
             // = viewLeft - 50. A positive scrollPos is moved a full width left, so the row starts
@@ -1047,7 +1047,7 @@ final class ListMenu extends Widget {
             return top + sprites[0].defaultRect[3];
         }
 
-        return drawTitle(graphics, extentB, topKey);
+        return drawTitle(graphics, titleOffset, topKey);
     }
 
     void render(Graphics graphics) {
@@ -1057,7 +1057,7 @@ final class ListMenu extends Widget {
         drawMenu(graphics, this);
         if (!hasFlags(1 << 15)) {
             // The top edge of the visible area.
-            int top = centerY - (extentA >> 1);
+            int top = centerY - (popupHeight >> 1);
             boolean popup = hasFlags(1 << 14);
             int centerLeft = GameScreen.centerX;
             int width = GameScreen.viewWidth;
@@ -1075,7 +1075,7 @@ final class ListMenu extends Widget {
                 int margin = arrowSize + 4;
                 // The track length excludes an arrow plus a 4 px gap at each end, and 1 px at each
                 // end.
-                int trackLength = extentA - 2 - (margin << 1);
+                int trackLength = popupHeight - 2 - (margin << 1);
                 if (trackLength > 0) {
                     int barX = GameScreen.viewRight - 7 - 1 - 3;
                     int barY = top + margin + 1;
@@ -1132,11 +1132,11 @@ final class ListMenu extends Widget {
             if (maxScroll == 0 && !hasFlags(1 << 16)) {
                 contentTop = centerY - (contentHeight >> 1);
             } else {
-                int visible = popup ? stops[2] : extentA;
+                int visible = popup ? stops[2] : popupHeight;
                 contentTop = centerY - (visible >> 1);
             }
 
-            GameScreen.pushClipRect(graphics, left, top, width, extentA);
+            GameScreen.pushClipRect(graphics, left, top, width, popupHeight);
             if (repeatCount >= 0) {
                 // Reveals 2 units of text per counted frame.
                 TextObject.setClipLimit(repeatCount / 1 * 2);
@@ -1268,7 +1268,7 @@ final class ListMenu extends Widget {
                 if (action == -24) {
                     action = loadMenu.getSelectedItem().handle;
                     if (action == 62) {
-                        loadMenu.handleInput(40, true, false);
+                        loadMenu.closeMenu(40, true, false);
                         // A 21 from the confirm list redisplays the load menu.
                         if (selectFromList(65600, noYesKeys, -1, owner, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14)) == 21) {
                             action = 21;
@@ -1277,7 +1277,7 @@ final class ListMenu extends Widget {
                 }
             } while (action == 21);
 
-            loadMenu.handleInput(40, true, true);
+            loadMenu.closeMenu(40, true, true);
         }
 
         if (action == 62) {
@@ -1286,7 +1286,7 @@ final class ListMenu extends Widget {
             difficultyMenu.parent = owner;
             difficultyMenu.selectIndex(Game.saveSlot, false);
             action = difficultyMenu.runMenu(40, true, 0);
-            difficultyMenu.handleInput(40, true, true);
+            difficultyMenu.closeMenu(40, true, true);
             if (action == -24) {
                 Game.resetSaveData();
                 // Reached only on -24; save data is reset before the new slot is stored.
@@ -1358,7 +1358,7 @@ final class ListMenu extends Widget {
             menu.selectIndex(lastSelection, false);
             action = menu.runMenu(40, true, 0);
             menu.setFlag(131072, false);
-            menu.handleInput(40, true, false);
+            menu.closeMenu(40, true, false);
             lastSelection = menu.getSelectedIndex();
             // Setting action to -1 leaves the loop and returns choice. A -24 left in action shows
             // the menu again.
@@ -1380,7 +1380,7 @@ final class ListMenu extends Widget {
                     int practiceAction;
                     do {
                         practiceAction = practiceMenu.runMenu(40, true, 0);
-                        practiceMenu.handleInput(40, true, false);
+                        practiceMenu.closeMenu(40, true, false);
                         if (practiceAction == -24) {
                             int practiceChoice = practiceKeys[practiceMenu.getSelectedIndex()];
                             if (practiceChoice == 43) {
@@ -1394,14 +1394,14 @@ final class ListMenu extends Widget {
                                 miniGameMenu.openDialog(miniGameKeys, -1, -23, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
                                 miniGameMenu.parent = menu;
                                 int miniGameAction = miniGameMenu.runMenu(40, true, 0);
-                                miniGameMenu.handleInput(40, true, false);
+                                miniGameMenu.closeMenu(40, true, false);
                                 if (miniGameAction == -24) {
                                     ListMenu difficultyMenu = new ListMenu();
                                     difficultyMenu.openDialog(difficultyKeys, -1, -22, (1 << 29) | (1 << 18) | (1 << 17) | (1 << 14));
                                     difficultyMenu.parent = menu;
                                     difficultyMenu.selectIndex(Game.saveSlot, false);
                                     practiceAction = difficultyMenu.runMenu(40, true, 0);
-                                    difficultyMenu.handleInput(40, true, false);
+                                    difficultyMenu.closeMenu(40, true, false);
                                     if (practiceAction == -24) {
                                         Game.miniGameIndex = miniGameMenu.getSelectedIndex();
                                         Game.saveSlot = difficultyMenu.getSelectedIndex();
@@ -1447,7 +1447,7 @@ final class ListMenu extends Widget {
             difficultyMenu.parent = owner;
             difficultyMenu.selectIndex(Game.saveSlot, false);
             int action = difficultyMenu.runMenu(40, true, 0);
-            difficultyMenu.handleInput(40, true, true);
+            difficultyMenu.closeMenu(40, true, true);
             if (action == -24) {
                 Game.showHighScoreTable(owner, difficultyMenu.getSelectedIndex(), flags);
             }
@@ -1538,7 +1538,7 @@ final class ListMenu extends Widget {
             GameScreen.runSceneFor(menu, 0, 1, 5);
         }
 
-        menu.handleInput(40, true, false);
+        menu.closeMenu(40, true, false);
     }
 
     static void runSettings(Widget owner, int flags) {
@@ -1554,7 +1554,7 @@ final class ListMenu extends Widget {
             action = menu.runMenu(40, true, 0);
             selection = menu.getSelectedIndex();
             if (action == -24) {
-                menu.handleInput(40, true, false);
+                menu.closeMenu(40, true, false);
                 // Handle 6 saves only after the confirm list answers 20. The menu is then laid out
                 // again.
                 if (menu.getPendingItem().handle == 6 && selectFromList(65552, noYesKeys, -1, menu, flags | (1 << 17) | (1 << 18) | (1 << 14) | (1 << 29) | 1 << 19) == 20) {
@@ -1569,7 +1569,7 @@ final class ListMenu extends Widget {
             }
         }
 
-        menu.handleInput(40, true, false);
+        menu.closeMenu(40, true, false);
     }
 
     static void runAbout(Widget owner, int flags) {
@@ -1588,7 +1588,7 @@ final class ListMenu extends Widget {
         menu.parent = owner;
         menu.setItems(entries, 38, -1, -23, flags, 2);
         menu.runMenu(40, true, 0);
-        menu.handleInput(40, true, false);
+        menu.closeMenu(40, true, false);
     }
 
     static void runHelp(Widget owner, boolean currentOnly, int flags) {
@@ -1629,7 +1629,7 @@ final class ListMenu extends Widget {
             }
         } while (action == -24);
 
-        menu.handleInput(40, true, true);
+        menu.closeMenu(40, true, true);
     }
 
     static boolean runPracticeSetup(Widget owner, int flags) {
@@ -1654,7 +1654,7 @@ final class ListMenu extends Widget {
             action = menu.runMenu(40, true, 0);
             Trace.log((new StringBuffer()).append("Dialog.showPracticeRaceSetup() result ").append(action).toString());
             if (action == -24) {
-                menu.handleInput(40, true, false);
+                menu.closeMenu(40, true, false);
                 if (menu.getPendingItem().handle == 60) {
                     Trace.log("Dialog.showPracticeRaceSetup() Start race");
 
@@ -1678,7 +1678,7 @@ final class ListMenu extends Widget {
             }
         }
 
-        menu.handleInput(40, true, false);
+        menu.closeMenu(40, true, false);
         return false;
     }
 
@@ -1706,7 +1706,7 @@ final class ListMenu extends Widget {
             selected = menu.getSelectedIndex();
         }
 
-        menu.handleInput(40, true, true);
+        menu.closeMenu(40, true, true);
         // Returns -1 when the language stays the same.
         return selected != currentLocale ? selected : -1;
     }
@@ -1739,7 +1739,7 @@ final class ListMenu extends Widget {
 
         menu.setItems(entries, titleId, -1, -23, flags, 2);
         menu.runMenu(40, true, 0);
-        menu.handleInput(40, true, false);
+        menu.closeMenu(40, true, false);
     }
 
     static int selectFromList(int titleId, int[] choices, int cancelKey, Widget owner, int flags) {
@@ -1770,7 +1770,7 @@ final class ListMenu extends Widget {
         menu.setItems(entries, -1, -24, cancelKey, flags | (1 << 13) | (1 << 9), 0);
         menu.selectIndex(1, false);
         int action = menu.runMenu(40, true, 0);
-        menu.handleInput(40, true, true);
+        menu.closeMenu(40, true, true);
         if (cancelMapped && action == -22) {
             return 21;
         } else {

@@ -187,7 +187,7 @@ public final class Main extends MIDlet implements Runnable {
                 splashRenderer.setAsSprite(0, splashModel, frame, 16384);
                 splashInput.setItems(frameRenderers, -1, -24, -1, 933920, 0);
                 splashInput.runMenu(40, true, 2000);
-                splashInput.handleInput(40, true, false);
+                splashInput.closeMenu(40, true, false);
             }
 
             GameScreen.collectGarbage();

@@ -182,7 +182,7 @@ public class MatchGame {
           if (level == 0) {
             Game.showMessage(65661);
           } else {
-            TextObject.setTyped(65661, 0);
+            TextObject.layoutEntry(65661, 0);
             Game.showNotice(65661, 3500);
           }
           pickValue();

@@ -490,7 +490,7 @@ extends ResourceIds {
             startBanner = null;
             countdown = GameScreen.viewBottom;
             countdownStep = 1;
-            TextObject.setTyped(65575, GameScreen.viewWidth);
+            TextObject.layoutEntry(65575, GameScreen.viewWidth);
         } else {
             startBanner = new TextObject();
             startBanner.appendSlot(65754, 0, false);
@@ -2107,10 +2107,10 @@ extends ResourceIds {
             int text = getEventField(i, 1);
             if ((getEventField(i, 3) & 8) != 0) {
                 for (int racer = 0; racer < 5; ++racer) {
-                    TextObject.setTyped(TextObject.withOffset(text, racer), labelWidth);
+                    TextObject.layoutEntry(TextObject.withOffset(text, racer), labelWidth);
                 }
             } else {
-                TextObject.setTyped(text, labelWidth);
+                TextObject.layoutEntry(text, labelWidth);
             }
         }
         int[] spacing = (int[])guiSprites[3].getProperty(0);

@@ -321,8 +321,8 @@ final class TextObject
     /**
      * The font index is taken from bits 24-27 of the id.
      */
-    static void setTyped(int id, int maxWidth) {
-        setSlot(id, (id & 0xf000000) >>> 24, maxWidth);
+    static void layoutEntry(int id, int maxWidth) {
+        layoutEntry(id, (id & 0xf000000) >>> 24, maxWidth);
     }
 
     /**
@@ -330,7 +330,7 @@ final class TextObject
      * TextObject layout. Any other entry caches its single-line pixel width in entryFlags. A width
      * of 0 leaves the flag at 0, so that entry is measured again on each query.
      */
-    static void setSlot(int id, int font, int maxWidth) {
+    static void layoutEntry(int id, int font, int maxWidth) {
         if(id < 0)
             return;
         int index = id & 0xffff;
@@ -443,7 +443,7 @@ final class TextObject
         if(id < 0)
             return 0;
         if(entryFlags[id & 0xffff] == 0)
-            setTyped(id, 0);
+            layoutEntry(id, 0);
         int index = id & 0xffff;
         if(entryFlags[index] < 0) {
             int slot = -(entryFlags[index] + 1);
@@ -463,7 +463,7 @@ final class TextObject
         if(id < 0)
             return 0;
         if(entryFlags[id & 0xffff] == 0)
-            setTyped(id, 0);
+            layoutEntry(id, 0);
         int index = id & 0xffff;
         if(entryFlags[index] < 0) {
             int slot = -(entryFlags[index] + 1);
@@ -680,7 +680,7 @@ final class TextObject
         if(id < 0)
             return;
         if(entryFlags[id & 0xffff] == 0)
-            setTyped(id, 0);
+            layoutEntry(id, 0);
         paintObject(g, id, x, y, center, visibleWidth);
     }
 
