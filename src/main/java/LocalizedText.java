@@ -145,10 +145,10 @@ final class LocalizedText {
 		throws IOException
 	{
 		if(currentLocale == i)
-			(new StringBuffer()).append("loadText: Locale ").append(localeNames == null ? "en-us" : localeNames[i]).append(" already loaded").toString();
+			Trace.log(new StringBuffer().append("loadText: Locale ").append(localeNames == null ? "en-us" : localeNames[i]).append(" already loaded").toString());
 		else
 		{
-			(new StringBuffer()).append("loadText: ").append(localeNames == null ? "en-us" : localeNames[i]).toString();
+			Trace.log(new StringBuffer().append("loadText: ").append(localeNames == null ? "en-us" : localeNames[i]).toString());
 			currentLocale = -1;
 			if(entries == null)
 				entries = new LocalizedText[154];
@@ -291,11 +291,11 @@ final class LocalizedText {
 					k = j1;
 				inputstream.close();
 				Resources.optionDefaults[5] = k;
-				(new StringBuffer()).append("Default Locale: ").append(k).append(k >= 0 ? (new StringBuffer()).append(" (").append(localeNames[k]).append(")").toString() : "").toString();
+				Trace.log(new StringBuffer().append("Default Locale: ").append(k).append(k >= 0 ? (new StringBuffer()).append(" (").append(localeNames[k]).append(")").toString() : "").toString());
 				if(Resources.optionValues[5] < 0)
 					Resources.optionValues[5] = k;
 				else
-					(new StringBuffer()).append("Locale Selected in Options: ").append(Resources.optionValues[5]).append(" (").append(localeNames[Resources.optionValues[5]]).append(")").toString();
+					Trace.log(new StringBuffer().append("Locale Selected in Options: ").append(Resources.optionValues[5]).append(" (").append(localeNames[Resources.optionValues[5]]).append(")").toString());
 				Resources.optionFlags[5] = (byte)(localeCount <= 1 ? 0 : 1);
 			} else
 			{

@@ -117,7 +117,7 @@ public final class Obstacle extends RoadObject {
     * Types 2 and 3 have no sprite; draw paints a checkered board for them instead.
     */
    public final void setOverheadSign(int type) {
-      (new StringBuffer()).append("Obstacle.setOverheadSign() signType ").append(type).toString();
+      Trace.log(new StringBuffer().append("Obstacle.setOverheadSign() signType ").append(type).toString());
       this.signType = type;
       if(type == 1) {
          super.model = frames[1];

@@ -71,9 +71,9 @@ final class SoundManager {
          }
 
          sounds[index] = contentType >= 0?new SoundManager(id, bytes, contentType):null;
-         (new StringBuffer()).append("Sound.loadSound() id=").append(id).append(", index=").append(index).append(", pakId=").append(pakId).append(", contentType=").append(contentType).append(", ").append(sounds[index]).toString();
+         Trace.log(new StringBuffer().append("Sound.loadSound() id=").append(id).append(", index=").append(index).append(", pakId=").append(pakId).append(", contentType=").append(contentType).append(", ").append(sounds[index]).toString());
       } else {
-         (new StringBuffer()).append("Sound.loadSound() id=").append(id).append(", index=").append(index).append(", pakId=").append(pakId).append(", is not in package!").toString();
+         Trace.log(new StringBuffer().append("Sound.loadSound() id=").append(id).append(", index=").append(index).append(", pakId=").append(pakId).append(", is not in package!").toString());
       }
 
    }
@@ -92,7 +92,7 @@ final class SoundManager {
          }
       }
 
-      (new StringBuffer()).append("Sound.unloadSound() id=").append(id).append(", index=").append(index).toString();
+      Trace.log(new StringBuffer().append("Sound.unloadSound() id=").append(id).append(", index=").append(index).toString());
    }
 
    static boolean isLoaded(int id) {
@@ -104,7 +104,7 @@ final class SoundManager {
     * priority bits are strictly higher, so on equal priority the first request stays.
     */
    static void playSfx(int id, int sfxFlags) {
-      (new StringBuffer()).append("Sound.playSfx() id ").append(id & '\uffff').append(" prio ").append(id & -65536).toString();
+      Trace.log(new StringBuffer().append("Sound.playSfx() id ").append(id & '\uffff').append(" prio ").append(id & -65536).toString());
       if(sounds[id & '\uffff'] != null && (pendingSfxId < 0 || (id & -65536) > (pendingSfxId & -65536))) {
          pendingSfxId = id;
          pendingSfxFlags = sfxFlags;
@@ -135,7 +135,7 @@ final class SoundManager {
     * Stops and then releases the player, so the next play builds a new one from the kept data.
     */
    private void playerCleanup() {
-      (new StringBuffer()).append("Player for sound ").append(this.soundId & '\uffff').append(" unloaded (").append((this.flags & 32) != 0?"music":"sfx").append(")").toString();
+      Trace.log(new StringBuffer().append("Player for sound ").append(this.soundId & '\uffff').append(" unloaded (").append((this.flags & 32) != 0?"music":"sfx").append(")").toString());
       if(this.isPlaying()) {
          this.stopPlayer();
       }
@@ -269,7 +269,7 @@ final class SoundManager {
     * update no longer acts on it.
     */
    private void stopPlayer() {
-      (new StringBuffer()).append("Sound.stop: id ").append(this.soundId).toString();
+      Trace.log(new StringBuffer().append("Sound.stop: id ").append(this.soundId).toString());
       if(this.player != null) {
          try {
             this.player.stop();
@@ -381,7 +381,7 @@ final class SoundManager {
          pendingSfxId = -1;
          pendingSfxFlags = 0;
          if(ModelLoader.isOptionOn(0)) {
-            (new StringBuffer()).append("Sound.play: sound ").append(sfxId & '\uffff').toString();
+            Trace.log(new StringBuffer().append("Sound.play: sound ").append(sfxId & '\uffff').toString());
             if(sfxId >= 0) {
                int index = sfxId & '\uffff';
                if(sounds[index] != null) {
@@ -389,7 +389,7 @@ final class SoundManager {
                }
             }
          } else {
-            (new StringBuffer()).append("Sound.play: sound ").append(sfxId & '\uffff').append(" (but sound is off)").toString();
+            Trace.log(new StringBuffer().append("Sound.play: sound ").append(sfxId & '\uffff').append(" (but sound is off)").toString());
          }
       }
 
@@ -414,9 +414,9 @@ final class SoundManager {
 
             sound.flags = (musicFlags | 32 | 16) & -3;
             queuedMusicId = id;
-            (new StringBuffer()).append("setMusic: id=").append(id).append(",index=").append(index).append(", preparing to play").toString();
+            Trace.log(new StringBuffer().append("setMusic: id=").append(id).append(",index=").append(index).append(", preparing to play").toString());
          } else {
-            (new StringBuffer()).append("setMusic: id=").append(id).append(", music is not loaded").toString();
+            Trace.log(new StringBuffer().append("setMusic: id=").append(id).append(", music is not loaded").toString());
             queuedMusicId = -1;
          }
       } else {
