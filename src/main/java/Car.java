@@ -1164,7 +1164,7 @@ public final class Car extends RoadObject {
         for (int i = 0; i < RaceGame.cars.length; ++i) {
             RoadObject other = RaceGame.cars[i];
             if (other != this && other.ready) {
-                // A lane is taken if any other car on the road in it is within 131072 along z, ahead or
+                // A lane is taken if any other car on the road in that lane is within 131072 along z, ahead or
                 // behind.
                 if (other.worldZ < super.worldZ + 131072 && other.worldZ > super.worldZ - 131072 && findLane(other.posX) == laneIndex) {
                     return false;

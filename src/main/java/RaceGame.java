@@ -1395,7 +1395,7 @@ extends ResourceIds {
     /**
      * type: 0 car, 1 ground, 2 ground pair, 4 to 8 obstacle (6 takes param as its sign), 9
      * particles, 10 marker. Returns the index in that type's pool, not in objects, or -1 when
-     * either objects or the pool is full. The pool index is also stored in poolIndex.
+     * either objects or the pool is full. The object keeps that index in poolIndex.
      */
     static int addObject(int type, int x, int y, int z, int param) {
         if (objectCount >= objects.length) {
